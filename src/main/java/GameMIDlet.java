@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet
 {
 	public static GameMIDlet midlet;
-	public static GameCanvas canvas = null;
+	public static GameScreen canvas = null;
 	public static Display display = null;
 
 	public GameMIDlet()
@@ -21,15 +21,18 @@ public class GameMIDlet extends MIDlet
 		if (GameMIDlet.canvas == null)
 			{
 				ResourceLoader.load();
-				canvas = new GameCanvas();
+				canvas = new GameScreen();
 				GameMIDlet.display.setCurrent(canvas);
 				Thread thread = new Thread(canvas);
 				thread.start();
 			}
 		else
 			{
-				GameMIDlet.display.setCurrent(canvas);
-				GameCanvas.resume();
+				// Setting the canvas that is already shown makes the host send hideNotify after
+				// showNotify, which would stop the game again.
+				if (GameMIDlet.display.getCurrent() != canvas)
+					GameMIDlet.display.setCurrent(canvas);
+				GameScreen.resume();
 				if (PlatformConfig.platformId == 12) 
 					GameMIDlet.canvas.showNotify();
 			}
@@ -37,14 +40,14 @@ public class GameMIDlet extends MIDlet
 	public void pauseApp()
 	{
 		notifyPaused();
-		GameCanvas.pause();
+		GameScreen.pause();
 		if (PlatformConfig.platformId == 12) GameMIDlet.canvas.hideNotify();
 	}
 	public void destroyApp(boolean unconditional)
 	{
 		// Shutdown runs only if the canvas was created and is still running.
-		if (canvas != null && GameCanvas.running)
-			GameCanvas.shutdown(true);
+		if (canvas != null && GameScreen.running)
+			GameScreen.shutdown(true);
 		notifyDestroyed();
 	}
 }

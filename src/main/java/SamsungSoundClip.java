@@ -28,7 +28,7 @@ public final class SamsungSoundClip
 	
 	public static final void playClip(int soundIndex)
 	{		
-		if (soundIndex == -1 || !GameScreen.soundsEnabled)
+		if (soundIndex == -1 || !GameScreen.altIcon)
 			return;
 
 		switch( soundIndex )
@@ -38,10 +38,10 @@ public final class SamsungSoundClip
 		case 2:
 		case 3:
 		case 7:
-			GameScreen.currentSound = soundIndex;
+			GameScreen.cacheHits = soundIndex;
 		}
 
-		Object sound = GameScreen.sounds[soundIndex];
+		Object sound = GameScreen.audioClips[soundIndex];
 
 		try
 		{
@@ -52,14 +52,14 @@ public final class SamsungSoundClip
 			e.printStackTrace();
 		}
 
-		GameScreen.pendingSound = -1;
+		GameScreen.cacheKey = -1;
 	}
 
 	public static final void stopClips()
 	{
 		try 
 		{
-			if( GameScreen.sounds == null )
+			if( GameScreen.audioClips == null )
 				return;
 		}
 		catch( Exception e )
@@ -70,15 +70,15 @@ public final class SamsungSoundClip
 
 		// Unlike the Player path, this stops every loaded clip up to soundCount and skips empty
 		// slots.
-		for( int i = 0; i < GameScreen.soundCount; ++i )
+		for( int i = 0; i < GameScreen.cacheLimit; ++i )
 		{
-			if( GameScreen.sounds[ i ] != null )
-				((AudioClip)GameScreen.sounds[ i ]).stop();
+			if( GameScreen.audioClips[ i ] != null )
+				((AudioClip)GameScreen.audioClips[ i ]).stop();
 		}
 	}
 
 	public static void resumeClip() {
-		if( GameScreen.currentSound >= 0 && GameScreen.sounds != null && GameScreen.soundsEnabled )
-			GameScreen.pendingSound = GameScreen.currentSound;
+		if( GameScreen.cacheHits >= 0 && GameScreen.audioClips != null && GameScreen.altIcon )
+			GameScreen.cacheKey = GameScreen.cacheHits;
 	}
 }

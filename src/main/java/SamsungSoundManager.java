@@ -33,13 +33,13 @@ public final class SamsungSoundManager {
     }
 
     /**
-     * Plays a sound clip by its index from the GameCanvas sounds array.
+     * Plays a sound clip by its index from the GameScreen sounds array.
      *
      * @param soundIndex The index of the sound clip to play
      */
     public static final void playClip(int soundIndex) {
         // Check if sound is disabled or invalid index
-        if (soundIndex == -1 || !GameCanvas.soundEnabled) {
+        if (soundIndex == -1 || !GameScreen.altIcon) {
             // playSound lets -1 through because -1 is below soundCount, so it is rejected here.
             return; // Exit early if sound is disabled or invalid index
         }
@@ -51,12 +51,12 @@ public final class SamsungSoundManager {
         case 2:
         case 3:
         case 7:
-            GameCanvas.currentSoundIndex = soundIndex;
+            GameScreen.cacheHits = soundIndex;
         default:
         }
 
         // Retrieve the sound object based on the index
-        Object soundObj = GameCanvas.sounds[soundIndex];
+        Object soundObj = GameScreen.audioClips[soundIndex];
         
         // Always uses the same play arguments and ignores the loop count the caller gave to
         // playSound.
@@ -69,7 +69,7 @@ public final class SamsungSoundManager {
         }
         
         // Clear pending sound index (sound is now playing)
-        GameCanvas.pendingSoundIndex = -1;
+        GameScreen.cacheKey = -1;
     }
     
     /**
@@ -78,7 +78,7 @@ public final class SamsungSoundManager {
     public static final void stopAll() {
         try {
             // Check if we have valid sound data
-            if (GameCanvas.sounds == null) {
+            if (GameScreen.audioClips == null) {
                 return; // Exit if no sounds are loaded
             }
         } catch (Exception e) {
@@ -89,10 +89,10 @@ public final class SamsungSoundManager {
 
         // Bounded by soundCount and skips empty slots, unlike the Player path, which uses a fixed
         // count.
-        for (int i = 0; i < GameCanvas.soundCount; i++) {
+        for (int i = 0; i < GameScreen.cacheLimit; i++) {
             // Stop every loaded clip
-            if (GameCanvas.sounds[i] != null) {
-                ((AudioClip)GameCanvas.sounds[i]).stop();
+            if (GameScreen.audioClips[i] != null) {
+                ((AudioClip)GameScreen.audioClips[i]).stop();
             }
         }
     }
@@ -102,11 +102,11 @@ public final class SamsungSoundManager {
      */
     public static void rememberClipIndex() {
         // Unlike the Player path, this does not check that the slot is non-null.
-        if(GameCanvas.currentSoundIndex >= 0 &&
-           GameCanvas.sounds != null &&
-           GameCanvas.soundEnabled) {
+        if(GameScreen.cacheHits >= 0 &&
+           GameScreen.audioClips != null &&
+           GameScreen.altIcon) {
             // Store the current sound index
-            GameCanvas.pendingSoundIndex = GameCanvas.currentSoundIndex;
+            GameScreen.cacheKey = GameScreen.cacheHits;
         }
     }
     

@@ -32,10 +32,10 @@ public final class SoundManager {
    public static final void playSound(int index, int loopCount) {
       // The range check is skipped on platform 0. An index of -1 passes it, so -1 must be filtered
       // further down.
-      if(index < GameCanvas.soundCount || PlatformConfig.isPlatformZero()) {
+      if(index < GameScreen.cacheLimit || PlatformConfig.isPlatformZero()) {
          if((PlatformConfig.flags & 33554432) != 0) {
             SamsungSoundManager.playClip(index);
-         } else if(index != -1 && GameCanvas.soundEnabled) {
+         } else if(index != -1 && GameScreen.altIcon) {
             // Cases fall through on purpose: indices 0-3 and 7 are recorded as current, and then
             // every index plays.
             switch(index) {
@@ -44,16 +44,16 @@ public final class SoundManager {
             case 2:
             case 3:
             case 7:
-                GameCanvas.currentSoundIndex = index;
+                GameScreen.cacheHits = index;
             default:
-                Object sound = GameCanvas.sounds[index];
+                Object sound = GameScreen.audioClips[index];
                 // Platforms 1 and 12 ignore the index and always play slot 1 or slot 0.
                 if(PlatformConfig.platformId == 1) {
-                    sound = GameCanvas.sounds[1];
+                    sound = GameScreen.audioClips[1];
                 }
 
                 if(PlatformConfig.platformId == 12) {
-                    sound = GameCanvas.sounds[0];
+                    sound = GameScreen.audioClips[0];
                 }
 
                 try {
@@ -63,7 +63,7 @@ public final class SoundManager {
                     e.printStackTrace();
                 }
 
-                GameCanvas.pendingSoundIndex = -1;
+                GameScreen.cacheKey = -1;
             }
         }
      }
@@ -76,7 +76,7 @@ public final class SoundManager {
          SamsungSoundManager.stopAll();
      } else {
          try {
-            if(GameCanvas.sounds == null) {
+            if(GameScreen.audioClips == null) {
                return;
             }
          } catch (Exception e) {
@@ -91,7 +91,7 @@ public final class SoundManager {
             // With flag 8 (platforms 14 and 25), only players 0 and 1 are stopped.
             if((PlatformConfig.flags & 8) == 0 || i == 0 || i == 1) {
                try {
-                  ((Player)GameCanvas.sounds[i]).stop();
+                  ((Player)GameScreen.audioClips[i]).stop();
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -104,18 +104,18 @@ public final class SoundManager {
    public static void rememberSoundIndex() {
       // With flag 8, only sounds 0 and 1 are kept as pending, to match what stopAll stops.
       if((PlatformConfig.flags & 8) != 0 &&
-              GameCanvas.currentSoundIndex != 0 &&
-              GameCanvas.currentSoundIndex != 1) {
+              GameScreen.cacheHits != 0 &&
+              GameScreen.cacheHits != 1) {
          return;
      }
 
       if((PlatformConfig.flags & 33554432) != 0) {
          SamsungSoundManager.rememberClipIndex();
-     } else if(GameCanvas.currentSoundIndex >= 0 &&
-           GameCanvas.sounds != null &&
-           GameCanvas.sounds[GameCanvas.currentSoundIndex] != null &&
-           GameCanvas.soundEnabled) {
-        GameCanvas.pendingSoundIndex = GameCanvas.currentSoundIndex;
+     } else if(GameScreen.cacheHits >= 0 &&
+           GameScreen.audioClips != null &&
+           GameScreen.audioClips[GameScreen.cacheHits] != null &&
+           GameScreen.altIcon) {
+        GameScreen.cacheKey = GameScreen.cacheHits;
      }
    }
 }

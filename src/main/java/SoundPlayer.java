@@ -13,7 +13,7 @@ public final class SoundPlayer
 	public static final Object loadPlayer( String fileName, String type )
 	{
 		// flag 0x2000000: the device uses the Samsung AudioClip API
-		if( (DeviceProfile.flags & 0x2000000) != 0 )
+		if( (PlatformConfig.flags & 0x2000000) != 0 )
 			return new SamsungSoundClip().loadClip( fileName );
 		else
 		{
@@ -43,21 +43,21 @@ public final class SoundPlayer
 	public final static void playSound(int soundIndex, int loopCount)
 	{
 		// Indexes at or past soundCount are allowed only on devices with the extra sounds.
-		if( soundIndex >= GameScreen.soundCount && !DeviceProfile.hasExtraSounds())
+		if( soundIndex >= GameScreen.cacheLimit && !PlatformConfig.isPlatformZero())
 			return;
 		
 		// flag 8: only sounds 0 and 1 are played
-		if( ( DeviceProfile.flags & 8) != 0 && soundIndex != 0 && soundIndex != 1 )
+		if( ( PlatformConfig.flags & 8) != 0 && soundIndex != 0 && soundIndex != 1 )
 			return;
 		
-		if( (DeviceProfile.flags & 0x2000000) != 0 )
+		if( (PlatformConfig.flags & 0x2000000) != 0 )
 		{
 			SamsungSoundClip.playClip( soundIndex );
 			return;
 		}
 
 		// Index -1 means no sound and is ignored here, after the flag checks.
-		if (soundIndex == -1 || !GameScreen.soundsEnabled)
+		if (soundIndex == -1 || !GameScreen.altIcon)
 			return;
 
 		// Only these sounds are remembered as current, so resumeSound can restart them after a
@@ -69,15 +69,15 @@ public final class SoundPlayer
 		case 2:
 		case 3:
 		case 7:
-			GameScreen.currentSound = soundIndex;
+			GameScreen.cacheHits = soundIndex;
 		}
-		Object sound = GameScreen.sounds[soundIndex];
+		Object sound = GameScreen.audioClips[soundIndex];
 
 		try
 		{
 			// In sound mode 1 every request plays sound 0, with the caller's loop count.
-			if( DeviceProfile.soundMode == 1 )
-				sound = GameScreen.sounds[0];
+			if( PlatformConfig.platformId == 12 )
+				sound = GameScreen.audioClips[0];
 			((Player)sound).setLoopCount(loopCount);
 			((Player)sound).start();
 		}
@@ -86,18 +86,18 @@ public final class SoundPlayer
 			e.printStackTrace();
 		}
 
-		GameScreen.pendingSound = -1;
+		GameScreen.cacheKey = -1;
 	}
 
 	public final static void stopSounds()
 	{
-		if( ( DeviceProfile.flags & 0x2000000) != 0 )
+		if( ( PlatformConfig.flags & 0x2000000) != 0 )
 			SamsungSoundClip.stopClips();
 		else
 		{
 			try
 			{
-				if(GameScreen.sounds == null)
+				if(GameScreen.audioClips == null)
 					return;
 			}
 			catch (Exception e)
@@ -108,12 +108,12 @@ public final class SoundPlayer
 
 			// Stops 17 players with the extra sounds and 10 otherwise; under flag 8 only players 0
 			// and 1.
-			for( int i = 0, l = (DeviceProfile.hasExtraSounds())? 17: 10; i < l; ++i )
-				if((DeviceProfile.flags & 8) == 0 || i == 0 || i == 1)
+			for( int i = 0, l = (PlatformConfig.isPlatformZero())? 17: 10; i < l; ++i )
+				if((PlatformConfig.flags & 8) == 0 || i == 0 || i == 1)
 				{
 					try
 					{
-						((Player)GameScreen.sounds[i]).stop();
+						((Player)GameScreen.audioClips[i]).stop();
 					}
 					catch (Exception e)
 					{
@@ -124,16 +124,16 @@ public final class SoundPlayer
 	}
 
 	public static void resumeSound() {
-		if((DeviceProfile.flags & 8) != 0 && GameScreen.currentSound != 0 && GameScreen.currentSound != 1) return;
+		if((PlatformConfig.flags & 8) != 0 && GameScreen.cacheHits != 0 && GameScreen.cacheHits != 1) return;
 
-		if( (DeviceProfile.flags & 0x2000000) != 0  )
+		if( (PlatformConfig.flags & 0x2000000) != 0  )
 			SamsungSoundClip.resumeClip();
 		else
 		{
 			// Resuming only queues the sound in pendingSound; playSound clears it once a sound
 			// starts.
-			if( GameScreen.currentSound >= 0 && GameScreen.sounds != null && GameScreen.sounds[ GameScreen.currentSound ] != null && GameScreen.soundsEnabled)
-				GameScreen.pendingSound = GameScreen.currentSound;
+			if( GameScreen.cacheHits >= 0 && GameScreen.audioClips != null && GameScreen.audioClips[ GameScreen.cacheHits ] != null && GameScreen.altIcon)
+				GameScreen.cacheKey = GameScreen.cacheHits;
 		}
 	}
 }
