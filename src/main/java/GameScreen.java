@@ -879,7 +879,7 @@ public final class GameScreen extends Canvas
       saveData2[i] = 0;
     }
     resetCounters();
-    Actor.resetSprites();
+    Actor.resetTable();
     syncRecordStore(true);
     currentLevel = 0;
     keyMapIndex = 11;
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Canvas
         // The cleared resume flag is written into saveData2 before syncRecordStore, so the sync
         // includes it.
         writeByte(saveData2, 772, (byte) (Actor.resumeFlag?1:0));
-        // Brightness is only ever raised, to at least brightness+1.
+        // focusOffset is only ever raised, to at least brightness+1.
         if (focusOffset < brightness + 1)
             focusOffset = brightness + 1;
         facingLeft2 = true;
@@ -3803,8 +3803,8 @@ public final class GameScreen extends Canvas
             backgroundData = readResource(resourcePath + "/" + brightness + ".stage", 0);
             blockWidth = levelScore;
             levelHeightTiles = levelTime;
-            // Six entries, so brightness must stay in 0..5.
-            blockWidth = (new int[]{16, 16, 24, 24, 15, 15})[brightness];
+            // One entry for each of the stages 0..10.
+            blockWidth = (new int[]{16, 16, 24, 24, 15, 15, 16, 16, 24, 24, 15})[brightness];
             levelHeightTiles = 16;
         }
         // A partial load keeps the previous collision map. Stage 4 keeps it in block 4 because
