@@ -104,7 +104,18 @@ public final class GameDriver
 	{
 		int end = num("frameCount") + n;
 		for (int i = 0; i < n * 20 && num("frameCount") < end; i++)
-			Thread.sleep(20);
+			poll();
+	}
+
+	/** The game states passed through, in order. */
+	static java.util.Vector states = new java.util.Vector();
+
+	static void poll() throws Exception
+	{
+		Integer state = new Integer(num("gameState"));
+		if (states.isEmpty() || !states.lastElement().equals(state))
+			states.addElement(state);
+		Thread.sleep(20);
 	}
 
 	static void press(int keyCode) throws Exception
@@ -134,7 +145,7 @@ public final class GameDriver
 	static void waitUntil(String field, int value) throws Exception
 	{
 		for (int i = 0; i < 500 && num(field) != value; i++)
-			Thread.sleep(20);
+			poll();
 	}
 
 	/** From the splash to the main menu, as a player gets there. */
@@ -145,5 +156,56 @@ public final class GameDriver
 		press('5');
 		waitUntil("gameState", 2);
 		frames(14);
+	}
+
+	/** New game from the main menu: story panels, stage loading, then play. */
+	static void toPlay() throws Exception
+	{
+		press(FIRE);
+		waitUntil("gameState", 19);
+		frames(20);
+		press(FIRE);
+		waitUntil("gameState", 9);
+		for (int i = 0; i < 500 && !flag("inMenu2"); i++)
+			Thread.sleep(20);
+		press('5');
+		waitUntil("gameState", 8);
+		frames(10);
+	}
+
+	/** Moves a menu cursor (cycleIndex) down to the given item. */
+	static void select(int index) throws Exception
+	{
+		for (int i = 0; i < 10 && num("cycleIndex") != index; i++)
+			press(DOWN);
+	}
+
+	static Object hero() throws Exception
+	{
+		return get("hero");
+	}
+
+	static int of(Object actor, String name) throws Exception
+	{
+		return ((Number) field(actor.getClass(), name).get(actor)).intValue();
+	}
+
+	static void put(Object actor, String name, int value) throws Exception
+	{
+		Field f = field(actor.getClass(), name);
+		if (f.getType() == boolean.class)
+			f.setBoolean(actor, value != 0);
+		else
+			f.setInt(actor, value);
+	}
+
+	/** The first listed actor of this type, or null. */
+	static Object actor(int type) throws Exception
+	{
+		Object[] list = (Object[]) get("enemies");
+		for (int i = 0; i < list.length; i++)
+			if (list[i] != null && of(list[i], "type") == type)
+				return list[i];
+		return null;
 	}
 }

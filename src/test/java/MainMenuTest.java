@@ -15,8 +15,7 @@ public class MainMenuTest
 
 	static void select(int index) throws Exception
 	{
-		for (int i = 0; i < 10 && GameDriver.num("cycleIndex") != index; i++)
-			GameDriver.press(GameDriver.DOWN);
+		GameDriver.select(index);
 		assertEquals(index, GameDriver.num("cycleIndex"));
 	}
 
