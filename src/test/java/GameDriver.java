@@ -162,10 +162,22 @@ public final class GameDriver
 	static void toPlay() throws Exception
 	{
 		press(FIRE);
+		toPlayFromPanels();
+	}
+
+	static void toPlayFromPanels() throws Exception
+	{
 		waitUntil("gameState", 19);
 		frames(20);
 		press(FIRE);
 		waitUntil("gameState", 9);
+		finishLoading();
+	}
+
+	/** Waits for the stage loading (state 9) to finish, then any key starts play. */
+	static void finishLoading() throws Exception
+	{
+		frames(3);
 		for (int i = 0; i < 500 && !flag("inMenu2"); i++)
 			Thread.sleep(20);
 		press('5');
