@@ -1338,12 +1338,13 @@ public final class GameScreen extends Canvas
             return;
         }
 
-        // The <= bounds draw one extra row and column of tiles. For example, w = 100 draws three
-        // tiles covering 120 px, and the clip set by fillRectWithAlpha trims the excess.
-        // pixelBuffer must hold at least 40 * 40 = 1600 ints.
-        for (int row = 0; row <= h / 40; row++) {
-            for (int col = 0; col <= w / 40; col++) {
-                graphics.drawRGB(pixelBuffer, 0, 40, x + col * 40, y + row * 40, 40, 40, true);
+        // 40x40 tiles cover the rectangle; the last row and column are cut to what is left, since
+        // some hosts reject a drawRGB that reaches past the screen instead of clipping it. For
+        // example, w = 100 draws tiles 40, 40 and 20 px wide. pixelBuffer must hold at least
+        // 40 * 40 = 1600 ints.
+        for (int row = 0; row * 40 < h; row++) {
+            for (int col = 0; col * 40 < w; col++) {
+                graphics.drawRGB(pixelBuffer, 0, 40, x + col * 40, y + row * 40, Math.min(40, w - col * 40), Math.min(40, h - row * 40), true);
             }
         }
     }

@@ -65,12 +65,7 @@ public class CheatTest
 	@Test
 	public void d_storyPanelsShowAllStages() throws Exception
 	{
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.select(4);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitUntil("gameState", 2);
-		GameDriver.frames(14);
+		GameDriver.quitToMainMenu();
 		GameDriver.select(0);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.LEFT_SOFT);

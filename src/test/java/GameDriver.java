@@ -192,6 +192,17 @@ public final class GameDriver
 			press(DOWN);
 	}
 
+	/** Pause menu, "main menu", yes: back on the main menu. */
+	static void quitToMainMenu() throws Exception
+	{
+		press(LEFT_SOFT);
+		select(4);
+		press(FIRE);
+		press(LEFT_SOFT);
+		waitUntil("gameState", 2);
+		frames(14);
+	}
+
 	static Object hero() throws Exception
 	{
 		return get("hero");

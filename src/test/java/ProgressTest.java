@@ -104,12 +104,7 @@ public class ProgressTest
 	@Test
 	public void c_newGameOverASaveConfirmsAndStartsOver() throws Exception
 	{
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.select(4);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.LEFT_SOFT);
-		GameDriver.waitUntil("gameState", 2);
-		GameDriver.frames(14);
+		GameDriver.quitToMainMenu();
 		GameDriver.select(0);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("asks first", GameDriver.flag("inputLocked2"));

@@ -70,4 +70,20 @@ public class StartTest
 			}
 		});
 	}
+
+	@Test
+	public void translucentFillOfTheWholeScreenStaysOnIt() throws Exception
+	{
+		GameDriver.paused(new Runnable() {
+			public void run() {
+				try {
+					GameDriver.set("fadeAlpha", new Integer(0x80FF0000));
+					GameDriver.call("fillRectWithAlpha", new Object[] { new Integer(0), new Integer(0), new Integer(240), new Integer(320) });
+					GameDriver.set("fadeAlpha", new Integer(0));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
 }
