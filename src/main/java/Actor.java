@@ -1,5 +1,5 @@
 // Actor: the things in a stage (hero, enemies, rings, zones, triggers, the exit, spawned effects),
-// built from a stage-entry record (words in tools/RECORD.md), plus the hero's upgrade tables and the
+// built from a stage-entry record (its words at the constructor), plus the hero's upgrade tables and the
 // save writer resetSprites().
 import javax.microedition.lcdui.Graphics;
 
