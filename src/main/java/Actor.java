@@ -1,6 +1,6 @@
-// Actor: the things in a stage (hero, enemies, rings, zones, triggers, the exit, spawned effects),
-// built from a stage-entry record (its words at the constructor), plus the hero's upgrade tables and the
-// save writer resetSprites().
+// Actor: the things in a stage (hero, enemies, rings, the skill pickup, zones, triggers, the exit, spawned
+// effects), built from a stage-entry record (its words at the constructor), plus the hero's upgrade tables and
+// the save writer resetSprites().
 import javax.microedition.lcdui.Graphics;
 
 public class Actor
@@ -12,6 +12,8 @@ public class Actor
   private static final int ZONE = 22;
   private static final int TRIGGER = 23;
   private static final int EXIT = 28;
+  // the skill pickup: learning it shows upgrade category 3 and the magic tutorial
+  private static final int SKILL = 29;
   private static final int RING = 35;
   private static final int SHOT = 39;
   private static final int TOUCH_TRIGGER = 49;
@@ -159,6 +161,7 @@ public class Actor
     animationIds[WALKER] = 45;
     animationIds[EXIT] = 53;
     animationIds[RING] = 31;
+    animationIds[SKILL] = 29;
     animationIds[BRUTE] = 49;
   }
 
@@ -216,6 +219,10 @@ public class Actor
       case EXIT:
         setBox(word(data, count, 7, 30), word(data, count, 8, 50));
         animState = 10;
+        break;
+      case SKILL:
+        animState2 = 3;
+        animState = 50;
         break;
     }
     distanceTraveled = maxHp;
@@ -634,6 +641,21 @@ public class Actor
       case TOUCH_TRIGGER:
         if (touchesHero() && GameScreen.message == null && !GameScreen.hasSave && startScript(power)) {
           GameScreen.removeActor2(this);
+        }
+        break;
+      case SKILL:
+        // Learned on touch: its message closes only on the right soft key, which opens the upgrade
+        // screen (turnTimer 2). Back in play, message 70 and then, once, message 57 (turnTimer 1).
+        if (touchesHero() && GameScreen.message == null && !GameScreen.hasSave) {
+          if (canSpecial) {
+            turnTimer = 1;
+            showMessage(0, 70, true);
+            GameScreen.removeActor2(this);
+          } else {
+            canSpecial = true;
+            turnTimer = 2;
+            showMessage(0, 73, true);
+          }
         }
         break;
       case SHOT:
