@@ -482,10 +482,9 @@ public final class GameScreen extends Canvas
     drawOffsetX = 0;
     bonusTimer = 0;
     // touch zones: left and right thirds of the bottom quarter act as soft keys
-    sideButtonWidth = screenWidth / 3;
-    // With the default 320 px height this is 320 >> 2 = 80, and sideButtonWidth is 240 / 3 = 80.
-    // Both are final, so they are fixed when the class loads.
-    bottomButtonHeight = screenHeight >> 2;
+    sideButtonWidth = PlatformConfig.screenWidths[PlatformConfig.platformId] / 3;
+    // Both are final, so they are fixed when the class loads, from the profile's own size.
+    bottomButtonHeight = PlatformConfig.screenHeights[PlatformConfig.platformId] >> 2;
     audioClips = new Object[17];
     maxActors = 550;
     cursorX = 150;
@@ -2283,6 +2282,7 @@ public final class GameScreen extends Canvas
             Actor cActor = decorations[wk];
             if (cActor == null) {
                 System.out.println("null actor in s_paintActors");
+                continue;
             }
             if ((cActor.flags & 4096) != 0 && cActor.type != 41) {
                 cActor.isMoving();
@@ -2646,7 +2646,6 @@ public final class GameScreen extends Canvas
         if (coinPhase != 5) {
             inputLocked = true;
         }
-        coinPhase  = -1;
         if (focusedSprite != null) {
             removeActor2(focusedSprite);
             focusedSprite = null;
@@ -2658,6 +2657,7 @@ public final class GameScreen extends Canvas
             }
             hasUpdated = false;
         }
+        coinPhase  = -1;
         message = null;
         sceneActive = false;
     }
@@ -2712,14 +2712,14 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * The slot is nulled rather than compacted, and updateActors skips null slots.
+     * The later entries move down one slot, so the list stays ordered and has no gaps.
      */
     public static final void removeActor(Actor actor) {
         actor.flags &= -32769;
         for (int index = 0; index < actorCount; index++) {
             if (actors[index] == actor) {
-                actors[index] = null;
-                actorCount--;
+                System.arraycopy(actors, index + 1, actors, index, --actorCount - index);
+                actors[actorCount] = null;
                 return;
             }
         }
@@ -3269,10 +3269,9 @@ public final class GameScreen extends Canvas
                 if (((PlatformConfig.flags & 0x8) == 0) || (pixelData[2] == 0) || (pixelData[2] == 1)
                         || (pixelData[2] == 0x32) || (pixelData[2] == 0x23)) {
                     int skip = 0;
-                    // Stage 0x10 never skips entries. The check runs through animDelays[animIndex]
-                    // inclusive.
+                    // Stage 0x10 never skips entries. The check covers the animIndex ids listed.
                     if (brightness != 0x10) {
-                        for (int idx = 0; idx <= animIndex; idx++) {
+                        for (int idx = 0; idx < animIndex; idx++) {
                             if (animDelays[idx] == pixelData[3]) {
                                 skip = 1;
                                 break;
@@ -3320,7 +3319,7 @@ public final class GameScreen extends Canvas
                             exitActor = actor;
                         }
                         // addActor2 set anchorX to -98, so the entry index is written again here.
-                        enemies[actorCount2 - 1].anchorX = entryIndex - 1;
+                        actor.anchorX = entryIndex - 1;
                     }
                 }
             }
@@ -4069,7 +4068,7 @@ public final class GameScreen extends Canvas
                         if ((pos3 = labels[group][index].indexOf("\u6309\u53f3\u8f6f\u952e")) > -1) {
                             return labels[group][index].substring(0, pos3)
                                     + "\u89e6\u6478\u5c4f\u5e55\u53f3\u4e0b\u65b9"
-                                    + labels[group][index].substring(pos3 + 2);
+                                    + labels[group][index].substring(pos3 + 4);
                         }
                     }
                     // On platforms 11 and 12 a match here would already have returned above, so in
@@ -4079,7 +4078,7 @@ public final class GameScreen extends Canvas
                             && (pos = labels[group][index].indexOf("\u6309\u53f3\u8f6f\u952e")) > -1) {
                         return labels[group][index].substring(0, pos)
                                 + "\u89e6\u6478\u5c4f\u5e55\u53f3\u4e0b\u65b9"
-                                + labels[group][index].substring(pos + 2);
+                                + labels[group][index].substring(pos + 4);
                     }
                 }
                 return labels[group][index];
@@ -4440,7 +4439,7 @@ public final class GameScreen extends Canvas
 				// Each track's read offset is restored from its last two bytes. Those two bytes
 				// are never executed: a track counts as finished once its offset reaches length -
 				// 2.
-				spawnTable[i][j] = (frames[j][frames[j].length - 2] & 0xFF) + (frames[j][frames[j].length - 1] << 8 & 0xFF);
+				spawnTable[i][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
 			}
 		}
 	}
@@ -4472,7 +4471,7 @@ public final class GameScreen extends Canvas
 		tileAttributes[index] = -2;
 		byte[][] frames = stageLayouts[index];
 		for (int j = 0; j < frames.length; j++) {
-			spawnTable[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + (frames[j][frames[j].length - 1] << 8 & 0xFF);
+			spawnTable[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
 		}
 	}
 
@@ -4480,7 +4479,7 @@ public final class GameScreen extends Canvas
 		tileAttributes[index] = 0;
 		byte[][] frames = stageLayouts[index];
 		for (int j = 0; j < frames.length; j++) {
-			spawnTable[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + (frames[j][frames[j].length - 1] << 8 & 0xFF);
+			spawnTable[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
 		}
 	}
 

@@ -109,4 +109,51 @@ public class PlayTest
 		GameDriver.frames(15);
 		assertTrue("a key dismisses it", GameDriver.num("coinPhase") != 5);
 	}
+
+	@Test
+	public void aScriptTrackStartsAtItsStoredTwoByteOffset() throws Exception
+	{
+		GameDriver.paused(new Runnable() {
+			public void run() {
+				try {
+					byte[][] tracks = ((byte[][][]) GameDriver.get("stageLayouts"))[0];
+					byte[] track = tracks[0];
+					short[] states = (short[]) ((short[]) GameDriver.get("tileAttributes")).clone();
+					tracks[0] = new byte[300];
+					tracks[0][298] = 4;
+					tracks[0][299] = 1;
+					GameDriver.call("buildFrameOffsets");
+					assertEquals("low byte 4, high byte 1", 260, ((int[][]) GameDriver.get("spawnTable"))[0][0]);
+					tracks[0] = track;
+					GameDriver.call("buildFrameOffsets");
+					GameDriver.set("tileAttributes", states);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	@Test
+	public void removingTheFirstListedActorKeepsTheNextListed() throws Exception
+	{
+		final Object walker = GameDriver.actor(WALKER), ring = GameDriver.actor(RING);
+		GameDriver.paused(new Runnable() {
+			public void run() {
+				try {
+					GameDriver.call("addActor", new Object[] { walker });
+					GameDriver.call("addActor", new Object[] { ring });
+					Object[] list = (Object[]) GameDriver.get("actors");
+					Object second = list[1];
+					GameDriver.call("removeActor", new Object[] { list[0] });
+					assertEquals(1, GameDriver.num("actorCount"));
+					assertSame(second, list[0]);
+					GameDriver.call("removeActor", new Object[] { second });
+					assertEquals(0, GameDriver.num("actorCount"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
 }

@@ -62,6 +62,12 @@ public class StageRulesTest
 					for (int i = 0; i < list.length; i++)
 						assertFalse("not rebuilt", list[i] != null && GameDriver.of(list[i], "health") == id);
 					assertNotNull("the other rings are", GameDriver.actor(35));
+					for (int i = GameDriver.num("animIndex"); i < removed.length; i++)
+						removed[i] = (short) (30000 + i);
+					GameDriver.set("animIndex", new Integer(removed.length));
+					GameDriver.call("Actor.resetSprites");
+					GameDriver.call("reloadStage");
+					assertNotNull("a full list still loads the stage", GameDriver.actor(35));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
