@@ -254,10 +254,10 @@ public class Actor
   // Pays a cast from the hero's energy.
   public static boolean trySpend(int cost)
   {
-    if (GameScreen.healthBar < cost) {
+    if (GameScreen.heroEnergy < cost) {
       return false;
     }
-    GameScreen.healthBar -= cost;
+    GameScreen.heroEnergy -= cost;
     return true;
   }
 
@@ -275,10 +275,10 @@ public class Actor
   public static void showStanceIcon(int stance)
   {
     apCount = stance == 1 && canBlock ? 1 : 0;
-    GameScreen.lineHeight2 = 60 + 8 * Math.max(0, damageTable[0] - 1 + damageTable[1]);
-    GameScreen.energy2 = 60 + 10 * manaCur[0];
-    GameScreen.ammoBar = Math.min(GameScreen.ammoBar, GameScreen.lineHeight2);
-    GameScreen.healthBar = Math.min(GameScreen.healthBar, GameScreen.energy2);
+    GameScreen.maxHealth = 60 + 8 * Math.max(0, damageTable[0] - 1 + damageTable[1]);
+    GameScreen.maxEnergy = 60 + 10 * manaCur[0];
+    GameScreen.heroHealth = Math.min(GameScreen.heroHealth, GameScreen.maxHealth);
+    GameScreen.heroEnergy = Math.min(GameScreen.heroEnergy, GameScreen.maxEnergy);
   }
 
   /**
@@ -290,8 +290,8 @@ public class Actor
     byte[] s = GameScreen.saveData2;
     Actor hero = GameScreen.hero;
     int i;
-    GameScreen.writeByte(s, 14, GameScreen.brightness);
-    GameScreen.writeByte(s, 15, GameScreen.focusOffset);
+    GameScreen.writeByte(s, 14, GameScreen.stageIndex);
+    GameScreen.writeByte(s, 15, GameScreen.stagesReached);
     GameScreen.writeShort(s, 16, (short) 1);
     if (hero != null) {
       GameScreen.writeShort(s, 18, (short) hero.posX);
@@ -311,16 +311,16 @@ public class Actor
     for (i = 0; i < 8; i++) {
       GameScreen.writeShort(s, 48 + 2 * i, (short) GameScreen.keyStates[i]);
     }
-    GameScreen.writeShort(s, 64, (short) GameScreen.lineHeight2);
-    GameScreen.writeShort(s, 66, (short) GameScreen.ammoBar);
+    GameScreen.writeShort(s, 64, (short) GameScreen.maxHealth);
+    GameScreen.writeShort(s, 66, (short) GameScreen.heroHealth);
     GameScreen.writeShort(s, 68, (short) GameScreen.score);
-    GameScreen.writeShort(s, 70, (short) GameScreen.energy2);
-    GameScreen.writeShort(s, 72, (short) GameScreen.healthBar);
+    GameScreen.writeShort(s, 70, (short) GameScreen.maxEnergy);
+    GameScreen.writeShort(s, 72, (short) GameScreen.heroEnergy);
     GameScreen.writeShort(s, 74, (short) GameScreen.energyMax);
-    GameScreen.writeInt(s, 76, GameScreen.bonus);
+    GameScreen.writeInt(s, 76, GameScreen.ringCount);
     // stage 16 has no row
-    if (GameScreen.brightness < GameScreen.animCounters.length) {
-      GameScreen.animCounters[GameScreen.brightness] = (short) GameScreen.animIndex;
+    if (GameScreen.stageIndex < GameScreen.animCounters.length) {
+      GameScreen.animCounters[GameScreen.stageIndex] = (short) GameScreen.animIndex;
     }
     for (i = 0; i < 11; i++) {
       GameScreen.writeShort(s, 90 + 2 * i, GameScreen.animCounters[i]);
@@ -624,7 +624,7 @@ public class Actor
         break;
       case RING:
         if (touchesHero()) {
-          GameScreen.bonus += power;
+          GameScreen.ringCount += power;
           GameScreen.removeActor2(this);
         }
         break;
@@ -697,8 +697,8 @@ public class Actor
     if (invulnerable > 0) {
       invulnerable--;
     }
-    if (GameScreen.healthBar < GameScreen.energy2 && GameScreen.frameCount % 8 == 0) {
-      GameScreen.healthBar++;
+    if (GameScreen.heroEnergy < GameScreen.maxEnergy && GameScreen.frameCount % 8 == 0) {
+      GameScreen.heroEnergy++;
     }
     if (mode == 2) {
       velX = 0;
@@ -708,8 +708,8 @@ public class Actor
       }
       return;
     }
-    if (GameScreen.ammoBar <= 0) {
-      GameScreen.ammoBar = 0;
+    if (GameScreen.heroHealth <= 0) {
+      GameScreen.heroHealth = 0;
       changeState(2);
       return;
     }
@@ -728,7 +728,7 @@ public class Actor
     move();
     // below the map on stages that have no floor there
     if (posY > GameScreen.mapHeight2 + 40) {
-      GameScreen.ammoBar = 0;
+      GameScreen.heroHealth = 0;
     }
     if (activeActor != null && activeActor.distance > 2) {
       activeActor = null;
@@ -855,7 +855,7 @@ public class Actor
       if (invulnerable > 0 || mode == 2 || exiting) {
         return;
       }
-      GameScreen.ammoBar = Math.max(0, GameScreen.ammoBar - damage);
+      GameScreen.heroHealth = Math.max(0, GameScreen.heroHealth - damage);
       invulnerable = 30;
     } else {
       distanceTraveled = Math.max(0, distanceTraveled - damage);

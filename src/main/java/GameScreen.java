@@ -13,7 +13,7 @@ public final class GameScreen extends Canvas
   implements Runnable
 {
 
-  public static Animation gameData;
+  public static Animation font;
   public static Animation sprites[];
   private static Image titleImage;
   private static Image backgroundImage;
@@ -26,17 +26,17 @@ public final class GameScreen extends Canvas
   public static int fadeStep;
   public static int tickCounter;
   public static int fadeProgress;
-  public static int cameraY3;
-  public static int ammoBar;
-  public static int lineHeight2;
+  public static int hudY;
+  public static int heroHealth;
+  public static int maxHealth;
   public static int score;
-  public static int healthBar;
-  public static int energy2;
+  public static int heroEnergy;
+  public static int maxEnergy;
   public static int energyMax;
-  public static int bonus;
-  public static long startTime;
+  public static int ringCount;
+  public static long hudMessageTimer;
   public static int gameState;
-  public static int keyCount;
+  public static int previousState;
   public static final int palette[] = {
           636, 420, 660, 480
   };
@@ -126,8 +126,8 @@ public final class GameScreen extends Canvas
           0, 0, 0, 0, 0, 0, 2, 0, 0, 3,
           0, 3, 2, 2, 2, 0, 0
   };
-  public static int brightness;
-  public static int focusOffset;
+  public static int stageIndex;
+  public static int stagesReached;
   public static boolean facingLeft2;
   public static boolean cheatMode;
   public static int colorIndex;
@@ -305,11 +305,11 @@ public final class GameScreen extends Canvas
           0, 1, 1, 1, 5, 5, 5, 5, 5, 5,
           10, 11, 12, 13, 14, 14, 16
   };
-  public static boolean altIcon;
-  public static int cacheHits;
-  public static int cacheKey;
-  private static int lastCacheKey;
-  public static int cacheLimit;
+  public static boolean soundEnabled;
+  public static int currentTrack;
+  public static int pendingTrack;
+  private static int resumeDelay;
+  public static int trackCount;
   public static final int cursorHeight;
   public static int pixelBuffer[];
   private static int drawOffsetX;
@@ -329,15 +329,15 @@ public final class GameScreen extends Canvas
     int pathPointsShort[] = {
             64, 120, 120, 64, 176, 120, 120, 176
     };
-    cameraY3 = -41;
-    ammoBar = 60;
-    lineHeight2 = 60;
+    hudY = -41;
+    heroHealth = 60;
+    maxHealth = 60;
     score = 0;
-    healthBar = 60;
-    energy2 = 60;
+    heroEnergy = 60;
+    maxEnergy = 60;
     energyMax = 0;
-    bonus = 0;
-    startTime = 0L;
+    ringCount = 0;
+    hudMessageTimer = 0L;
     // The value -1 matches no paint case until the constructor chooses the first state.
     gameState = -1;
     gameOver = false;
@@ -356,7 +356,7 @@ public final class GameScreen extends Canvas
     flashLevel = 0;
     refreshTimer = 0;
     animTick = 0;
-    brightness = 0;
+    stageIndex = 0;
     colorIndex = 0;
     hasNewSprite = false;
     hasUpdated = false;
@@ -472,9 +472,9 @@ public final class GameScreen extends Canvas
             77, -8, 89, -2, 101, 3, 114, 5
     };
     fontLeft = 2;
-    altIcon = false;
-    cacheKey = -1;
-    cacheLimit = 10;
+    soundEnabled = false;
+    pendingTrack = -1;
+    trackCount = 10;
     // This reads Animation.font during class initialisation, so Animation must be loadable and its
     // font set before GameScreen is first used.
     cursorHeight = Animation.font.getHeight();
@@ -534,7 +534,7 @@ public final class GameScreen extends Canvas
     } else {
       gameState = 0;
     }
-    keyCount = -1;
+    previousState = -1;
     frameCount = 0;
     // Profile 3 stays out of full-screen mode, so the visible area may be smaller there than the
     // configured size.
@@ -787,12 +787,12 @@ public final class GameScreen extends Canvas
     }
     // Flag 32 swaps the soft keys (keyToBits), so the labels swap sides with them.
     boolean okRight = (PlatformConfig.flags & 32) != 0;
-    gameData.colorIndex = 0;
+    font.colorIndex = 0;
     if (softKeyOk != null) {
-      gameData.drawText(graphics, softKeyOk, okRight ? screenWidth - 2 : 2, screenHeight - 2, Graphics.BOTTOM | (okRight ? Graphics.RIGHT : Graphics.LEFT));
+      font.drawText(graphics, softKeyOk, okRight ? screenWidth - 2 : 2, screenHeight - 2, Graphics.BOTTOM | (okRight ? Graphics.RIGHT : Graphics.LEFT));
     }
     if (softKeyBack != null) {
-      gameData.drawText(graphics, softKeyBack, okRight ? 2 : screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | (okRight ? Graphics.LEFT : Graphics.RIGHT));
+      font.drawText(graphics, softKeyBack, okRight ? 2 : screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | (okRight ? Graphics.LEFT : Graphics.RIGHT));
     }
     softKeyBack = softKeyOk = null;
   }
@@ -802,8 +802,8 @@ public final class GameScreen extends Canvas
   {
     setClipRect(0, 0, screenWidth, screenHeight);
     drawDialogBox(10, (screenHeight - 70) >> 1, screenWidth - 20, 70);
-    gameData.colorIndex = 5;
-    gameData.drawText(graphics, getString(0, 85 + actionCounter), screenWidth >> 1, screenHeight >> 1, 3, screenWidth - 40, 0, -1);
+    font.colorIndex = 5;
+    font.drawText(graphics, getString(0, 85 + actionCounter), screenWidth >> 1, screenHeight >> 1, 3, screenWidth - 40, 0, -1);
   }
 
   // Help (state 5) and about (state 6) pages; any key returns to the previous state.
@@ -813,11 +813,11 @@ public final class GameScreen extends Canvas
     setDrawColor(0);
     fillRectWithAlpha(0, 0, screenWidth, screenHeight);
     drawDialogBox(0, 0, screenWidth, screenHeight - 20);
-    gameData.colorIndex = 5;
-    gameData.drawText(graphics, text, screenWidth >> 1, (screenHeight - 20) >> 1, 3, screenWidth - 24, 0, -1);
+    font.colorIndex = 5;
+    font.drawText(graphics, text, screenWidth >> 1, (screenHeight - 20) >> 1, 3, screenWidth - 24, 0, -1);
     drawSoftKeys(getString(0, 18), "");
     if (hasKeyInput()) {
-      setScreen(keyCount);
+      setScreen(previousState);
     }
   }
 
@@ -826,8 +826,8 @@ public final class GameScreen extends Canvas
   {
     setClipRect(0, 0, screenWidth, screenHeight);
     drawDialogBox(10, (screenHeight - 100) >> 1, screenWidth - 20, 100);
-    gameData.colorIndex = 5;
-    gameData.drawText(graphics, getString(0, 36), screenWidth >> 1, screenHeight >> 1, 3, screenWidth - 40, 0, -1);
+    font.colorIndex = 5;
+    font.drawText(graphics, getString(0, 36), screenWidth >> 1, screenHeight >> 1, 3, screenWidth - 40, 0, -1);
     drawSoftKeys(getString(0, 0), getString(0, 13));
     if (isKeyPressed(262144)) {
       reloadStage();
@@ -933,42 +933,42 @@ public final class GameScreen extends Canvas
   }
 
     private static void drawHud() {
-        sprites[33].drawFrame(graphics, 0, 0, cameraY3, 0);
+        sprites[33].drawFrame(graphics, 0, 0, hudY, 0);
         if (Actor.apCount == 1) {
             sprites[33].drawFrame(graphics, 24, 90, 52, 0);
         }
         setDrawColor(0);
         // Each bar is drawn in layers: a black back 4 px wider, an outline, a black inner area and
-        // then the filled value. Widths scale by 61/60, so, for example, lineHeight2 120 gives 122.
-        fillRectWithAlpha(38, 7 + cameraY3 + 11, lineHeight2 * 61 / 60 + 4, 11);
+        // then the filled value. Widths scale by 61/60, so, for example, maxHealth 120 gives 122.
+        fillRectWithAlpha(38, 7 + hudY + 11, maxHealth * 61 / 60 + 4, 11);
         setDrawColor(15249497);
-        drawOutline(39, 8 + cameraY3 + 11, lineHeight2 * 61 / 60 + 1, 8);
+        drawOutline(39, 8 + hudY + 11, maxHealth * 61 / 60 + 1, 8);
         setDrawColor(0);
-        fillRectWithAlpha(40, 9 + cameraY3 + 11, lineHeight2 * 61 / 60, 7);
-        drawBar(0, 16717077, 9961515, 40, 10 + cameraY3 + 11, 5, ammoBar);
+        fillRectWithAlpha(40, 9 + hudY + 11, maxHealth * 61 / 60, 7);
+        drawBar(0, 16717077, 9961515, 40, 10 + hudY + 11, 5, heroHealth);
         setDrawColor(0);
-        fillRectWithAlpha(30, 17 + cameraY3 + 11, energy2 * 61 / 60 + 4, 11);
+        fillRectWithAlpha(30, 17 + hudY + 11, maxEnergy * 61 / 60 + 4, 11);
         setDrawColor(15249497);
-        drawOutline(31, 18 + cameraY3 + 11, energy2 * 61 / 60 + 1, 8);
+        drawOutline(31, 18 + hudY + 11, maxEnergy * 61 / 60 + 1, 8);
         setDrawColor(0);
-        fillRectWithAlpha(32, 19 + cameraY3 + 11, energy2 * 61 / 60, 7);
-        drawBar(0, 980723, 1005690, 32, 20 + cameraY3 + 11, 5, healthBar);
+        fillRectWithAlpha(32, 19 + hudY + 11, maxEnergy * 61 / 60, 7);
+        drawBar(0, 980723, 1005690, 32, 20 + hudY + 11, 5, heroEnergy);
         // ring counter sits at the right on 240, 320 and 208 wide screens, at the left otherwise
         if (screenWidth == 240 || screenWidth == 320 || screenWidth == 208)
         {
-            sprites[31].drawFrame(graphics, 4, (frameCount / 2) % 8, screenWidth - 100, cameraY3 + 35, 0);
-            drawLargeNumber(bonus, screenWidth - 70, cameraY3 + 11 + 20, true);
+            sprites[31].drawFrame(graphics, 4, (frameCount / 2) % 8, screenWidth - 100, hudY + 35, 0);
+            drawLargeNumber(ringCount, screenWidth - 70, hudY + 11 + 20, true);
         }
         else
         {
-            sprites[31].drawFrame(graphics, 4, (frameCount / 2) % 8, 45, cameraY3 + 18, 0);
-            drawLargeNumber(bonus, 75, cameraY3 + 11 + 5, true);
+            sprites[31].drawFrame(graphics, 4, (frameCount / 2) % 8, 45, hudY + 18, 0);
+            drawLargeNumber(ringCount, 75, hudY + 11 + 5, true);
         }
 
         // The keys are cleared once, on the frame the message timer runs out.
-        if (startTime > 0L) {
-            startTime -= (long) fadeProgress;
-            if (startTime <= 0L) {
+        if (hudMessageTimer > 0L) {
+            hudMessageTimer -= (long) fadeProgress;
+            if (hudMessageTimer <= 0L) {
                 clearKeys();
             }
         }
@@ -982,9 +982,9 @@ public final class GameScreen extends Canvas
 
     public final void hideNotify() {
         super.hideNotify();
-        // Sounds are touched only when cacheHits is a valid index. Setting autoPlay then halts
+        // Sounds are touched only when currentTrack is a valid index. Setting autoPlay then halts
         // the frame work in updateFrame.
-        if (cacheHits >= 0 && cacheHits < cacheLimit) {
+        if (currentTrack >= 0 && currentTrack < trackCount) {
             SoundPlayer.resumeSound();
             SoundPlayer.stopSounds();
         }
@@ -1005,17 +1005,17 @@ public final class GameScreen extends Canvas
             setScreen(14);
         }
         // The pending track is restarted three frames later, unless the game is in state 14.
-        if (cacheKey >= 0 && gameState != 14) {
-            lastCacheKey = 3;
+        if (pendingTrack >= 0 && gameState != 14) {
+            resumeDelay = 3;
         }
         clearKeys();
     }
 
     private static void updatePlayers() {
         // restart the current track once it is no longer playing.
-        if (altIcon && cacheHits >= 0 && cacheHits < cacheLimit && audioClips != null && audioClips[cacheHits] != null && ((Player) audioClips[cacheHits]).getState() != Player.STARTED) {
+        if (soundEnabled && currentTrack >= 0 && currentTrack < trackCount && audioClips != null && audioClips[currentTrack] != null && ((Player) audioClips[currentTrack]).getState() != Player.STARTED) {
             // Tracks whose audioIds entry is 1 are passed -1; all other tracks are passed 1.
-            SoundPlayer.playSound(cacheHits, audioIds[cacheHits] == 1 ? -1 : 1);
+            SoundPlayer.playSound(currentTrack, audioIds[currentTrack] == 1 ? -1 : 1);
         }
     }
 
@@ -1025,7 +1025,7 @@ public final class GameScreen extends Canvas
         drawSoftKeys("", getString(0, 17));
         // The text is clipped to start at y 5 and stay out of the bottom 30 px.
         setClipRect(0, 5, screenWidth, screenHeight - 35);
-        gameData.drawText(graphics, getString(0, 49), screenWidth >> 1, (screenHeight >> 1) + 2, 3, screenWidth - 10, 0, -1);
+        font.drawText(graphics, getString(0, 49), screenWidth >> 1, (screenHeight >> 1) + 2, 3, screenWidth - 10, 0, -1);
 
         if (isKeyPressed(327712)) {
             cameraX = 0;
@@ -1042,8 +1042,8 @@ public final class GameScreen extends Canvas
     }
 
     private static void updateScrollIndex(boolean inc) {
-        currentLevel = brightness + (inc ? 1 : 0);
-        if (brightness + (inc ? 1 : 0) == 11) {
+        currentLevel = stageIndex + (inc ? 1 : 0);
+        if (stageIndex + (inc ? 1 : 0) == 11) {
             currentLevel = 0;
             keyMapIndex = 11;
         }
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Canvas
                 SoundPlayer.stopSounds();
                 // Picks one of the title variants each time the title screen is entered.
                 lastInputTick = randomRange(0, 6);
-                lastCacheKey = 0;
+                resumeDelay = 0;
             }
             else if (n1 == 12)
             {
@@ -1084,7 +1084,7 @@ public final class GameScreen extends Canvas
                 listCenterY = screenHeight >> 1;
             }
             else if (n1 == 8 && gameState == 9) {
-                lastCacheKey = 0;
+                resumeDelay = 0;
                 if (introDone) {
                     restartAudio();
                 }
@@ -1176,7 +1176,7 @@ public final class GameScreen extends Canvas
             }
             if (n1 == 0x8 && (gameState == 0xE || gameState == 0xC)) {
                 hero.computeBounds();
-                if (brightness != 9 || !Actor.intersectsBox(hero.bounds, palette)) {
+                if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, palette)) {
                     restartAudio();
                 }
             }
@@ -1184,7 +1184,7 @@ public final class GameScreen extends Canvas
                 levelIndex = Actor.apCount;
             }
             frameCount = 0;
-            keyCount = gameState;
+            previousState = gameState;
             gameState = n1;
             clearKeys();
             return;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends Canvas
         }
         if (n1 == 0x8 && (gameState == 0xE || gameState == 0xC)) {
             hero.computeBounds();
-            if (brightness != 9 || !Actor.intersectsBox(hero.bounds, palette)) {
+            if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, palette)) {
                 restartAudio();
             }
         }
@@ -1211,9 +1211,9 @@ public final class GameScreen extends Canvas
             levelIndex = Actor.apCount;
         }
         frameCount = 0;
-        // keyCount must be captured before gameState is overwritten. Clearing the keys stops
+        // previousState must be captured before gameState is overwritten. Clearing the keys stops
         // a press from the old screen from acting on the new one.
-        keyCount = gameState;
+        previousState = gameState;
         gameState = n1;
         clearKeys();
     }
@@ -1232,16 +1232,16 @@ public final class GameScreen extends Canvas
         // While autoPlay is set, as by hideNotify or pause, no audio is updated and nothing is
         // painted. Only the frame-rate sleep runs.
         if (!autoPlay) {
-            if (gameState != 0xE && gameState != 0x9 && cacheKey >= 0 && lastCacheKey > 0) {
-                // Each frame decrements lastCacheKey once. On the frame it reaches 0 the body runs
-                // a single time, and the loop's second test leaves it at -1, so the lastCacheKey >
+            if (gameState != 0xE && gameState != 0x9 && pendingTrack >= 0 && resumeDelay > 0) {
+                // Each frame decrements resumeDelay once. On the frame it reaches 0 the body runs
+                // a single time, and the loop's second test leaves it at -1, so the resumeDelay >
                 // 0 guard stops further restarts. With the 3 set in showNotify, the pending track
                 // restarts on the third running frame.
-                while (--lastCacheKey == 0) // when this ticks to 0, restart the pending track.
+                while (--resumeDelay == 0) // when this ticks to 0, restart the pending track.
                 {
                     SoundPlayer.stopSounds();
-                    if (cacheKey < cacheLimit) {
-                        SoundPlayer.playSound(cacheKey, audioIds[cacheKey] == 1 ? -1 : 1);
+                    if (pendingTrack < trackCount) {
+                        SoundPlayer.playSound(pendingTrack, audioIds[pendingTrack] == 1 ? -1 : 1);
                     }
                 }
             }
@@ -1421,8 +1421,8 @@ public final class GameScreen extends Canvas
         }
         else {
             drawDialogBox(0, 0, screenWidth, 60);
-            gameData.colorIndex = 5;
-            gameData.drawText(graphics, message, 18, 10, 20, screenWidth * 5 / 6, lineHeight, 2);
+            font.colorIndex = 5;
+            font.drawText(graphics, message, 18, 10, 20, screenWidth * 5 / 6, lineHeight, 2);
 
             // draw action buttons at the right.
             if (coinTimer > 2) {
@@ -1470,16 +1470,16 @@ public final class GameScreen extends Canvas
                     sprites[55 + flashTimer2].drawFrame(graphics, 0, 3, 5, 0);
                 }
 
-                gameData.colorIndex = 5;
-                gameData.drawText(graphics, message, drawImg ? 50 : 10, 10, 20, drawImg ? 30 : screenWidth / 8 * 7, lineHeight, 2);
+                font.colorIndex = 5;
+                font.drawText(graphics, message, drawImg ? 50 : 10, 10, 20, drawImg ? 30 : screenWidth / 8 * 7, lineHeight, 2);
             }
             else {
                 if (drawImg) {
                     sprites[55 + flashTimer2].drawFrame(graphics, 0, screenWidth - 3, 7, 0);
                 }
 
-                gameData.colorIndex = 5;
-                gameData.drawText(graphics, message, 10, 10, 20, drawImg ? 30 : screenWidth / 8 * 7, lineHeight, 2);
+                font.colorIndex = 5;
+                font.drawText(graphics, message, 10, 10, 20, drawImg ? 30 : screenWidth / 8 * 7, lineHeight, 2);
             }
 
             // draw action buttons at the right.
@@ -1714,16 +1714,16 @@ public final class GameScreen extends Canvas
                     if(PlatformConfig.platformId!=11&&PlatformConfig.platformId!=12)
                     sprites[16].drawFrame(graphics, 4, frameCount/5%2, screenWidth - 25, (screenHeight==320?108:58) + i * 32, 0);
                     if(screenHeight==320)
-                    gameData.drawText(graphics,getString(0,111+i),screenWidth>>1, (screenHeight>>2)*3+10,3,(screenWidth/3)<<1,0,-1);
+                    font.drawText(graphics,getString(0,111+i),screenWidth>>1, (screenHeight>>2)*3+10,3,(screenWidth/3)<<1,0,-1);
                 }
             }
         }
         sprites[31].drawFrame(graphics, 4, frameCount / 2 % 8, screenWidth >> 1, contentId + (screenHeight==320?40:20), 0);
-        drawLargeNumber(bonus, (screenWidth >> 1) + 30, contentId + (screenHeight==320?40:20), true);
-        gameData.colorIndex = 5;
+        drawLargeNumber(ringCount, (screenWidth >> 1) + 30, contentId + (screenHeight==320?40:20), true);
+        font.colorIndex = 5;
         animTick++;
         if (purchasePending) {
-            if ((ChannelConfig.channel&256)!=0&&actionCounter == 4&&bonus==0){
+            if ((ChannelConfig.channel&256)!=0&&actionCounter == 4&&ringCount==0){
                 setScreen(33);
                 purchasePending=false;
                 return;
@@ -1735,8 +1735,8 @@ public final class GameScreen extends Canvas
     }
 
     private static void drawItem(String label, int index, int count, int max, int x, int y, int width, int[] icons, int[] iconsAlt) {
-        gameData.colorIndex = 5;
-        gameData.drawText(graphics,new StringBuffer(String.valueOf(label)).append(" ").append(getString(0, 84)).append(index + 1).toString(), x - 1, y - 18, 20);
+        font.colorIndex = 5;
+        font.drawText(graphics,new StringBuffer(String.valueOf(label)).append(" ").append(getString(0, 84)).append(index + 1).toString(), x - 1, y - 18, 20);
         int labelWidth = drawSmallNumber(max, x + width, y - 12, false);
         labelWidth += 6;
         sprites[33].drawFrame(graphics, 21, x + width - labelWidth, y - 12, 0);
@@ -1784,20 +1784,20 @@ public final class GameScreen extends Canvas
                 clearKeys();
                 return;
             }
-            if (bonus > 0) {
-                // Spend bonus points on the selected upgrade
+            if (ringCount > 0) {
+                // Spend ringCount points on the selected upgrade
                 boolean reached = false;
                 // This index has no maxed adjustment; the isSlotOpen check above ensures the level
                 // here is at most 2 (at most 1 for category 3).
                 int costIndex=getSlotValue(cursor,levelIndex) + levelIndex*12 + cursor*3;
                 // With Actor.dirty a single tap pays the whole remaining cost at once, if progress
-                // plus bonus covers it.
-                if(Actor.dirty&&isKeyTapped(65568)&&keyStates[levelIndex*4 + cursor] + bonus>=costTable[costIndex]){
+                // plus ringCount covers it.
+                if(Actor.dirty&&isKeyTapped(65568)&&keyStates[levelIndex*4 + cursor] + ringCount>=costTable[costIndex]){
                     delta=costTable[costIndex] - keyStates[levelIndex*4 + cursor];
                     bumpCount(cursor);
                     purchasePending=true;
                     actionCounter=cursor;
-                    bonus -= delta;
+                    ringCount -= delta;
                     // A maxed category keeps its progress at the full cost so its bar stays full.
                     // Otherwise progress restarts at 0 for the next level.
                     if (!isSlotOpen(cursor, levelIndex))
@@ -1812,10 +1812,10 @@ public final class GameScreen extends Canvas
                     delta++;
                 }else if(isKeyPressed(65568))
                     delta++;
-                // Clamp so bonus never goes below zero. Running out shows result 4, unless the
+                // Clamp so ringCount never goes below zero. Running out shows result 4, unless the
                 // cost check below also completes the upgrade and replaces it with the category.
-                if (bonus - delta <= 0) {
-                    delta = bonus;
+                if (ringCount - delta <= 0) {
+                    delta = ringCount;
                     purchasePending = true;
                     actionCounter = 4;
                 }
@@ -1827,7 +1827,7 @@ public final class GameScreen extends Canvas
                     purchasePending = true;
                     actionCounter = cursor;
                 }
-                bonus -= delta;
+                ringCount -= delta;
                 keyStates[levelIndex*4 + cursor] += delta;
                 if(reached&&isSlotOpen(cursor,levelIndex)) keyStates[levelIndex*4 + cursor]=0;
             } else {
@@ -1936,9 +1936,9 @@ public final class GameScreen extends Canvas
         // The cleared resume flag is written into saveData2 before syncRecordStore, so the sync
         // includes it.
         writeByte(saveData2, 772, (byte) (Actor.resumeFlag?1:0));
-        // focusOffset is only ever raised, to at least brightness+1.
-        if (focusOffset < brightness + 1)
-            focusOffset = brightness + 1;
+        // stagesReached is only ever raised, to at least stageIndex+1.
+        if (stagesReached < stageIndex + 1)
+            stagesReached = stageIndex + 1;
         facingLeft2 = true;
         Actor.resetSprites();
         syncRecordStore(true);
@@ -1948,7 +1948,7 @@ public final class GameScreen extends Canvas
         if(resume)
         setScreen(19);
         else{
-            brightness=16;
+            stageIndex=16;
             setScreen(9);
         }
     }
@@ -2157,13 +2157,13 @@ public final class GameScreen extends Canvas
     }
     
     private static void updateGame() {
-        // This key toggles Actor.dirty when canSpawn is set. Switching it on grants 20000 bonus;
+        // This key toggles Actor.dirty when canSpawn is set. Switching it on grants 20000 ringCount;
         // switching it off also clears allowAirMoves.
         if (isKeyPressed(2048)&&canSpawn) {
             if (!Actor.dirty) {
                 Actor.dirty = true;
                 Actor.cannotAct = false;
-                bonus = 20000;
+                ringCount = 20000;
             }else{
                 Actor.dirty=false;
                 Actor.cannotAct=false;
@@ -2205,7 +2205,7 @@ public final class GameScreen extends Canvas
             return;
         }
         if (Actor.dirty&&message==null)
-            gameData.colorIndex=0;
+            font.colorIndex=0;
         // hoverSlot applies to one frame, then camera mode 2 resumes.
         if(hoverSlot!=-1){
             updateCamera(hoverSlot);
@@ -2237,7 +2237,7 @@ public final class GameScreen extends Canvas
             updateTileCache(bgScrollX, offsetY, true, 0);
         }
         updateActors();
-        if ((brightness == 0 || brightness == 1)
+        if ((stageIndex == 0 || stageIndex == 1)
                 && (PlatformConfig.flags & 0x40) == 0) {
             updateParticles();
             drawCoins();
@@ -2291,7 +2291,7 @@ public final class GameScreen extends Canvas
                 cActor.target.isNearView();
             }
         }
-        if ((brightness == 2 || brightness == 3)
+        if ((stageIndex == 2 || stageIndex == 3)
                 && (PlatformConfig.flags & 0x40) == 0) {
             updateBubbles();
         }
@@ -2327,7 +2327,7 @@ public final class GameScreen extends Canvas
         if (!hasPendingAnimations() && message == null && cameraX <= 0
                 && !hasSave && gameState == 8 || Actor.turnTimer == 2) {
             if (Actor.turnTimer != 2 && inputLocked) {
-                cameraY3 = 0;
+                hudY = 0;
                 drawHud();
             }
             drawWarning();
@@ -2344,7 +2344,7 @@ public final class GameScreen extends Canvas
                 bonusTimer--;
                 drawDialogBox(15, (screenHeight >> 1) - 50, screenWidth - 30,
                         30);
-                gameData.drawText(
+                font.drawText(
                         graphics,
                         "当前敌人对魔法攻击免疫",
                         screenWidth >> 1, (screenHeight >> 1) - 35,
@@ -2384,8 +2384,8 @@ public final class GameScreen extends Canvas
             sprites[33].drawFrame(graphics, 25, ((screenWidth - 120) >> 1) + 120
                             + 5, screenHeight - 30, Sprite.TRANS_MIRROR);
         }
-        if (gameData != null) {
-            gameData.drawText(graphics, "加载中..." + (current * 100 / total) + "%",
+        if (font != null) {
+            font.drawText(graphics, "加载中..." + (current * 100 / total) + "%",
                     screenWidth >> 1, screenHeight - 25,
                     Graphics.TOP | Graphics.HCENTER);
         }
@@ -2396,7 +2396,7 @@ public final class GameScreen extends Canvas
         fadeAlpha = 0;
         fillRectWithAlpha(0, 0, screenWidth, screenHeight);
         updateParticles();
-        gameData.drawText(graphics, "小提示：" + getString(0,
+        font.drawText(graphics, "小提示：" + getString(0,
                         (frameCount <= showTime / 2 ? 50 + lastInputTick : 50 + ((lastInputTick + 1) % 6))),
                         16052487, screenWidth >> 1, screenHeight >> 1,
                 3, screenWidth / 3 * 2, 0, 0xFFFFFFFF);
@@ -2405,7 +2405,7 @@ public final class GameScreen extends Canvas
             drawLoadingBar(frameCount, showTime);
             inMenu2 = false;
         } else if (((frameCount % 10) < 5) && notify) {
-            gameData.drawText(graphics, getString(0, 10), screenWidth >> 1,
+            font.drawText(graphics, getString(0, 10), screenWidth >> 1,
                     screenHeight - 55, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -2503,15 +2503,15 @@ public final class GameScreen extends Canvas
                 case 2:
                     titleImage = null;
                     backgroundImages = null;
-                    brightness = readByte(saveData2, 14);
-                    focusOffset = readByte(saveData2, 15);
+                    stageIndex = readByte(saveData2, 14);
+                    stagesReached = readByte(saveData2, 15);
                     facingLeft2 = readShort(saveData2, 24) == 1;
                     debugMode = true;
                     introDone = true;
                     // Advances to the next stage when the flag at offset 24 is set, up to stage
                     // 10.
-                    if (facingLeft2 && brightness < 10) {
-                        brightness++;
+                    if (facingLeft2 && stageIndex < 10) {
+                        stageIndex++;
                         debugMode = false;
                         introDone = false;
                     }
@@ -2525,9 +2525,9 @@ public final class GameScreen extends Canvas
                 case 6:
                     // Toggling sound: turning it off stops playback. For key 1 a click is played,
                     // otherwise the music loops.
-                    altIcon = !altIcon;
+                    soundEnabled = !soundEnabled;
                     frameCount = 0;
-                    if (!altIcon) {
+                    if (!soundEnabled) {
                         SoundPlayer.stopSounds();
                     } else if (key == 1) {
                         playSound(14);
@@ -2756,7 +2756,7 @@ public final class GameScreen extends Canvas
                 nextY++;
             } else {
                 sprites[30].drawFrame(graphics,
-                        brightness <= 1 ? 0 : 1, 0, screenX,
+                        stageIndex <= 1 ? 0 : 1, 0, screenX,
                         screenY, Sprite.TRANS_NONE);
             }
             x = nextX;
@@ -2797,14 +2797,14 @@ public final class GameScreen extends Canvas
         } else if (loadCnt == 5) {
             // Stages pair up on one image set. For example, stages 4 and 5 both load 2_0.png.
             iconImage1 = Image.createImage(resourcePath+"/"
-                    + (brightness >> 1) + "_0.png");
+                    + (stageIndex >> 1) + "_0.png");
             auxImageA = Image.createImage(resourcePath+"/"
-                    + (brightness >> 1) + "_1.png");
+                    + (stageIndex >> 1) + "_1.png");
             auxImageB = Image.createImage(resourcePath+"/"
-                    + (brightness >> 1) + "_2.png");
-            if (brightness == 4) {
+                    + (stageIndex >> 1) + "_2.png");
+            if (stageIndex == 4) {
                 iconImage4 = Image.createImage(resourcePath+"/"
-                        + (brightness >> 1) + "_3.png");
+                        + (stageIndex >> 1) + "_3.png");
             }
         }
     }
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Canvas
                 } else if (mode == 1) {
                     drawMapPiece(graphics, auxImageA, tileData, cx2, cy2, x2 + y * levelScore);
                     drawMapPiece(graphics, auxImageB, layerData, cx2, cy2, x2 + y * levelScore);
-                    if (brightness == 4) {
+                    if (stageIndex == 4) {
                         drawMapPiece(graphics, iconImage4, objectData, cx2, cy2, x2 + y * levelScore);
                     }
                 }
@@ -3270,7 +3270,7 @@ public final class GameScreen extends Canvas
                         || (pixelData[2] == 0x32) || (pixelData[2] == 0x23)) {
                     int skip = 0;
                     // Stage 0x10 never skips entries. The check covers the animIndex ids listed.
-                    if (brightness != 0x10) {
+                    if (stageIndex != 0x10) {
                         for (int idx = 0; idx < animIndex; idx++) {
                             if (animDelays[idx] == pixelData[3]) {
                                 skip = 1;
@@ -3353,7 +3353,7 @@ public final class GameScreen extends Canvas
     }
 
     private static void initDataHolder() throws Exception {
-        gameData = new Animation();
+        font = new Animation();
     }
 
     private static void loadCoreSprites() throws Exception {
@@ -3365,11 +3365,11 @@ public final class GameScreen extends Canvas
     }
 
     private static void loadStageData() throws Exception {
-        if (brightness != 4) {
+        if (stageIndex != 4) {
             // Stage 4 passes 5 to readResource instead of 4.
-            mapData = readResource(new StringBuffer(String.valueOf(resourcePath)).append("/").append(brightness).append(".stage").toString(), 4);
+            mapData = readResource(new StringBuffer(String.valueOf(resourcePath)).append("/").append(stageIndex).append(".stage").toString(), 4);
         } else {
-            mapData = readResource(new StringBuffer(String.valueOf(resourcePath)).append("/").append(brightness).append(".stage").toString(), 5);
+            mapData = readResource(new StringBuffer(String.valueOf(resourcePath)).append("/").append(stageIndex).append(".stage").toString(), 5);
         }
         loadAnimations();
     }
@@ -3407,26 +3407,26 @@ public final class GameScreen extends Canvas
         markLoad(33);
         markLoad(52);
         markLoad(55);
-        if (brightness == 0) {
+        if (stageIndex == 0) {
             markLoad(10);
             markLoad(56);
             markLoad(61);
             markLoad(45);
             markLoad(49);
         }
-        if (brightness == 1) {
+        if (stageIndex == 1) {
             markLoad(10);
             markLoad(57);
             markLoad(45);
         }
-        if ((brightness == 2) || (brightness == 3)) {
+        if ((stageIndex == 2) || (stageIndex == 3)) {
             markLoad(4);
             markLoad(20);
         }
-        if (brightness == 3) {
+        if (stageIndex == 3) {
             markLoad(58);
         }
-        if (brightness == 4) {
+        if (stageIndex == 4) {
             markLoad(49);
             markLoad(35);
             markLoad(44);
@@ -3438,7 +3438,7 @@ public final class GameScreen extends Canvas
         markLoad(31);
         markLoad(16);
         markLoad(29);
-        if (brightness <= 1) {
+        if (stageIndex <= 1) {
             markLoad(11);
             markLoad(53);
             markLoad(57);
@@ -3461,11 +3461,11 @@ public final class GameScreen extends Canvas
 
             try {
                 // Stage 16 uses string set 12, the same as stage 11.
-                loadStrings(1 + (brightness != 16 ? brightness : 11));
+                loadStrings(1 + (stageIndex != 16 ? stageIndex : 11));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if ((brightness == 8) || (brightness == 9)) {
+            if ((stageIndex == 8) || (stageIndex == 9)) {
                 colorIndex = -1;
             }
             return false;
@@ -3487,7 +3487,7 @@ public final class GameScreen extends Canvas
         }
         if (step < 15) {
             try {
-                loadStage(brightness, true);
+                loadStage(stageIndex, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -3604,7 +3604,7 @@ public final class GameScreen extends Canvas
 
     private static void loadStageTables() {
         // Stage 16 has no row in these tables. Only stages 0 to 10 are stored.
-        if (brightness == 16) {
+        if (stageIndex == 16) {
             return;
         }
         int i;
@@ -3613,7 +3613,7 @@ public final class GameScreen extends Canvas
         for (i = 0; i < 11; i++) {
             animCounters[i] = readShort(saveData2, 90 + 2 * i);
         }
-        animIndex = animCounters[brightness];
+        animIndex = animCounters[stageIndex];
         for (i = 0; i < 11; i++) {
             for (int j = 0; j < 30; j++) {
                 animFrames[i][j] = readShort(saveData2, 112 + i * 30 * 2 + j * 2);
@@ -3621,36 +3621,36 @@ public final class GameScreen extends Canvas
         }
         // animDelays is that row itself, not a copy, so ids added by removeActor2 go into the
         // table.
-        animDelays = animFrames[brightness];
+        animDelays = animFrames[stageIndex];
         for (i = 0; i < maxActors; i++) {
             saveData[i] = readByte(saveData2, 1127 + i);
         }
     }
 
     private static void resetCounters() {
-        ammoBar = 60;
-        lineHeight2 = 60;
-        healthBar = 60;
-        energy2 = 60;
+        heroHealth = 60;
+        maxHealth = 60;
+        heroEnergy = 60;
+        maxEnergy = 60;
         score = 0;
         energyMax = 0;
-        bonus = 0;
+        ringCount = 0;
     }
 
     private static void loadPlayerState() {
         if (hero != null && !bossDefeated) {
             // Save offsets 18 to 25 hold the hero's position and facing. Offset 26 holds the mode
-            // and 28 the bonus ticks.
+            // and 28 the ringCount ticks.
             hero.posX = readShort(saveData2, 18);
             hero.posY = readShort(saveData2, 20);
             hero.facingLeft = readShort(saveData2, 22) == 1;
             facingLeft2 = readShort(saveData2, 24) == 1;
 
             // In stages 6 and 9 the hero is put back 20 pixels higher than saved.
-            if (brightness == 6) {
+            if (stageIndex == 6) {
                 hero.posY -= 20;
             }
-            if (brightness == 9) {
+            if (stageIndex == 9) {
                 hero.posY -= 20;
             }
         }
@@ -3675,13 +3675,13 @@ public final class GameScreen extends Canvas
             Actor.costTable[i] = readShort(saveData2, 40 + 2 * i);
             Actor.manaCur[i] = readShort(saveData2, 44 + 2 * i);
         }
-        lineHeight2 = readShort(saveData2, 64);
-        ammoBar = readShort(saveData2, 66);
+        maxHealth = readShort(saveData2, 64);
+        heroHealth = readShort(saveData2, 66);
         score = readShort(saveData2, 68);
-        energy2 = readShort(saveData2, 70);
-        healthBar = readShort(saveData2, 72);
+        maxEnergy = readShort(saveData2, 70);
+        heroEnergy = readShort(saveData2, 72);
         energyMax = readShort(saveData2, 74);
-        bonus = readInt(saveData2, 76);
+        ringCount = readInt(saveData2, 76);
         for (i = 0; i < 8; i++) {
             keyStates[i] = readShort(saveData2, 48 + i * 2);
         }
@@ -3702,7 +3702,7 @@ public final class GameScreen extends Canvas
         int j;
         // Stage 6 also saves three actor ids at 792 and three 18-byte specs at 805. These are read
         // before the entries are built.
-        if (brightness == 6 && keepState) {
+        if (stageIndex == 6 && keepState) {
             for (i = 0; i < 3; i++) {
                 Actor.shortTable[i] = readShort(saveData2, 792 + i * 2);
             }
@@ -3715,7 +3715,7 @@ public final class GameScreen extends Canvas
         } else {
             loadStageEntries(keepState);
         }
-        if (brightness == 6 && keepState) {
+        if (stageIndex == 6 && keepState) {
             cameraY = readShort(saveData2, 859);
 
             for (i = 0; i < actorCount2; i++) {
@@ -3783,8 +3783,8 @@ public final class GameScreen extends Canvas
         loadPlayerState();
 
         Actor.showStanceIcon(Actor.apCount);
-        // ammoBar starts equal to lineHeight2 as just loaded.
-        ammoBar = lineHeight2;
+        // heroHealth starts equal to maxHealth as just loaded.
+        heroHealth = maxHealth;
         buildFrameOffsets();
         resetState();
         cameraX = 0;
@@ -3800,26 +3800,26 @@ public final class GameScreen extends Canvas
     private static void loadStage(int index, boolean full) throws Exception {
         if (!isLocked()) {
             levelRows = levelScore;
-            backgroundData = readResource(resourcePath + "/" + brightness + ".stage", 0);
+            backgroundData = readResource(resourcePath + "/" + stageIndex + ".stage", 0);
             blockWidth = levelScore;
             levelHeightTiles = levelTime;
             // One entry for each of the stages 0..10.
-            blockWidth = (new int[]{16, 16, 24, 24, 15, 15, 16, 16, 24, 24, 15})[brightness];
+            blockWidth = (new int[]{16, 16, 24, 24, 15, 15, 16, 16, 24, 24, 15})[stageIndex];
             levelHeightTiles = 16;
         }
         // A partial load keeps the previous collision map. Stage 4 keeps it in block 4 because
         // block 3 holds objectData.
         if (full) {
-            if (brightness == 4) {
-                collisionData = readResource(resourcePath + "/" + brightness + ".stage", 4);
+            if (stageIndex == 4) {
+                collisionData = readResource(resourcePath + "/" + stageIndex + ".stage", 4);
             } else {
-                collisionData = readResource(resourcePath + "/" + brightness + ".stage", 3);
+                collisionData = readResource(resourcePath + "/" + stageIndex + ".stage", 3);
             }
         }
-        tileData = readResource(resourcePath + "/" + brightness + ".stage", 1);
-        layerData = readResource(resourcePath + "/" + brightness + ".stage", 2);
-        if (brightness == 4) {
-            objectData = readResource(resourcePath + "/" + brightness + ".stage", 3);
+        tileData = readResource(resourcePath + "/" + stageIndex + ".stage", 1);
+        layerData = readResource(resourcePath + "/" + stageIndex + ".stage", 2);
+        if (stageIndex == 4) {
+            objectData = readResource(resourcePath + "/" + stageIndex + ".stage", 3);
         }
         // These fixed sizes are set after the reads and bound getTile and setTile. At 20 units per
         // tile the map spans 123*20 = 2460 by 107*20 = 2140.
@@ -3853,7 +3853,7 @@ public final class GameScreen extends Canvas
         // Left, right or below the map reads as tile 24, except on stages whose hitPoints entry is
         // 2, where it reads as 0. Above the top, inside the columns, always reads as 24.
         if (!(x >= 0 && x < levelScore && y < levelTime)) {
-            if (hitPoints[brightness] != 2) {
+            if (hitPoints[stageIndex] != 2) {
                 return 24;
             }
             return 0;
@@ -4177,20 +4177,20 @@ public final class GameScreen extends Canvas
         }
 
         if (canSpawn) {
-            gameData.colorIndex = 0;
+            font.colorIndex = 0;
         }
 
         // Stage selection
         if (canSpawn) {
             graphics.setColor(16777215);
-            graphics.drawString("关卡 :" + (brightness + 1), 0, 10, 0);
+            graphics.drawString("关卡 :" + (stageIndex + 1), 0, 10, 0);
             // Key 1 steps through stages 0..4 and wraps. Key 2048 drops the title images before
             // leaving, so they are reloaded on the next visit.
             if (isKeyPressed(1)) {
-                brightness++;
+                stageIndex++;
             }
-            if (brightness > 4) {
-                brightness = 0;
+            if (stageIndex > 4) {
+                stageIndex = 0;
             }
             if (isKeyPressed(2048)) {
                 titleImage = null;
@@ -4199,13 +4199,13 @@ public final class GameScreen extends Canvas
                 return;
             }
         }
-        gameData.colorIndex = 0;
+        font.colorIndex = 0;
         if (frameCount2 >= 12) {
             // On a 240x320 screen with channel bit 2 clear and layer 0, y = 90 + 4*9 = 126.
             // Otherwise layer 0 adds 36 and other layers add 18. Channel bit 2 subtracts 22, and a
             // height other than 320 subtracts 60.
             drawMenu( layerIndex, screenWidth / 3, 90 + (((ChannelConfig.channel & 2) != 0) ? -22 : 0) + (screenHeight != 320 ? -60 : 0) + menuOffset() * 9);
-            gameData.colorIndex = 0;
+            font.colorIndex = 0;
             if (inputLocked2) {
                 drawResultScreen();
                 drawSoftKeys(getString(0, 16), getString(0, 15));
@@ -4253,19 +4253,19 @@ public final class GameScreen extends Canvas
                     if (actionTable[group][i] == 6) {
                         // Sprite 52 uses state 1 for the selected item and state 0 for the others.
                         // The frame is the action id, except action 6, which takes frame 10 or 11
-                        // by altIcon. Sprite rows are 22 apart and text rows 18 apart. Group 1
+                        // by soundEnabled. Sprite rows are 22 apart and text rows 18 apart. Group 1
                         // keeps a single column, and other groups step each item 17 to the right.
-                        sprites[52].drawFrame(graphics, 1, (altIcon ? 11 : 10), group == 1 ? drawX : drawX + count * 17, 22 * count + y, 0);
+                        sprites[52].drawFrame(graphics, 1, (soundEnabled ? 11 : 10), group == 1 ? drawX : drawX + count * 17, 22 * count + y, 0);
                     } else {
                         sprites[52].drawFrame(graphics, 1, actionTable[group][i], group == 1 ? drawX : drawX + count * 17, 22 * count + y, 0);
                     }
                 } else {
                     if (actionTable[group][i] == 6) {
-                        gameData.drawText(graphics, s + (altIcon ? getString(0, 24) : getString(0, 23)), 16717077, (group == 1) ? drawX : drawX + count * 17,
+                        font.drawText(graphics, s + (soundEnabled ? getString(0, 24) : getString(0, 23)), 16717077, (group == 1) ? drawX : drawX + count * 17,
                                  18 * count + y, 3);
 
                     } else {
-                        gameData.drawText(graphics, s, 16717077, (group == 1) ? drawX : drawX + count * 17,
+                        font.drawText(graphics, s, 16717077, (group == 1) ? drawX : drawX + count * 17,
                                  18 * count + y, 3);
                     }
                 }
@@ -4273,17 +4273,17 @@ public final class GameScreen extends Canvas
             } else {
                 if ((PlatformConfig.flags & 1) != 0) {
                     if (actionTable[group][i] == 6) {
-                        gameData.drawText(graphics, s + (altIcon ? getString(0, 24) : getString(0, 23)), (group == 1) ? drawX : drawX + count * 17,
+                        font.drawText(graphics, s + (soundEnabled ? getString(0, 24) : getString(0, 23)), (group == 1) ? drawX : drawX + count * 17,
                                  18 * count + y, 3);
 
                     } else {
-                        gameData.drawText(graphics, s,  (group == 1) ? drawX : drawX + count * 17,
+                        font.drawText(graphics, s,  (group == 1) ? drawX : drawX + count * 17,
                                  18 * count + y, 3);
                     }
 
                 } else {
                     if (actionTable[group][i] == 6) {
-                        sprites[52].drawFrame(graphics, 0, (altIcon ? 11 : 10), (group == 1) ? drawX : drawX + count * 17, 22 * count + y, 0);
+                        sprites[52].drawFrame(graphics, 0, (soundEnabled ? 11 : 10), (group == 1) ? drawX : drawX + count * 17, 22 * count + y, 0);
                     } else {
                         sprites[52].drawFrame(graphics, 0, actionTable[group][i], group == 1 ? drawX : drawX + count * 17,
                                       22 * count + y, 0);
@@ -4363,13 +4363,13 @@ public final class GameScreen extends Canvas
 	 * 加载动画/脚本
 	 */
 	private static void loadAnimations() {
-		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer(String.valueOf(resourcePath)).append("/animation").append(brightness).append(".data").toString()));
+		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer(String.valueOf(resourcePath)).append("/animation").append(stageIndex).append(".data").toString()));
 		byte[] data = (byte[]) null;
 		try {
 			int[] availables = new int[] { 5882, 1594, 353, 483, 1572 };
 			// When PlatformConfig.isPlatformThreeAlt(), the read length comes from a fixed per-stage table (stages
 			// 0-4) rather than available().
-			data = new byte[PlatformConfig.isPlatformThreeAlt() ? availables[brightness] : dis.available()];
+			data = new byte[PlatformConfig.isPlatformThreeAlt() ? availables[stageIndex] : dis.available()];
 			dis.read(data);
 			dis.close();
 		} catch (Exception ex) {
@@ -4493,7 +4493,7 @@ public final class GameScreen extends Canvas
 		if (!isActive(index)) {
 			hoverSlot = 1;
 		}
-		if (brightness == 9 || brightness == 4 || brightness == 1) {
+		if (stageIndex == 9 || stageIndex == 4 || stageIndex == 1) {
 		} else {
 			cameraReset = 1;
 		}
@@ -4983,7 +4983,7 @@ public final class GameScreen extends Canvas
 				if (flashTimer2 != -1 && flashTimer2 <= 6) {
 					useTwoThirds = true;
 				}
-				gameData.colorIndex = 5;
+				font.colorIndex = 5;
 				Animation.show(new StringBuffer(String.valueOf((char) 125)).append(message).toString(), useTwoThirds ? (screenWidth / 3) * 2 : ((screenWidth >> 3) * 7));
 				lineHeight = 0;
 				// Stored relative to the camera.
@@ -5046,9 +5046,9 @@ public final class GameScreen extends Canvas
          drawSprite(backgroundImages[0], (screenWidth >> 1) + 15, (screenHeight >> 2) * 3 + 10, 33);
       }
 
-      gameData.colorIndex = 0;
+      font.colorIndex = 0;
       if (frameCount % 10 > 5) {
-         gameData.drawText(graphics, getString(0, 10), screenWidth >> 1, screenHeight - 20, 17);
+         font.drawText(graphics, getString(0, 10), screenWidth >> 1, screenHeight - 20, 17);
       }
 
       if (hasKeyInput()) {
@@ -5138,7 +5138,7 @@ public final class GameScreen extends Canvas
    private static boolean checkKeySequence() {
       // keySequence holds key masks in order, and sceneTarget indexes the next expected one;
       // any other key starts over. Clearing keys on completion hides the final press from later
-      // checks this update, and canSpawn enables the focusOffset toggle in drawPanels.
+      // checks this update, and canSpawn enables the stagesReached toggle in drawPanels.
       if (isKeyPressed(keySequence[sceneTarget])) {
          ++sceneTarget;
          if (sceneTarget == keySequence.length) {
@@ -5548,15 +5548,15 @@ public final class GameScreen extends Canvas
             drawAnimatedTiles(introAnimStep, 0, 1);
          }
 
-         // Once canSpawn is set, key 2048 switches focusOffset to 11 and back, keeping the old
+         // Once canSpawn is set, key 2048 switches stagesReached to 11 and back, keeping the old
          // value in keyLast.
          if (isKeyPressed(2048) && fullPanels && canSpawn) {
             flipped = !flipped;
             if (flipped) {
-               keyLast = focusOffset;
-               focusOffset = 11;
+               keyLast = stagesReached;
+               stagesReached = 11;
             } else {
-               focusOffset = keyLast;
+               stagesReached = keyLast;
             }
          }
       }
@@ -5590,8 +5590,8 @@ public final class GameScreen extends Canvas
          }
       } else if (keyRepeatCount == 2 || keyRepeatCount == 1 && frameCount2 >= 18) {
          fillRectWithAlpha(0, screenHeight / 3, screenWidth, screenHeight / 3 + (fullPanels ? 0 : 50) + 2);
-         gameData.colorIndex = 5;
-         gameData.drawText(graphics, getString(0, 25), screenWidth >> 1, (screenHeight >> 1) + 20 + (fullPanels ? 0 : 25), 17);
+         font.colorIndex = 5;
+         font.drawText(graphics, getString(0, 25), screenWidth >> 1, (screenHeight >> 1) + 20 + (fullPanels ? 0 : 25), 17);
       }
 
       // The background scroll only moves while idle or with partial panels.
@@ -5618,7 +5618,7 @@ public final class GameScreen extends Canvas
          String text = getString(0, 42);
          if (keyRepeatCount == 0) {
             // scroll the text upwards and restart it once it has left the area
-            if (gameData.drawText(graphics, text, screenWidth >> 1, fontTop, 17, (screenWidth >> 2) * 3, 0, -1) < 0) {
+            if (font.drawText(graphics, text, screenWidth >> 1, fontTop, 17, (screenWidth >> 2) * 3, 0, -1) < 0) {
                fontTop = (screenHeight >> 2) * 3;
             } else {
                --fontTop;
@@ -5635,7 +5635,7 @@ public final class GameScreen extends Canvas
             // 327712 = 262144 | 65536 | 32. Starting a stage clears Actor.resumeFlag and stores it
             // as byte 772 of saveData2.
             if (isKeyPressed(327712)) {
-               brightness = currentLevel;
+               stageIndex = currentLevel;
                setScreen(9);
                if (mirrorX) {
                   resumeOrStartGame();
@@ -5687,11 +5687,11 @@ public final class GameScreen extends Canvas
    private static void loadAudio() {
       try {
          // One failing clip ends the loop and leaves later clips unloaded. With Config flag 8 only
-         // clips 0 and 1 load. Indexes below cacheLimit load as MIDI, the rest as WAV unless flag
+         // clips 0 and 1 load. Indexes below trackCount load as MIDI, the rest as WAV unless flag
          // 33554432 is set.
          for(int i = 0; i < (PlatformConfig.isPlatformZero() ? 17 : 10); ++i) {
             if ((PlatformConfig.flags & 8) == 0 || i == 0 || i == 1) {
-               if (i < cacheLimit) {
+               if (i < trackCount) {
                   audioClips[i] = (new SoundPlayer()).loadPlayer(resourcePath + "/" + audioIds[i] + ".mid", "audio/midi");
                } else if ((PlatformConfig.flags & 33554432) == 0) {
                   audioClips[i] = (new SoundPlayer()).loadPlayer(resourcePath + "/" + audioIds[i] + ".wav", "audio/x-wav");
@@ -5733,7 +5733,7 @@ public final class GameScreen extends Canvas
    }
 
    public static final void setNextState(int value) {
-      cacheHits = value;
+      currentTrack = value;
    }
 
    public static final void playSound(int id) {
@@ -5775,7 +5775,7 @@ public final class GameScreen extends Canvas
 
    private static void restartAudio() {
       SoundPlayer.stopSounds();
-      SoundPlayer.playSound(soundChannel(brightness), -1);
+      SoundPlayer.playSound(soundChannel(stageIndex), -1);
    }
 
    // 8.8 fixed-point multiplication with rounding

@@ -28,7 +28,7 @@ public final class SamsungSoundClip
 	
 	public static final void playClip(int soundIndex)
 	{		
-		if (soundIndex == -1 || !GameScreen.altIcon)
+		if (soundIndex == -1 || !GameScreen.soundEnabled)
 			return;
 
 		switch( soundIndex )
@@ -38,7 +38,7 @@ public final class SamsungSoundClip
 		case 2:
 		case 3:
 		case 7:
-			GameScreen.cacheHits = soundIndex;
+			GameScreen.currentTrack = soundIndex;
 		}
 
 		Object sound = GameScreen.audioClips[soundIndex];
@@ -52,7 +52,7 @@ public final class SamsungSoundClip
 			e.printStackTrace();
 		}
 
-		GameScreen.cacheKey = -1;
+		GameScreen.pendingTrack = -1;
 	}
 
 	public static final void stopClips()
@@ -70,7 +70,7 @@ public final class SamsungSoundClip
 
 		// Unlike the Player path, this stops every loaded clip up to soundCount and skips empty
 		// slots.
-		for( int i = 0; i < GameScreen.cacheLimit; ++i )
+		for( int i = 0; i < GameScreen.trackCount; ++i )
 		{
 			if( GameScreen.audioClips[ i ] != null )
 				((AudioClip)GameScreen.audioClips[ i ]).stop();
@@ -78,7 +78,7 @@ public final class SamsungSoundClip
 	}
 
 	public static void resumeClip() {
-		if( GameScreen.cacheHits >= 0 && GameScreen.audioClips != null && GameScreen.altIcon )
-			GameScreen.cacheKey = GameScreen.cacheHits;
+		if( GameScreen.currentTrack >= 0 && GameScreen.audioClips != null && GameScreen.soundEnabled )
+			GameScreen.pendingTrack = GameScreen.currentTrack;
 	}
 }

@@ -39,7 +39,7 @@ public final class SamsungSoundManager {
      */
     public static final void playClip(int soundIndex) {
         // Check if sound is disabled or invalid index
-        if (soundIndex == -1 || !GameScreen.altIcon) {
+        if (soundIndex == -1 || !GameScreen.soundEnabled) {
             // playSound lets -1 through because -1 is below soundCount, so it is rejected here.
             return; // Exit early if sound is disabled or invalid index
         }
@@ -51,7 +51,7 @@ public final class SamsungSoundManager {
         case 2:
         case 3:
         case 7:
-            GameScreen.cacheHits = soundIndex;
+            GameScreen.currentTrack = soundIndex;
         default:
         }
 
@@ -69,7 +69,7 @@ public final class SamsungSoundManager {
         }
         
         // Clear pending sound index (sound is now playing)
-        GameScreen.cacheKey = -1;
+        GameScreen.pendingTrack = -1;
     }
     
     /**
@@ -89,7 +89,7 @@ public final class SamsungSoundManager {
 
         // Bounded by soundCount and skips empty slots, unlike the Player path, which uses a fixed
         // count.
-        for (int i = 0; i < GameScreen.cacheLimit; i++) {
+        for (int i = 0; i < GameScreen.trackCount; i++) {
             // Stop every loaded clip
             if (GameScreen.audioClips[i] != null) {
                 ((AudioClip)GameScreen.audioClips[i]).stop();
@@ -102,11 +102,11 @@ public final class SamsungSoundManager {
      */
     public static void rememberClipIndex() {
         // Unlike the Player path, this does not check that the slot is non-null.
-        if(GameScreen.cacheHits >= 0 &&
+        if(GameScreen.currentTrack >= 0 &&
            GameScreen.audioClips != null &&
-           GameScreen.altIcon) {
+           GameScreen.soundEnabled) {
             // Store the current sound index
-            GameScreen.cacheKey = GameScreen.cacheHits;
+            GameScreen.pendingTrack = GameScreen.currentTrack;
         }
     }
     

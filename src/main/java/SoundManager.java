@@ -32,10 +32,10 @@ public final class SoundManager {
    public static final void playSound(int index, int loopCount) {
       // The range check is skipped on platform 0. An index of -1 passes it, so -1 must be filtered
       // further down.
-      if(index < GameScreen.cacheLimit || PlatformConfig.isPlatformZero()) {
+      if(index < GameScreen.trackCount || PlatformConfig.isPlatformZero()) {
          if((PlatformConfig.flags & 33554432) != 0) {
             SamsungSoundManager.playClip(index);
-         } else if(index != -1 && GameScreen.altIcon) {
+         } else if(index != -1 && GameScreen.soundEnabled) {
             // Cases fall through on purpose: indices 0-3 and 7 are recorded as current, and then
             // every index plays.
             switch(index) {
@@ -44,7 +44,7 @@ public final class SoundManager {
             case 2:
             case 3:
             case 7:
-                GameScreen.cacheHits = index;
+                GameScreen.currentTrack = index;
             default:
                 Object sound = GameScreen.audioClips[index];
                 // Platforms 1 and 12 ignore the index and always play slot 1 or slot 0.
@@ -63,7 +63,7 @@ public final class SoundManager {
                     e.printStackTrace();
                 }
 
-                GameScreen.cacheKey = -1;
+                GameScreen.pendingTrack = -1;
             }
         }
      }
@@ -104,18 +104,18 @@ public final class SoundManager {
    public static void rememberSoundIndex() {
       // With flag 8, only sounds 0 and 1 are kept as pending, to match what stopAll stops.
       if((PlatformConfig.flags & 8) != 0 &&
-              GameScreen.cacheHits != 0 &&
-              GameScreen.cacheHits != 1) {
+              GameScreen.currentTrack != 0 &&
+              GameScreen.currentTrack != 1) {
          return;
      }
 
       if((PlatformConfig.flags & 33554432) != 0) {
          SamsungSoundManager.rememberClipIndex();
-     } else if(GameScreen.cacheHits >= 0 &&
+     } else if(GameScreen.currentTrack >= 0 &&
            GameScreen.audioClips != null &&
-           GameScreen.audioClips[GameScreen.cacheHits] != null &&
-           GameScreen.altIcon) {
-        GameScreen.cacheKey = GameScreen.cacheHits;
+           GameScreen.audioClips[GameScreen.currentTrack] != null &&
+           GameScreen.soundEnabled) {
+        GameScreen.pendingTrack = GameScreen.currentTrack;
      }
    }
 }

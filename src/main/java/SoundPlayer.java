@@ -43,7 +43,7 @@ public final class SoundPlayer
 	public final static void playSound(int soundIndex, int loopCount)
 	{
 		// Indexes at or past soundCount are allowed only on devices with the extra sounds.
-		if( soundIndex >= GameScreen.cacheLimit && !PlatformConfig.isPlatformZero())
+		if( soundIndex >= GameScreen.trackCount && !PlatformConfig.isPlatformZero())
 			return;
 		
 		// flag 8: only sounds 0 and 1 are played
@@ -57,7 +57,7 @@ public final class SoundPlayer
 		}
 
 		// Index -1 means no sound and is ignored here, after the flag checks.
-		if (soundIndex == -1 || !GameScreen.altIcon)
+		if (soundIndex == -1 || !GameScreen.soundEnabled)
 			return;
 
 		// Only these sounds are remembered as current, so resumeSound can restart them after a
@@ -69,7 +69,7 @@ public final class SoundPlayer
 		case 2:
 		case 3:
 		case 7:
-			GameScreen.cacheHits = soundIndex;
+			GameScreen.currentTrack = soundIndex;
 		}
 		Object sound = GameScreen.audioClips[soundIndex];
 
@@ -86,7 +86,7 @@ public final class SoundPlayer
 			e.printStackTrace();
 		}
 
-		GameScreen.cacheKey = -1;
+		GameScreen.pendingTrack = -1;
 	}
 
 	public final static void stopSounds()
@@ -124,7 +124,7 @@ public final class SoundPlayer
 	}
 
 	public static void resumeSound() {
-		if((PlatformConfig.flags & 8) != 0 && GameScreen.cacheHits != 0 && GameScreen.cacheHits != 1) return;
+		if((PlatformConfig.flags & 8) != 0 && GameScreen.currentTrack != 0 && GameScreen.currentTrack != 1) return;
 
 		if( (PlatformConfig.flags & 0x2000000) != 0  )
 			SamsungSoundClip.resumeClip();
@@ -132,8 +132,8 @@ public final class SoundPlayer
 		{
 			// Resuming only queues the sound in pendingSound; playSound clears it once a sound
 			// starts.
-			if( GameScreen.cacheHits >= 0 && GameScreen.audioClips != null && GameScreen.audioClips[ GameScreen.cacheHits ] != null && GameScreen.altIcon)
-				GameScreen.cacheKey = GameScreen.cacheHits;
+			if( GameScreen.currentTrack >= 0 && GameScreen.audioClips != null && GameScreen.audioClips[ GameScreen.currentTrack ] != null && GameScreen.soundEnabled)
+				GameScreen.pendingTrack = GameScreen.currentTrack;
 		}
 	}
 }

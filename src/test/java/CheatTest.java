@@ -38,12 +38,12 @@ public class CheatTest
 		assertEquals("the sequence's 5 selects nothing", 2, GameDriver.num("gameState"));
 		for (int i = 1; i <= 5; i++) {
 			GameDriver.press('0');
-			assertEquals("'0' steps through stages 0..4", i % 5, GameDriver.num("brightness"));
+			assertEquals("'0' steps through stages 0..4", i % 5, GameDriver.num("stageIndex"));
 		}
 		GameDriver.press('0');
 		GameDriver.press('*');
 		GameDriver.waitUntil("gameState", 9);
-		assertEquals(1, GameDriver.num("brightness"));
+		assertEquals(1, GameDriver.num("stageIndex"));
 		GameDriver.finishLoading();
 		assertEquals(8, GameDriver.num("gameState"));
 	}
@@ -54,7 +54,7 @@ public class CheatTest
 		Class actor = GameDriver.type("Actor");
 		GameDriver.press('*');
 		assertTrue(GameDriver.field(actor, "dirty").getBoolean(null));
-		assertEquals(20000, GameDriver.num("bonus"));
+		assertEquals(20000, GameDriver.num("ringCount"));
 		GameDriver.press('#');
 		assertTrue(GameDriver.field(actor, "allowAirMoves").getBoolean(null));
 		GameDriver.press('*');
@@ -71,10 +71,10 @@ public class CheatTest
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitUntil("gameState", 19);
 		GameDriver.frames(20);
-		int reached = GameDriver.num("focusOffset");
+		int reached = GameDriver.num("stagesReached");
 		GameDriver.press('*');
-		assertEquals(11, GameDriver.num("focusOffset"));
+		assertEquals(11, GameDriver.num("stagesReached"));
 		GameDriver.press('*');
-		assertEquals(reached, GameDriver.num("focusOffset"));
+		assertEquals(reached, GameDriver.num("stagesReached"));
 	}
 }

@@ -21,7 +21,7 @@ public class DefeatTest
 		GameDriver.paused(new Runnable() {
 			public void run() {
 				try {
-					GameDriver.set("ammoBar", new Integer(3));
+					GameDriver.set("heroHealth", new Integer(3));
 					GameDriver.put(GameDriver.hero(), "posX", GameDriver.of(walker, "posX"));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -30,12 +30,12 @@ public class DefeatTest
 		});
 		GameDriver.waitUntil("gameState", 12);
 		assertEquals("the defeat screen", 12, GameDriver.num("gameState"));
-		assertEquals(0, GameDriver.num("ammoBar"));
+		assertEquals(0, GameDriver.num("heroHealth"));
 		GameDriver.frames(20);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitUntil("gameState", 8);
 		assertEquals("retry", 8, GameDriver.num("gameState"));
-		assertTrue("with health again", GameDriver.num("ammoBar") > 0);
+		assertTrue("with health again", GameDriver.num("heroHealth") > 0);
 		assertEquals(50, GameDriver.of(GameDriver.hero(), "posX"));
 	}
 }

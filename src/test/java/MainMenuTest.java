@@ -38,11 +38,11 @@ public class MainMenuTest
 	public void soundSwitchesOffAndOn() throws Exception
 	{
 		select(1);
-		boolean on = GameDriver.flag("altIcon");
+		boolean on = GameDriver.flag("soundEnabled");
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(!on, GameDriver.flag("altIcon"));
+		assertEquals(!on, GameDriver.flag("soundEnabled"));
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(on, GameDriver.flag("altIcon"));
+		assertEquals(on, GameDriver.flag("soundEnabled"));
 		assertEquals(2, GameDriver.num("gameState"));
 	}
 

@@ -18,7 +18,7 @@ public class PauseResumeTest
 	{
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue("sound on", GameDriver.flag("altIcon"));
+		assertTrue("sound on", GameDriver.flag("soundEnabled"));
 		GameDriver.call("GameMIDlet.pauseApp");
 		int frame = GameDriver.num("frameCount");
 		Thread.sleep(300);
@@ -27,7 +27,7 @@ public class PauseResumeTest
 		Thread.sleep(300);
 		assertTrue("the game runs again", GameDriver.num("frameCount") > frame + 3);
 		assertEquals(2, GameDriver.num("gameState"));
-		assertEquals("the menu music plays again", 0, GameDriver.num("cacheHits"));
-		assertEquals("no track is left stopped and waiting", -1, GameDriver.num("cacheKey"));
+		assertEquals("the menu music plays again", 0, GameDriver.num("currentTrack"));
+		assertEquals("no track is left stopped and waiting", -1, GameDriver.num("pendingTrack"));
 	}
 }

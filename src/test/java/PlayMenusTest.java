@@ -29,7 +29,7 @@ public class PlayMenusTest
 		pauseMenuItem(0);
 		assertEquals("resume", 8, GameDriver.num("gameState"));
 		pauseMenuItem(2);
-		assertTrue("sound", GameDriver.flag("altIcon"));
+		assertTrue("sound", GameDriver.flag("soundEnabled"));
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("help", 5, GameDriver.num("gameState"));
@@ -54,7 +54,7 @@ public class PlayMenusTest
 	public void upgradeMenuSpendsRingsUntilALevelAndRefusesAMaxedOne() throws Exception
 	{
 		GameDriver.waitUntil("gameState", 8);
-		GameDriver.set("bonus", new Integer(5000));
+		GameDriver.set("ringCount", new Integer(5000));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals(31, GameDriver.num("gameState"));
 		GameDriver.press(GameDriver.DOWN);
@@ -62,20 +62,20 @@ public class PlayMenusTest
 		assertEquals("back on the first category", 0, GameDriver.num("cursor"));
 		int[] attack = (int[]) GameDriver.field(GameDriver.type("Actor"), "damageIndex").get(null);
 		for (int level = 1; level <= 3; level++) {
-			int rings = GameDriver.num("bonus");
+			int rings = GameDriver.num("ringCount");
 			GameDriver.call("keyPressed", new Object[] { new Integer(GameDriver.FIRE) });
 			for (int i = 0; i < 100 && attack[0] < level; i++)
 				GameDriver.frames(5);
 			GameDriver.call("keyReleased", new Object[] { new Integer(GameDriver.FIRE) });
 			assertEquals("a held confirm spends rings up to the next level", level, attack[0]);
 			int[] costs = (int[]) GameDriver.get("costTable");
-			assertEquals("the level's cost is paid", costs[level - 1], rings - GameDriver.num("bonus"));
+			assertEquals("the level's cost is paid", costs[level - 1], rings - GameDriver.num("ringCount"));
 			GameDriver.press(GameDriver.FIRE);
 		}
-		int bonus = GameDriver.num("bonus");
+		int rings = GameDriver.num("ringCount");
 		GameDriver.hold(GameDriver.FIRE, 5);
 		assertEquals("a maxed category refuses", 5, GameDriver.num("actionCounter"));
-		assertEquals(bonus, GameDriver.num("bonus"));
+		assertEquals(rings, GameDriver.num("ringCount"));
 		GameDriver.press(GameDriver.FIRE);
 		final Class actor = GameDriver.type("Actor");
 		GameDriver.paused(new Runnable() {

@@ -67,9 +67,9 @@ public class PlayTest
 	{
 		Object walker = GameDriver.actor(WALKER);
 		int x = GameDriver.of(walker, "posX");
-		int health = GameDriver.num("ammoBar");
+		int health = GameDriver.num("heroHealth");
 		place(x, 400);
-		assertTrue("touching an enemy lowers health", GameDriver.num("ammoBar") < health);
+		assertTrue("touching an enemy lowers health", GameDriver.num("heroHealth") < health);
 		place(x - 30, 400);
 		GameDriver.put(GameDriver.hero(), "facingLeft", 0);
 		for (int i = 0; i < 30 && GameDriver.actor(WALKER) == walker; i++)
@@ -81,9 +81,9 @@ public class PlayTest
 	public void ringRaisesTheBonus() throws Exception
 	{
 		Object ring = GameDriver.actor(RING);
-		int bonus = GameDriver.num("bonus");
+		int rings = GameDriver.num("ringCount");
 		place(GameDriver.of(ring, "posX"), 400);
-		assertTrue(GameDriver.num("bonus") > bonus);
+		assertTrue(GameDriver.num("ringCount") > rings);
 		assertNotSame(ring, GameDriver.actor(RING));
 	}
 
@@ -91,10 +91,10 @@ public class PlayTest
 	public void magicCostsEnergyAndTheCameraFollows() throws Exception
 	{
 		place(900, 400);
-		int energy = GameDriver.num("healthBar");
+		int energy = GameDriver.num("heroEnergy");
 		GameDriver.press('0');
 		GameDriver.frames(12);
-		assertTrue("casting uses energy", GameDriver.num("healthBar") < energy);
+		assertTrue("casting uses energy", GameDriver.num("heroEnergy") < energy);
 		assertTrue("the camera follows the hero", GameDriver.num("cameraX2") > 900 - 240);
 	}
 

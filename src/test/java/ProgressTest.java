@@ -45,7 +45,7 @@ public class ProgressTest
 	@Test
 	public void a_clearSpendInUpgradesAndGoOnToTheNextStage() throws Exception
 	{
-		GameDriver.set("bonus", new Integer(250));
+		GameDriver.set("ringCount", new Integer(250));
 		clearStage();
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("upgrades open after a clear", 31, GameDriver.num("gameState"));
@@ -61,7 +61,7 @@ public class ProgressTest
 		assertEquals(0, saved(14, 1));
 		assertEquals(1, saved(32, 2));
 		GameDriver.toPlayFromPanels();
-		assertEquals(1, GameDriver.num("brightness"));
+		assertEquals(1, GameDriver.num("stageIndex"));
 		assertNotNull(GameDriver.hero());
 	}
 
@@ -75,11 +75,11 @@ public class ProgressTest
 		GameDriver.frames(20);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals("back to the main menu", 2, GameDriver.num("gameState"));
-		final int rings = GameDriver.num("bonus");
+		final int rings = GameDriver.num("ringCount");
 		GameDriver.paused(new Runnable() {
 			public void run() {
 				try {
-					GameDriver.set("bonus", new Integer(0));
+					GameDriver.set("ringCount", new Integer(0));
 					((int[]) GameDriver.field(GameDriver.type("Actor"), "damageIndex").get(null))[0] = 0;
 					java.util.Arrays.fill((byte[]) GameDriver.get("saveData2"), (byte) 0);
 					GameDriver.call("syncRecordStore", new Object[] { Boolean.FALSE });
@@ -94,8 +94,8 @@ public class ProgressTest
 		GameDriver.select(1);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitUntil("gameState", 9);
-		assertEquals("the next stage", 2, GameDriver.num("brightness"));
-		assertEquals("rings kept", rings, GameDriver.num("bonus"));
+		assertEquals("the next stage", 2, GameDriver.num("stageIndex"));
+		assertEquals("rings kept", rings, GameDriver.num("ringCount"));
 		assertEquals("upgrades kept", 1, ((int[]) GameDriver.field(GameDriver.type("Actor"), "damageIndex").get(null))[0]);
 		GameDriver.finishLoading();
 		assertNotNull(GameDriver.hero());
@@ -113,7 +113,7 @@ public class ProgressTest
 		assertEquals(19, GameDriver.num("gameState"));
 		GameDriver.call("syncRecordStore", new Object[] { Boolean.FALSE });
 		assertEquals("the stored save starts over", 0, saved(16, 2));
-		assertEquals(0, GameDriver.num("bonus"));
+		assertEquals(0, GameDriver.num("ringCount"));
 		assertEquals(0, GameDriver.num("currentLevel"));
 	}
 
@@ -122,7 +122,7 @@ public class ProgressTest
 	{
 		GameDriver.set("currentLevel", new Integer(10));
 		GameDriver.toPlayFromPanels();
-		assertEquals(10, GameDriver.num("brightness"));
+		assertEquals(10, GameDriver.num("stageIndex"));
 		clearStage();
 		GameDriver.press(GameDriver.FIRE);
 		if (GameDriver.num("gameState") == 31)

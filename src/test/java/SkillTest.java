@@ -26,7 +26,7 @@ public class SkillTest
 		Field canSpecial = GameDriver.field(GameDriver.type("Actor"), "canSpecial");
 		int[] spell = (int[]) GameDriver.field(GameDriver.type("Actor"), "costTable").get(null);
 		assertFalse(canSpecial.getBoolean(null));
-		GameDriver.set("bonus", new Integer(1000));
+		GameDriver.set("ringCount", new Integer(1000));
 		PlayTest.place(GameDriver.of(GameDriver.actor(SKILL), "posX"), 400);
 		GameDriver.frames(2);
 		assertTrue("learned", canSpecial.getBoolean(null));
@@ -39,7 +39,7 @@ public class SkillTest
 		assertEquals("up from the top wraps to category 3", 3, GameDriver.num("cursor"));
 		GameDriver.hold(GameDriver.FIRE, 80);
 		assertEquals(1, spell[0]);
-		assertEquals("category 3's first level costs 300", 700, GameDriver.num("bonus"));
+		assertEquals("category 3's first level costs 300", 700, GameDriver.num("ringCount"));
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.frames(5);

@@ -19,10 +19,10 @@ public class StageRulesTest
 		GameDriver.paused(new Runnable() {
 			public void run() {
 				try {
-					GameDriver.set("brightness", new Integer(stage));
+					GameDriver.set("stageIndex", new Integer(stage));
 					GameDriver.set("keyMapIndex", new Integer(11));
 					GameDriver.call("updateScrollIndex", new Object[] { Boolean.valueOf(next) });
-					GameDriver.set("brightness", new Integer(0));
+					GameDriver.set("stageIndex", new Integer(0));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -83,7 +83,7 @@ public class StageRulesTest
 			GameDriver.paused(new Runnable() {
 				public void run() {
 					try {
-						GameDriver.set("brightness", new Integer(s));
+						GameDriver.set("stageIndex", new Integer(s));
 						GameDriver.call("setScreen", new Object[] { new Integer(9) });
 					} catch (Exception e) {
 						throw new RuntimeException(e);

@@ -23,7 +23,7 @@ public class StartTest
 	{
 		assertTrue("the splash lasts 40 frames: " + splashFrames, splashFrames >= 38 && splashFrames <= 40);
 		assertEquals(1, GameDriver.num("gameState"));
-		assertEquals("the title follows the splash", 0, GameDriver.num("keyCount"));
+		assertEquals("the title follows the splash", 0, GameDriver.num("previousState"));
 		GameDriver.press('9');
 		GameDriver.waitUntil("gameState", 2);
 		assertEquals(2, GameDriver.num("gameState"));
