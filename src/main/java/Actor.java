@@ -265,7 +265,7 @@ public class Actor
   public static void showMessage(int group, int index, boolean b)
   {
     GameScreen.message = GameScreen.getString(group, index);
-    GameScreen.stepCounter = 0;
+    GameScreen.dialogFrame = 0;
     GameScreen.lineHeight = 0;
     Animation.show(GameScreen.message, GameScreen.screenWidth * 5 / 6);
     GameScreen.setScene(14);
@@ -287,7 +287,7 @@ public class Actor
    */
   public static void resetSprites()
   {
-    byte[] s = GameScreen.saveData2;
+    byte[] s = GameScreen.saveData;
     Actor hero = GameScreen.hero;
     int i;
     GameScreen.writeByte(s, 14, GameScreen.stageIndex);
@@ -334,8 +334,8 @@ public class Actor
     for (i = 0; i < progress.length; i++) {
       GameScreen.writeByte(s, 781 + i, progress[i] ? 1 : 0);
     }
-    for (i = 0; i < GameScreen.saveData.length; i++) {
-      s[1127 + i] = GameScreen.saveData[i];
+    for (i = 0; i < GameScreen.removalMarks.length; i++) {
+      s[1127 + i] = GameScreen.removalMarks[i];
     }
   }
 
@@ -639,14 +639,14 @@ public class Actor
         break;
       case TRIGGER:
       case TOUCH_TRIGGER:
-        if (touchesHero() && GameScreen.message == null && !GameScreen.hasSave && startScript(power)) {
+        if (touchesHero() && GameScreen.message == null && !GameScreen.sceneRunning && startScript(power)) {
           GameScreen.removeActor2(this);
         }
         break;
       case SKILL:
         // Learned on touch: its message closes only on the right soft key, which opens the upgrade
         // screen (turnTimer 2). Back in play, message 70 and then, once, message 57 (turnTimer 1).
-        if (touchesHero() && GameScreen.message == null && !GameScreen.hasSave) {
+        if (touchesHero() && GameScreen.message == null && !GameScreen.sceneRunning) {
           if (canSpecial) {
             turnTimer = 1;
             showMessage(0, 70, true);

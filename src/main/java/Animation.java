@@ -152,7 +152,7 @@ public final class Animation
 
   /**
    * Prepares a dialog message: drops the leading '}', wraps the rest at width and sets
-   * GameScreen.coinTimer (the lines still to page through) to the number of lines.
+   * GameScreen.linesLeft (the lines still to page through) to the number of lines.
    */
   public static void show(String text, int width)
   {
@@ -160,7 +160,7 @@ public final class Animation
       text = text.substring(1);
     preparedText = text;
     preparedLines = wrap(text, width);
-    GameScreen.coinTimer = preparedLines.length;
+    GameScreen.linesLeft = preparedLines.length;
   }
 
   /**

@@ -37,20 +37,20 @@ public final class GameScreen extends Canvas
   public static long hudMessageTimer;
   public static int gameState;
   public static int previousState;
-  public static final int palette[] = {
+  public static final int stageZone[] = {
           636, 420, 660, 480
   };
   public static int frameCount;
   public static long frameTime;
   public static long lastFrameTime;
   public static long frameMillis;
-  public static int elapsedMillis;
+  public static int frameDelta;
   public static boolean gameOver;
   public static boolean autoPlay;
   public static int fadeAlpha;
-  public static int stepCounter;
+  public static int dialogFrame;
   public static int frameCount2;
-  public static int fadeStep2;
+  public static int slideStep;
   public static int fadeCounter;
   public static int cameraX2;
   public static int cameraY4;
@@ -93,10 +93,10 @@ public final class GameScreen extends Canvas
   public static int refreshTimer;
   public static int burstCount;
   public static int retries;
-  private static boolean inputLocked2;
+  private static boolean confirmPending;
   private static Image overlayImage;
   public static int actionCounter;
-  public static int levelIndex;
+  public static int selectedPower;
   public static int cursor;
   public static int animTick;
   public static int keyStates[] = new int[8];
@@ -134,7 +134,7 @@ public final class GameScreen extends Canvas
   public static final int alertPalette[] = {
           16717077, 16717077, 16747783, 16747783, 9961515, 9961515
   };
-  private static int lastInputTick;
+  private static int titleVariant;
   public static boolean inMenu2;
   private static boolean mirrorX;
   public static int listCenterY;
@@ -142,14 +142,14 @@ public final class GameScreen extends Canvas
   public static int cameraY2;
   public static boolean hasNewSprite;
   public static boolean hasUpdated;
-  public static boolean hasSave;
+  public static boolean sceneRunning;
   public static String message;
   public static int baseX;
   public static int baseY;
-  public static int flashTimer2;
+  public static int portraitIndex;
   public static int actionSlot;
   public static int lineHeight;
-  public static int coinTimer;
+  public static int linesLeft;
   public static int coinPhase;
   public static Actor focusedSprite;
   public static int particleX2[] = new int[400];
@@ -183,8 +183,8 @@ public final class GameScreen extends Canvas
   public static Actor activeEntity;
   public static Actor exitActor;
   public static int maxActors;
-  public static int cursorX;
-  public static int cursorY;
+  public static int paintCapacity;
+  public static int updateCapacity;
   public static Actor enemies[];
   public static int actorCount2;
   public static Actor decorations[];
@@ -196,7 +196,7 @@ public final class GameScreen extends Canvas
   public static int maxCineActors;
   public static Actor cineActors[];
   public static int cineActorCount;
-  public static byte saveData[];
+  public static byte removalMarks[];
   public static short pixelData[];
   public static byte mapData[];
   private static int stageLoadFlags[];
@@ -234,13 +234,13 @@ public final class GameScreen extends Canvas
           1, 2, 6, 7, 8, 4, 5, 9
   }
   };
-  public static byte stageLayouts[][][];
-  public static short tileIds[];
-  public static short tileAttributes[];
-  public static int spawnTable[][];
+  public static byte animationFrames[][][];
+  public static short animationIds[];
+  public static short animationStates[];
+  public static int frameOffsets[][];
   public static boolean sceneActive;
-  public static boolean downHeld;
-  public static boolean soundOn;
+  public static boolean skipRequested;
+  public static boolean sceneSkippable;
   public static boolean vibrationOn;
   public static int activeCount;
   public static int activeIds[] = new int[3];
@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas
   };
   public static boolean debugFlag;
   public static final int bufferSize;
-  public static byte saveData2[];
+  public static byte saveData[];
   public static boolean bufferDirty;
   public static int keyState;
   public static int holdTimer;
@@ -341,9 +341,9 @@ public final class GameScreen extends Canvas
     // The value -1 matches no paint case until the constructor chooses the first state.
     gameState = -1;
     gameOver = false;
-    stepCounter = -1;
+    dialogFrame = -1;
     frameCount2 = 0;
-    fadeStep2 = 0;
+    slideStep = 0;
     entityKey = 0;
     bestTime = 0;
     scrollBounds = new int[4];
@@ -360,7 +360,7 @@ public final class GameScreen extends Canvas
     colorIndex = 0;
     hasNewSprite = false;
     hasUpdated = false;
-    hasSave = false;
+    sceneRunning = false;
     int bonusValues[] = {
             300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200
     };
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas
     };
     labels = new String[13][];
     layerIndex = 0;
-    soundOn = true;
+    sceneSkippable = true;
     vibrationOn = false;
     inputLocked = true;
     int comboMasks[] = {
@@ -487,21 +487,19 @@ public final class GameScreen extends Canvas
     bottomButtonHeight = PlatformConfig.screenHeights[PlatformConfig.platformId] >> 2;
     audioClips = new Object[17];
     maxActors = 550;
-    cursorX = 150;
-    cursorY = 200;
-    // cursorX and cursorY serve as the sizes here before holding their own values. The arrays stay
-    // at 150 and 200 whatever those fields later become.
+    paintCapacity = 150;
+    updateCapacity = 200;
     enemies = new Actor[maxActors];
-    decorations = new Actor[cursorX];
-    effects = new Actor[cursorY];
+    decorations = new Actor[paintCapacity];
+    effects = new Actor[updateCapacity];
     bulletTimers = new int[maxActors];
     maxCineActors = 30;
     cineActors = new Actor[maxCineActors];
-    saveData = new byte[maxActors];
+    removalMarks = new byte[maxActors];
     // With maxActors = 550, the buffer is 1127 + 550 + 64 = 1741 bytes. Changing maxActors resizes
-    // it, and saveData and bulletTimers with it.
+    // it, and removalMarks and bulletTimers with it.
     bufferSize = 1127 + maxActors + 64;
-    saveData2 = new byte[bufferSize];
+    saveData = new byte[bufferSize];
   }
 
   public GameScreen()
@@ -589,7 +587,7 @@ public final class GameScreen extends Canvas
     frameCount++;
     // Clamping to 50 keeps a long stall from advancing time by more than one nominal 50 ms frame.
     // For example, 120 ms gives 50 and 30 ms gives 30.
-    fadeProgress = Math.min(elapsedMillis, 50);
+    fadeProgress = Math.min(frameDelta, 50);
     // Adding 12 before dividing makes this step 1 once 38 ms or more have passed, and 0 below
     // that. For example, 38 gives (38+12)/50 = 1 and 37 gives 0.
     fadeStep = (fadeProgress + 12) / 50;
@@ -875,7 +873,7 @@ public final class GameScreen extends Canvas
   private static void saveGame()
   {
     for (int i = 0; i < bufferSize; i++) {
-      saveData2[i] = 0;
+      saveData[i] = 0;
     }
     resetCounters();
     Actor.resetTable();
@@ -999,7 +997,7 @@ public final class GameScreen extends Canvas
             frameCount = 0;
         }
         // Returning during state 8 with no autosave or pending animation switches to screen 14.
-        if (gameState == 8 && !hasSave && !hasPendingAnimations())
+        if (gameState == 8 && !sceneRunning && !hasPendingAnimations())
         {
             cycleIndex = 0;
             setScreen(14);
@@ -1066,7 +1064,7 @@ public final class GameScreen extends Canvas
                 unloadAll();
                 SoundPlayer.stopSounds();
                 // Picks one of the title variants each time the title screen is entered.
-                lastInputTick = randomRange(0, 6);
+                titleVariant = randomRange(0, 6);
                 resumeDelay = 0;
             }
             else if (n1 == 12)
@@ -1130,9 +1128,9 @@ public final class GameScreen extends Canvas
             unloadAll();
             cycleIndex = 0;
             frameCount2 = 0;
-            // The short at offset 16 of saveData2 selects the starting layer: 0 when it is zero,
+            // The short at offset 16 of saveData selects the starting layer: 0 when it is zero,
             // otherwise 2 with cycleIndex 1.
-            if (readShort(saveData2, 16) == 0) {
+            if (readShort(saveData, 16) == 0) {
                 layerIndex = 0;
             }
             else {
@@ -1176,12 +1174,12 @@ public final class GameScreen extends Canvas
             }
             if (n1 == 0x8 && (gameState == 0xE || gameState == 0xC)) {
                 hero.computeBounds();
-                if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, palette)) {
+                if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, stageZone)) {
                     restartAudio();
                 }
             }
             if (n1 == 0x1F) {
-                levelIndex = Actor.apCount;
+                selectedPower = Actor.apCount;
             }
             frameCount = 0;
             previousState = gameState;
@@ -1203,12 +1201,12 @@ public final class GameScreen extends Canvas
         }
         if (n1 == 0x8 && (gameState == 0xE || gameState == 0xC)) {
             hero.computeBounds();
-            if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, palette)) {
+            if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, stageZone)) {
                 restartAudio();
             }
         }
         if (n1 == 0x1F) {
-            levelIndex = Actor.apCount;
+            selectedPower = Actor.apCount;
         }
         frameCount = 0;
         // previousState must be captured before gameState is overwritten. Clearing the keys stops
@@ -1221,11 +1219,11 @@ public final class GameScreen extends Canvas
     private void updateFrame() {
 
         lastFrameTime = System.currentTimeMillis();
-        elapsedMillis = (int) (lastFrameTime - frameMillis);
+        frameDelta = (int) (lastFrameTime - frameMillis);
         // The delta is capped at one second so that a long stall, such as a pause, doesn't produce
         // a huge time step.
-        if (elapsedMillis > 1000) {
-            elapsedMillis = 1000;
+        if (frameDelta > 1000) {
+            frameDelta = 1000;
         }
         frameMillis = lastFrameTime;
 
@@ -1372,7 +1370,7 @@ public final class GameScreen extends Canvas
         // draw the console task messages.
         if (message != null) {
             drawProgressDialog(0);
-            stepCounter++;
+            dialogFrame++;
 
             // A message that arrived with turnTimer 2 is dismissed only by this key, which then
             // opens screen 0x1F.
@@ -1412,7 +1410,7 @@ public final class GameScreen extends Canvas
     }
 
     private static void drawProgressDialog(int startFrame) {
-        int step = (stepCounter - startFrame);
+        int step = (dialogFrame - startFrame);
 
         // the box grows for the first 8 frames
         if (step <= 8) {
@@ -1425,15 +1423,15 @@ public final class GameScreen extends Canvas
             font.drawText(graphics, message, 18, 10, 20, screenWidth * 5 / 6, lineHeight, 2);
 
             // draw action buttons at the right.
-            if (coinTimer > 2) {
+            if (linesLeft > 2) {
                 sprites[0x10].drawFrame(graphics, 9, frameCount / 6 % 2, screenWidth - 8, 47, 0);
             }
 
             // Each press scrolls the text by two lines. While turnTimer is 2 the message stays,
             // and updateMessage dismisses it on its own key instead.
             if (isKeyPressed(327712) || isKeyPressed(33024)) {
-                if (coinTimer > 2) {
-                    coinTimer -= 2;
+                if (linesLeft > 2) {
+                    linesLeft -= 2;
                     lineHeight += 2;
                 }
                 else if (Actor.turnTimer != 2) {
@@ -1450,7 +1448,7 @@ public final class GameScreen extends Canvas
 
     private static void drawMessageSlide() // show a quest dialog box.
     {
-        int m = fadeStep2;
+        int m = slideStep;
         setClipRect(0, 0, screenWidth, screenHeight);
 
         // For the first 4 steps the box grows from (baseX, baseY) toward the top. For example,
@@ -1461,13 +1459,13 @@ public final class GameScreen extends Canvas
         }
         else {
             // portraits exist only for indices up to 6.
-            boolean drawImg = !(flashTimer2 == -1 || flashTimer2 > 6);
+            boolean drawImg = !(portraitIndex == -1 || portraitIndex > 6);
 
             drawDialogBox(0, 0, screenWidth, 60);
 
             if (actionSlot == 0) {
                 if (drawImg) {
-                    sprites[55 + flashTimer2].drawFrame(graphics, 0, 3, 5, 0);
+                    sprites[55 + portraitIndex].drawFrame(graphics, 0, 3, 5, 0);
                 }
 
                 font.colorIndex = 5;
@@ -1475,7 +1473,7 @@ public final class GameScreen extends Canvas
             }
             else {
                 if (drawImg) {
-                    sprites[55 + flashTimer2].drawFrame(graphics, 0, screenWidth - 3, 7, 0);
+                    sprites[55 + portraitIndex].drawFrame(graphics, 0, screenWidth - 3, 7, 0);
                 }
 
                 font.colorIndex = 5;
@@ -1486,15 +1484,15 @@ public final class GameScreen extends Canvas
             sprites[0x10].drawFrame(graphics, 9, frameCount / 6 % 2, (actionSlot != 0 ? (screenWidth >> 2) * 3 + 10 : screenWidth - 10), 47, 0);
         }
 
-        fadeStep2++;
+        slideStep++;
         // While in state 0xE the dialog is drawn but ignores input.
         if (gameState == 0xE) {
             return;
         }
 
         if (isKeyPressed(327712) || isKeyPressed(33024)) {
-            if (coinTimer > 2) {
-                coinTimer -= 2;
+            if (linesLeft > 2) {
+                linesLeft -= 2;
                 lineHeight += 2;
             }
             else {
@@ -1649,13 +1647,13 @@ public final class GameScreen extends Canvas
     }
 
     private static void bumpCount(int category) {
-        // This always raises the current levelIndex slot, never a slot chosen elsewhere. An
+        // This always raises the current selectedPower slot, never a slot chosen elsewhere. An
         // unknown category changes nothing.
         switch (category) {
-            case 0: Actor.damageIndex[levelIndex]++; break;
-            case 1: Actor.damageTable[levelIndex]++; break;
-            case 2: Actor.manaCur[levelIndex]++; break;
-            case 3: Actor.costTable[levelIndex]++; break;
+            case 0: Actor.damageIndex[selectedPower]++; break;
+            case 1: Actor.damageTable[selectedPower]++; break;
+            case 2: Actor.manaCur[selectedPower]++; break;
+            case 3: Actor.costTable[selectedPower]++; break;
         }
     }
 
@@ -1692,16 +1690,16 @@ public final class GameScreen extends Canvas
         if (screenHeight == 320)
             sprites[55].drawFrame(graphics, 0, 40, 30, 0);
         
-        if (levelIndex == 1) {
+        if (selectedPower == 1) {
             sprites[33].drawFrame(graphics, 24, 25, screenHeight==320?150:100, 0);
         }
         
         for (int i = 0; i < 4; i++) {
             // Category 3 appears only when Actor.canSpecial is set.
             if(Actor.canSpecial||i!=3){
-                int slot=levelIndex, n;
+                int slot=selectedPower, n;
                 // On level 1, categories 2 and 3 show the level-0 values.
-                if(levelIndex==1&&(i==2||i==3)) slot=0;
+                if(selectedPower==1&&(i==2||i==3)) slot=0;
                 n=isSlotOpen(i,slot)?0:1;
                 // Each slot has 12 cost entries, 3 per category, indexed by current level. A maxed
                 // category steps back one entry so the index stays in its own three: slot 1,
@@ -1759,7 +1757,7 @@ public final class GameScreen extends Canvas
                 // canSpecial, otherwise 3.
                 if (cursor < 0) {
                     cursor = 3;
-                    if (levelIndex == 1) {
+                    if (selectedPower == 1) {
                         cursor = 1;
                     } else if (!Actor.canSpecial) {
                         cursor--;
@@ -1767,7 +1765,7 @@ public final class GameScreen extends Canvas
                 }
             } else if (isKeyPressed(33024)) {
                 cursor = cursor + 1;
-                if (levelIndex == 1 && cursor > 1) {
+                if (selectedPower == 1 && cursor > 1) {
                     cursor = 0;
                 } else if (cursor > (Actor.canSpecial ? 3 : 2)) {
                     cursor = 0;
@@ -1779,7 +1777,7 @@ public final class GameScreen extends Canvas
         if (!isKeyPressed(65568) && !isHeld(65568) && (!Actor.dirty || !isKeyTapped(65568)) || purchasePending) {
             delta = 0;
         } else {
-            if(!isSlotOpen(cursor,levelIndex)){
+            if(!isSlotOpen(cursor,selectedPower)){
                 purchasePending=true; actionCounter=5;
                 clearKeys();
                 return;
@@ -1789,20 +1787,20 @@ public final class GameScreen extends Canvas
                 boolean reached = false;
                 // This index has no maxed adjustment; the isSlotOpen check above ensures the level
                 // here is at most 2 (at most 1 for category 3).
-                int costIndex=getSlotValue(cursor,levelIndex) + levelIndex*12 + cursor*3;
+                int costIndex=getSlotValue(cursor,selectedPower) + selectedPower*12 + cursor*3;
                 // With Actor.dirty a single tap pays the whole remaining cost at once, if progress
                 // plus ringCount covers it.
-                if(Actor.dirty&&isKeyTapped(65568)&&keyStates[levelIndex*4 + cursor] + ringCount>=costTable[costIndex]){
-                    delta=costTable[costIndex] - keyStates[levelIndex*4 + cursor];
+                if(Actor.dirty&&isKeyTapped(65568)&&keyStates[selectedPower*4 + cursor] + ringCount>=costTable[costIndex]){
+                    delta=costTable[costIndex] - keyStates[selectedPower*4 + cursor];
                     bumpCount(cursor);
                     purchasePending=true;
                     actionCounter=cursor;
                     ringCount -= delta;
                     // A maxed category keeps its progress at the full cost so its bar stays full.
                     // Otherwise progress restarts at 0 for the next level.
-                    if (!isSlotOpen(cursor, levelIndex))
-                        keyStates[levelIndex*4 + cursor]=costTable[costIndex];
-                    else keyStates[levelIndex*4 + cursor]=0;
+                    if (!isSlotOpen(cursor, selectedPower))
+                        keyStates[selectedPower*4 + cursor]=costTable[costIndex];
+                    else keyStates[selectedPower*4 + cursor]=0;
                     return;
                 }
                 // delta carries over between frames while the key is held and is reset only when
@@ -1820,16 +1818,16 @@ public final class GameScreen extends Canvas
                     actionCounter = 4;
                 }
                 // Cap delta at the remaining cost so no points are spent past the upgrade.
-                if (keyStates[levelIndex*4 + cursor] + delta >= costTable[costIndex]) {
-                    delta = costTable[costIndex] - keyStates[levelIndex*4 + cursor];
+                if (keyStates[selectedPower*4 + cursor] + delta >= costTable[costIndex]) {
+                    delta = costTable[costIndex] - keyStates[selectedPower*4 + cursor];
                     bumpCount(cursor);
                     reached = true;
                     purchasePending = true;
                     actionCounter = cursor;
                 }
                 ringCount -= delta;
-                keyStates[levelIndex*4 + cursor] += delta;
-                if(reached&&isSlotOpen(cursor,levelIndex)) keyStates[levelIndex*4 + cursor]=0;
+                keyStates[selectedPower*4 + cursor] += delta;
+                if(reached&&isSlotOpen(cursor,selectedPower)) keyStates[selectedPower*4 + cursor]=0;
             } else {
                 delta = 0;
                 purchasePending = true;
@@ -1849,16 +1847,16 @@ public final class GameScreen extends Canvas
                 return;
             }
             setScreen(8);
-            Actor.apCount=levelIndex;
+            Actor.apCount=selectedPower;
             Actor.showStanceIcon(Actor.apCount);
             purchasePending=false;
             clearKeys();
         }
         // Runs once, because canBlock gates it. It opens level 1 when every level-0 category is
         // maxed.
-        if(!Actor.canBlock&&levelIndex==0&&allLocked()){
+        if(!Actor.canBlock&&selectedPower==0&&allLocked()){
             Actor.canBlock=true;
-            levelIndex=1;
+            selectedPower=1;
             cursor=0;
             actionCounter=8;
             return;
@@ -1866,12 +1864,12 @@ public final class GameScreen extends Canvas
     }
 
     private static boolean selectAvailable() {
-        // Picks the first level with an open category. levelIndex is left unchanged when none is
+        // Picks the first level with an open category. selectedPower is left unchanged when none is
         // open.
         for(int i = 0; i < 2; i++){
             for (int j = 0; j < 4; j++){
                 if (isSlotOpen(j, i)){
-                    levelIndex=i;
+                    selectedPower=i;
                     return true;
                 }
             }
@@ -1897,14 +1895,14 @@ public final class GameScreen extends Canvas
         // Centers a 134x157 box, e.g. at 53,81 on 240x320.
         drawBox(screenWidth-134>>1, screenHeight-157>>1, 134, 157);
         drawMenu(1, screenWidth>>1, screenHeight-80>>1);
-        if(inputLocked2){
+        if(confirmPending){
             actionCounter=6;
             drawResultScreen();
             drawSoftKeys(getString(0, 16),getString(0, 15));
         }
         handleKeys(1);
         // The cursor stays put while the locked result is shown.
-        if(!inputLocked2){
+        if(!confirmPending){
             moveCursor(actionTable[1].length,false);
         }
     }
@@ -1933,9 +1931,9 @@ public final class GameScreen extends Canvas
 
     private static void startGame(boolean resume) {
         Actor.resumeFlag = false;
-        // The cleared resume flag is written into saveData2 before syncRecordStore, so the sync
+        // The cleared resume flag is written into saveData before syncRecordStore, so the sync
         // includes it.
-        writeByte(saveData2, 772, (byte) (Actor.resumeFlag?1:0));
+        writeByte(saveData, 772, (byte) (Actor.resumeFlag?1:0));
         // stagesReached is only ever raised, to at least stageIndex+1.
         if (stagesReached < stageIndex + 1)
             stagesReached = stageIndex + 1;
@@ -2003,8 +2001,8 @@ public final class GameScreen extends Canvas
         // Insertion keeps decorations sorted by ascending animState. The <= places a newcomer
         // after existing equal entries, so among equals the later-added actor draws later.
         for (j = 0; j < paintCount && decorations[j].animState <= actor.animState; ++j) ;
-        if (paintCount >= cursorX) {
-            for (int k = 0; k < cursorX; k++)
+        if (paintCount >= paintCapacity) {
+            for (int k = 0; k < paintCapacity; k++)
                 System.out.println(new StringBuffer("paint out of bound: ").append((decorations[k].type)).toString());
         }
         for (int l = paintCount; l > j; l--)
@@ -2014,8 +2012,8 @@ public final class GameScreen extends Canvas
     }
 
     private static void addToUpdateList(Actor actor) {
-        if (effectIndex >= cursorY) {
-            for (int i = 0; i < cursorY; i++)
+        if (effectIndex >= updateCapacity) {
+            for (int i = 0; i < updateCapacity; i++)
                 System.out.println(new StringBuffer("update out of bound: ").append((effects[i].type)).toString());
         }
         effects[effectIndex++] = actor;
@@ -2187,20 +2185,20 @@ public final class GameScreen extends Canvas
             updateWorld();
         }
         // Drains every pending animation within this one frame.
-        if (downHeld) {
+        if (skipRequested) {
             while (hasPendingAnimations())
                 updateAnimations();
-            downHeld = false;
+            skipRequested = false;
         }
         paintGame();
         // The frame is painted before these screen switches, which wait until no save is active
         // and no animation is pending.
-        if (isKeyPressed(262144)&&!hasSave&&!hasPendingAnimations()) {
+        if (isKeyPressed(262144)&&!sceneRunning&&!hasPendingAnimations()) {
             cycleIndex=0;
             setScreen(14);
             return;
         }
-        if(isKeyPressed(131072)&&!hasSave&&!hasPendingAnimations()){
+        if(isKeyPressed(131072)&&!sceneRunning&&!hasPendingAnimations()){
             setScreen(31);
             return;
         }
@@ -2264,7 +2262,7 @@ public final class GameScreen extends Canvas
                     + (hero.facingLeft ? -40 : 40), hero.posY - cameraY4 - 50,
                     80);
         }
-        if (hasSave) {
+        if (sceneRunning) {
             if ((coinPhase < 6) || (coinPhase > 8)) {
                 if (coinPhase == 13) {
                     hero.drawExplosion();
@@ -2295,20 +2293,20 @@ public final class GameScreen extends Canvas
                 && (PlatformConfig.flags & 0x40) == 0) {
             updateBubbles();
         }
-        if ((hasSave) && (coinPhase == 14)) {
+        if ((sceneRunning) && (coinPhase == 14)) {
             setClipRect(0, 0, screenWidth, screenHeight);
             updateMessage();
         }
         animateCurtain();
-        if ((coinPhase == 5) && (hasSave)) {
+        if ((coinPhase == 5) && (sceneRunning)) {
             drawMessageSlide();
         }
-        if ((hasSave) && (coinPhase == 17)) {
+        if ((sceneRunning) && (coinPhase == 17)) {
             drawFadeOut();
         }
         if (hasPendingAnimations()) {
             drawSoftKeysBar(
-                    (coinPhase != 17) && soundOn ? getString(0,
+                    (coinPhase != 17) && sceneSkippable ? getString(0,
                             20) : "", coinPhase != 5 ? "" : getString(0,
                             17), true);
         }
@@ -2325,7 +2323,7 @@ public final class GameScreen extends Canvas
         }
         // && binds tighter than ||, so Actor.turnTimer == 2 alone is enough to enter this block.
         if (!hasPendingAnimations() && message == null && cameraX <= 0
-                && !hasSave && gameState == 8 || Actor.turnTimer == 2) {
+                && !sceneRunning && gameState == 8 || Actor.turnTimer == 2) {
             if (Actor.turnTimer != 2 && inputLocked) {
                 hudY = 0;
                 drawHud();
@@ -2397,7 +2395,7 @@ public final class GameScreen extends Canvas
         fillRectWithAlpha(0, 0, screenWidth, screenHeight);
         updateParticles();
         font.drawText(graphics, "小提示：" + getString(0,
-                        (frameCount <= showTime / 2 ? 50 + lastInputTick : 50 + ((lastInputTick + 1) % 6))),
+                        (frameCount <= showTime / 2 ? 50 + titleVariant : 50 + ((titleVariant + 1) % 6))),
                         16052487, screenWidth >> 1, screenHeight >> 1,
                 3, screenWidth / 3 * 2, 0, 0xFFFFFFFF);
 
@@ -2439,7 +2437,7 @@ public final class GameScreen extends Canvas
     }
 
     private static void resumeOrStartGame() {
-        if (readShort(saveData2, 16) > 0) {
+        if (readShort(saveData, 16) > 0) {
             loadGameParams();
             bossDefeated = true;
         } else {
@@ -2450,13 +2448,13 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * A choice that needs confirming sets inputLocked2. The next press of 131072 cancels it, and
+     * A choice that needs confirming sets confirmPending. The next press of 131072 cancels it, and
      * 262144 carries out actionTable[key][cycleIndex].
      */
     private static void handleKeys(int key) {
-        if (inputLocked2) {
+        if (confirmPending) {
             if (isKeyPressed(131072)) {
-                inputLocked2 = false;
+                confirmPending = false;
                 frameCount = 0;
                 actionCounter = 0;
                 clearKeys();
@@ -2465,7 +2463,7 @@ public final class GameScreen extends Canvas
                 if (actionTable[key][cycleIndex] != 13) {
                     playSound(14);
                 }
-                inputLocked2 = false;
+                confirmPending = false;
                 if (actionTable[key][cycleIndex] == 9) {
                     gameState = 11;
                 } else if (actionTable[key][cycleIndex] == 13) {
@@ -2486,13 +2484,13 @@ public final class GameScreen extends Canvas
         } else if (isKeyPressed(327712)) {
             switch (actionTable[key][cycleIndex]) {
                 case 0:
-                    inputLocked2 = true;
+                    confirmPending = true;
                     break;
                 case 1:
-                    // A stored short above zero at offset 16 of saveData2 marks existing progress,
+                    // A stored short above zero at offset 16 of saveData marks existing progress,
                     // so starting anew must be confirmed first.
-                    if (readShort(saveData2, 16) > 0) {
-                        inputLocked2 = true;
+                    if (readShort(saveData, 16) > 0) {
+                        confirmPending = true;
                         actionCounter = 7;
                     } else {
                         titleImage = null;
@@ -2503,9 +2501,9 @@ public final class GameScreen extends Canvas
                 case 2:
                     titleImage = null;
                     backgroundImages = null;
-                    stageIndex = readByte(saveData2, 14);
-                    stagesReached = readByte(saveData2, 15);
-                    facingLeft2 = readShort(saveData2, 24) == 1;
+                    stageIndex = readByte(saveData, 14);
+                    stagesReached = readByte(saveData, 15);
+                    facingLeft2 = readShort(saveData, 24) == 1;
                     debugMode = true;
                     introDone = true;
                     // Advances to the next stage when the flag at offset 24 is set, up to stage
@@ -2515,7 +2513,7 @@ public final class GameScreen extends Canvas
                         debugMode = false;
                         introDone = false;
                     }
-                    if (readShort(saveData2, 16) > 0) {
+                    if (readShort(saveData, 16) > 0) {
                         loadGameParams();
                     } else {
                         resetCounters();
@@ -2544,14 +2542,14 @@ public final class GameScreen extends Canvas
                     setScreen(6);
                     break;
                 case 9:
-                    inputLocked2 = true;
+                    confirmPending = true;
                     actionCounter = 6;
                     break;
                 case 12:
                     setScreen(8);
                     break;
                 case 13:
-                    inputLocked2 = true;
+                    confirmPending = true;
                     break;
                 default:
                     break;
@@ -2607,17 +2605,17 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Only the first scene starts. Later calls do nothing until leaveScene clears hasSave.
+     * Only the first scene starts. Later calls do nothing until leaveScene clears sceneRunning.
      */
     public static final void setScene(int scene) {
         inputLocked = false;
-        if (hasSave) {
+        if (sceneRunning) {
             return;
         }
-        hasSave =  true;
+        sceneRunning =  true;
         coinPhase  = scene;
         if (!vibrationOn) {
-            stepCounter = 0;
+            dialogFrame = 0;
         }
         if (focusedSprite != null) {
             focusedSprite.flags |= 4096;
@@ -2642,7 +2640,7 @@ public final class GameScreen extends Canvas
      * coinPhase is tested here before it is reset to -1.
      */
     public static final void leaveScene() {
-        hasSave = false;
+        sceneRunning = false;
         if (coinPhase != 5) {
             inputLocked = true;
         }
@@ -3055,7 +3053,7 @@ public final class GameScreen extends Canvas
 
     // Puts the actor into a freed slot if there is one, else appends it.
     public static final void addActor2(Actor actor) {
-        // -98 marks an actor that has no stage-entry slot. removeActor2 then leaves saveData
+        // -98 marks an actor that has no stage-entry slot. removeActor2 then leaves removalMarks
         // alone. Callers that load from a stage entry set anchorX again after this call.
         actor.anchorX = -98;
         // Indexes freed by removeActor2 are kept as a stack in bulletTimers[0..actionCount). They
@@ -3107,7 +3105,7 @@ public final class GameScreen extends Canvas
             // Marks the stage entry as removed. When loadStageEntries runs with keepState, it does
             // not rebuild special types marked -99.
             if (actor.anchorX != -98) {
-                saveData[actor.anchorX] = -99;
+                removalMarks[actor.anchorX] = -99;
             }
             // Adds this actor's id (its health field) to the current stage's list in animDelays.
             // loadStageEntries skips entries whose id is in that list.
@@ -3242,9 +3240,9 @@ public final class GameScreen extends Canvas
 
     private static void loadStageEntries(boolean keepState) {
         if (!keepState) {
-            // Without keepState, every removal mark in saveData is cleared first.
+            // Without keepState, every removal mark in removalMarks is cleared first.
             for (int i = 0; i < maxActors; i++) {
-                saveData[i] = 0;
+                removalMarks[i] = 0;
             }
         }
 
@@ -3280,7 +3278,7 @@ public final class GameScreen extends Canvas
                     }
 
                     // Skipped entries still use up an index, so entryIndex stays in step with
-                    // saveData.
+                    // removalMarks.
                     if (skip != 0) {
                         entryIndex++;
                         continue;
@@ -3299,10 +3297,10 @@ public final class GameScreen extends Canvas
                         } else {
                             // An entry marked -99 is rebuilt unless it is a special type. Any
                             // other mark is reset to 0.
-                            if (saveData[entryIndex - 1] == -99 && isSpecialType(kind)) {
+                            if (removalMarks[entryIndex - 1] == -99 && isSpecialType(kind)) {
                                 continue;
                             }
-                            saveData[entryIndex - 1] = 0;
+                            removalMarks[entryIndex - 1] = 0;
                             actor = new Actor(pixelData, dataStart, count);
                             actor.anchorX = slot;
                         }
@@ -3577,9 +3575,9 @@ public final class GameScreen extends Canvas
     private static void clearPools() {
         int index;
 
-        // Decorations are cleared up to cursorX and effects up to cursorY, not up to their
+        // Decorations are cleared up to paintCapacity and effects up to updateCapacity, not up to their
         // counters.
-        for (index = 0; index < cursorX; index++) {
+        for (index = 0; index < paintCapacity; index++) {
             if (decorations[index] != null) {
                 decorations[index].animation = null;
                 decorations[index] = null;
@@ -3587,7 +3585,7 @@ public final class GameScreen extends Canvas
         }
         paintCount = 0;
         effectIndex = 0;
-        for (index = 0; index < cursorY; index++) {
+        for (index = 0; index < updateCapacity; index++) {
             if (effects[index] != null) {
                 effects[index].animation = null;
                 effects[index] = null;
@@ -3611,19 +3609,19 @@ public final class GameScreen extends Canvas
         // Save layout: 11 shorts at 90 hold each stage's list count. An 11 by 30 short table runs
         // from 112 to 771, and maxActors bytes start at 1127.
         for (i = 0; i < 11; i++) {
-            animCounters[i] = readShort(saveData2, 90 + 2 * i);
+            animCounters[i] = readShort(saveData, 90 + 2 * i);
         }
         animIndex = animCounters[stageIndex];
         for (i = 0; i < 11; i++) {
             for (int j = 0; j < 30; j++) {
-                animFrames[i][j] = readShort(saveData2, 112 + i * 30 * 2 + j * 2);
+                animFrames[i][j] = readShort(saveData, 112 + i * 30 * 2 + j * 2);
             }
         }
         // animDelays is that row itself, not a copy, so ids added by removeActor2 go into the
         // table.
         animDelays = animFrames[stageIndex];
         for (i = 0; i < maxActors; i++) {
-            saveData[i] = readByte(saveData2, 1127 + i);
+            removalMarks[i] = readByte(saveData, 1127 + i);
         }
     }
 
@@ -3641,10 +3639,10 @@ public final class GameScreen extends Canvas
         if (hero != null && !bossDefeated) {
             // Save offsets 18 to 25 hold the hero's position and facing. Offset 26 holds the mode
             // and 28 the ringCount ticks.
-            hero.posX = readShort(saveData2, 18);
-            hero.posY = readShort(saveData2, 20);
-            hero.facingLeft = readShort(saveData2, 22) == 1;
-            facingLeft2 = readShort(saveData2, 24) == 1;
+            hero.posX = readShort(saveData, 18);
+            hero.posY = readShort(saveData, 20);
+            hero.facingLeft = readShort(saveData, 22) == 1;
+            facingLeft2 = readShort(saveData, 24) == 1;
 
             // In stages 6 and 9 the hero is put back 20 pixels higher than saved.
             if (stageIndex == 6) {
@@ -3655,10 +3653,10 @@ public final class GameScreen extends Canvas
             }
         }
         loadGameParams();
-        Actor.bonusTicks = readShort(saveData2, 28);
+        Actor.bonusTicks = readShort(saveData, 28);
         // The mode is set after loadGameParams has restored the tables.
         if (hero != null && !bossDefeated) {
-            short mode = readShort(saveData2, 26);
+            short mode = readShort(saveData, 26);
             hero.setMode(mode);
         }
     }
@@ -3667,34 +3665,34 @@ public final class GameScreen extends Canvas
         // Save offsets: 30 holds apCount, 32 to 47 hold four tables of 2 shorts each, 48 to 63
         // hold keyStates, and 64 to 75 hold counters. 76 to 79 hold an int, and 781 to 790 hold
         // one flag byte each.
-        Actor.apCount = readShort(saveData2, 30);
+        Actor.apCount = readShort(saveData, 30);
         int i;
         for (i = 0; i < 2; i++) {
-            Actor.damageIndex[i] = readShort(saveData2, 32 + 2 * i);
-            Actor.damageTable[i] = readShort(saveData2, 36 + 2 * i);
-            Actor.costTable[i] = readShort(saveData2, 40 + 2 * i);
-            Actor.manaCur[i] = readShort(saveData2, 44 + 2 * i);
+            Actor.damageIndex[i] = readShort(saveData, 32 + 2 * i);
+            Actor.damageTable[i] = readShort(saveData, 36 + 2 * i);
+            Actor.costTable[i] = readShort(saveData, 40 + 2 * i);
+            Actor.manaCur[i] = readShort(saveData, 44 + 2 * i);
         }
-        maxHealth = readShort(saveData2, 64);
-        heroHealth = readShort(saveData2, 66);
-        score = readShort(saveData2, 68);
-        maxEnergy = readShort(saveData2, 70);
-        heroEnergy = readShort(saveData2, 72);
-        energyMax = readShort(saveData2, 74);
-        ringCount = readInt(saveData2, 76);
+        maxHealth = readShort(saveData, 64);
+        heroHealth = readShort(saveData, 66);
+        score = readShort(saveData, 68);
+        maxEnergy = readShort(saveData, 70);
+        heroEnergy = readShort(saveData, 72);
+        energyMax = readShort(saveData, 74);
+        ringCount = readInt(saveData, 76);
         for (i = 0; i < 8; i++) {
-            keyStates[i] = readShort(saveData2, 48 + i * 2);
+            keyStates[i] = readShort(saveData, 48 + i * 2);
         }
-        Actor.canAct = readByte(saveData2, 781) == 1;
-        Actor.gemFlag = readByte(saveData2, 782) == 1;
-        Actor.starFlag = readByte(saveData2, 783) == 1;
-        Actor.showHints = readByte(saveData2, 784) == 1;
-        Actor.isNightMode = readByte(saveData2, 785) == 1;
-        Actor.isHardMode = readByte(saveData2, 786) == 1;
-        Actor.isFullscreen = readByte(saveData2, 787) == 1;
-        Actor.canBlock = readByte(saveData2, 788) == 1;
-        Actor.finished = readByte(saveData2, 789) == 1;
-        Actor.canSpecial = readByte(saveData2, 790) == 1;
+        Actor.canAct = readByte(saveData, 781) == 1;
+        Actor.gemFlag = readByte(saveData, 782) == 1;
+        Actor.starFlag = readByte(saveData, 783) == 1;
+        Actor.showHints = readByte(saveData, 784) == 1;
+        Actor.isNightMode = readByte(saveData, 785) == 1;
+        Actor.isHardMode = readByte(saveData, 786) == 1;
+        Actor.isFullscreen = readByte(saveData, 787) == 1;
+        Actor.canBlock = readByte(saveData, 788) == 1;
+        Actor.finished = readByte(saveData, 789) == 1;
+        Actor.canSpecial = readByte(saveData, 790) == 1;
     }
 
     private static void loadStageActors(boolean keepState) {
@@ -3704,10 +3702,10 @@ public final class GameScreen extends Canvas
         // before the entries are built.
         if (stageIndex == 6 && keepState) {
             for (i = 0; i < 3; i++) {
-                Actor.shortTable[i] = readShort(saveData2, 792 + i * 2);
+                Actor.shortTable[i] = readShort(saveData, 792 + i * 2);
             }
             for (i = 0; i < 54; i++) {
-                Actor.frameData[i] = readByte(saveData2, 805 + i);
+                Actor.frameData[i] = readByte(saveData, 805 + i);
             }
         }
         if (debugMode) {
@@ -3716,7 +3714,7 @@ public final class GameScreen extends Canvas
             loadStageEntries(keepState);
         }
         if (stageIndex == 6 && keepState) {
-            cameraY = readShort(saveData2, 859);
+            cameraY = readShort(saveData, 859);
 
             for (i = 0; i < actorCount2; i++) {
                 Actor actor = enemies[i];
@@ -3740,8 +3738,8 @@ public final class GameScreen extends Canvas
                     // example, with a top of 400 and a height of 320, the bounds run from 398 to
                     // 718.
                     if (actor.spawnId == cameraY) {
-                        short rangeTop = readShort(saveData2, 861);
-                        int newY = rangeTop + readShort(saveData2, 863);
+                        short rangeTop = readShort(saveData, 861);
+                        int newY = rangeTop + readShort(saveData, 863);
 
                         int[] bounds = scrollBounds;
                         int edge = rangeTop - 2;
@@ -4206,7 +4204,7 @@ public final class GameScreen extends Canvas
             // height other than 320 subtracts 60.
             drawMenu( layerIndex, screenWidth / 3, 90 + (((ChannelConfig.channel & 2) != 0) ? -22 : 0) + (screenHeight != 320 ? -60 : 0) + menuOffset() * 9);
             font.colorIndex = 0;
-            if (inputLocked2) {
+            if (confirmPending) {
                 drawResultScreen();
                 drawSoftKeys(getString(0, 16), getString(0, 15));
             } else {
@@ -4387,16 +4385,16 @@ public final class GameScreen extends Canvas
 				if (data[i] == '\n') {
 					if (temp.charAt(0) == '*') {
 						int num = Integer.parseInt(temp.toString().substring(1));
-						stageLayouts = new byte[num][][];
-						tileIds = new short[num];
-						spawnTable = new int[num][];
-						tileAttributes = new short[num];
+						animationFrames = new byte[num][][];
+						animationIds = new short[num];
+						frameOffsets = new int[num][];
+						animationStates = new short[num];
 					} else if (temp.charAt(0) == '#') {
 						int offset = temp.toString().indexOf("-");
 						int count = Integer.parseInt(temp.toString().substring(1, offset));
-						stageLayouts[k] = new byte[count][];
-						spawnTable[k] = new int[count];
-						tileIds[k] = (short) Integer.parseInt(temp.toString().substring(offset + 1));
+						animationFrames[k] = new byte[count][];
+						frameOffsets[k] = new int[count];
+						animationIds[k] = (short) Integer.parseInt(temp.toString().substring(offset + 1));
 						k++;
 						l = 0;
 					} else {
@@ -4406,10 +4404,10 @@ public final class GameScreen extends Canvas
 								num++;
 							}
 						}
-						stageLayouts[k - 1][l] = new byte[num];
+						animationFrames[k - 1][l] = new byte[num];
 						for (int j = 0; j < temp.length(); j++) {
 							if (temp.charAt(j) == ',') {
-								stageLayouts[k - 1][l][n++] = (byte) Integer.parseInt(temp.toString().substring(m, j));
+								animationFrames[k - 1][l][n++] = (byte) Integer.parseInt(temp.toString().substring(m, j));
 								m = j + 1;
 							}
 						}
@@ -4430,32 +4428,32 @@ public final class GameScreen extends Canvas
 	private static void buildFrameOffsets() {
 		// State -1 means never started, -2 means ended, and 0 or more is the running tick.
 		sceneActive = false;
-		for (int i = 0; i < tileAttributes.length; i++) {
-			tileAttributes[i] = -1;
+		for (int i = 0; i < animationStates.length; i++) {
+			animationStates[i] = -1;
 		}
-		for (int i = 0; i < tileIds.length; i++) {
-			byte[][] frames = stageLayouts[i];
+		for (int i = 0; i < animationIds.length; i++) {
+			byte[][] frames = animationFrames[i];
 			for (int j = 0; j < frames.length; j++) {
 				// Each track's read offset is restored from its last two bytes. Those two bytes
 				// are never executed: a track counts as finished once its offset reaches length -
 				// 2.
-				spawnTable[i][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
+				frameOffsets[i][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
 			}
 		}
 	}
 
 	private static void releaseAnimations() {
-		stageLayouts = null;
-		tileIds = null;
-		tileAttributes = null;
-		spawnTable = null;
+		animationFrames = null;
+		animationIds = null;
+		animationStates = null;
+		frameOffsets = null;
 	}
 
 	public static final void playAnimation(int index) {
 		inputLocked = false;
 		demoMode = true;
 		// An index of -1 from findAnimationIndex would throw here.
-		tileAttributes[index] = 0;
+		animationStates[index] = 0;
 		listCenterY = 25;
 		clearKeys();
 		Actor.comboTimer = 0;
@@ -4463,30 +4461,30 @@ public final class GameScreen extends Canvas
 	}
 
 	public static final void resetAnimation(int index) {
-		tileAttributes[index] = 0;
+		animationStates[index] = 0;
 	}
 
 	public static final void stopAnimation(int index) {
 		// Besides ending the animation, its tracks are rewound.
-		tileAttributes[index] = -2;
-		byte[][] frames = stageLayouts[index];
+		animationStates[index] = -2;
+		byte[][] frames = animationFrames[index];
 		for (int j = 0; j < frames.length; j++) {
-			spawnTable[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
+			frameOffsets[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
 		}
 	}
 
 	private static void restartAnimation(int index) {
-		tileAttributes[index] = 0;
-		byte[][] frames = stageLayouts[index];
+		animationStates[index] = 0;
+		byte[][] frames = animationFrames[index];
 		for (int j = 0; j < frames.length; j++) {
-			spawnTable[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
+			frameOffsets[index][j] = (frames[j][frames[j].length - 2] & 0xFF) + ((frames[j][frames[j].length - 1] & 0xFF) << 8);
 		}
 	}
 
 	private static void endAnimation(int index) {
 		inputLocked = true;
 		demoMode = false;
-		tileAttributes[index] = -2;
+		animationStates[index] = -2;
 		if (gameState != 15) {
 			listCenterY = 0;
 		}
@@ -4497,7 +4495,7 @@ public final class GameScreen extends Canvas
 		} else {
 			cameraReset = 1;
 		}
-		soundOn = true;
+		sceneSkippable = true;
 		vibrationOn = false;
 		clearCineActors();
 		if (coinPhase != 17 && coinPhase != 18) {
@@ -4508,8 +4506,8 @@ public final class GameScreen extends Canvas
 
 	/** 根据动画id查找 */
 	public static final int findAnimationIndex(int animationId) {
-		for (int i = 0; i < tileIds.length; i++) {
-			if (tileIds[i] == animationId) {
+		for (int i = 0; i < animationIds.length; i++) {
+			if (animationIds[i] == animationId) {
 				return i;
 			}
 		}
@@ -4518,8 +4516,8 @@ public final class GameScreen extends Canvas
 
 	private static void updateAnimations() {
 		// Key 0x20000 during a skippable scene requests a reset and clears the pause.
-		if (isKeyPressed(0x20000) && soundOn) {
-			downHeld = true;
+		if (isKeyPressed(0x20000) && sceneSkippable) {
+			skipRequested = true;
 			sceneActive = false;
 			clearKeys();
 		}
@@ -4527,7 +4525,7 @@ public final class GameScreen extends Canvas
 		if (sceneActive) {
 			return;
 		}
-		for (int i = 0; i < tileIds.length; i++) {
+		for (int i = 0; i < animationIds.length; i++) {
 			boolean run = false;
 			for (int j = 0; j < activeCount; j++) {
 				if (i == activeIds[j]) {
@@ -4563,9 +4561,9 @@ public final class GameScreen extends Canvas
 	 * Only running animations outside activeIds count as pending.
 	 */
 	public static final boolean hasPendingAnimations() {
-		if (tileAttributes != null) {
-			for (int i = 0; i < tileAttributes.length; i++) {
-				if (tileAttributes[i] >= 0) {
+		if (animationStates != null) {
+			for (int i = 0; i < animationStates.length; i++) {
+				if (animationStates[i] >= 0) {
 					boolean active = false;
 					for (int j = 0; j < activeCount; j++) {
 						if (i == activeIds[j]) {
@@ -4591,16 +4589,16 @@ public final class GameScreen extends Canvas
 	 */
 	private static void runAnimation(int index, int level) {
 		Actor target = null;
-		if (tileAttributes[index] >= 0) {
+		if (animationStates[index] >= 0) {
 			boolean finished = true;
-			byte[][] frames = stageLayouts[index];
+			byte[][] frames = animationFrames[index];
 			// The state counts ticks since start; now is the value before this tick's increment.
-			short now = tileAttributes[index]++;
+			short now = animationStates[index]++;
 			for (int i = 0; i < frames.length; i++) {
 				Actor actor = null;
 				byte[] frame = frames[i];
 				// 没被执行完毕，继续执行
-				if (spawnTable[index][i] < frame.length - 2) {
+				if (frameOffsets[index][i] < frame.length - 2) {
 					byte trackType;
 					switch (trackType = frame[0]) {
 					// 表示从已经存在的对象中寻找
@@ -4635,7 +4633,7 @@ public final class GameScreen extends Canvas
 					default:
 						break;
 					}
-					int offset = spawnTable[index][i];
+					int offset = frameOffsets[index][i];
 					// 坐标
 					int moveX = 0;
 					int moveY = 0;
@@ -4789,9 +4787,9 @@ public final class GameScreen extends Canvas
 					// The offset is committed only once the activation tick is reached. Until then
 					// the same block is parsed again every tick.
 					if (activation <= now) {
-						spawnTable[index][i] = offset;
+						frameOffsets[index][i] = offset;
 					}
-					if (spawnTable[index][i] < frame.length - 2) {
+					if (frameOffsets[index][i] < frame.length - 2) {
 						finished = false;
 					} else if (trackType == 3) {
 						removeActor2(actor);
@@ -4974,13 +4972,13 @@ public final class GameScreen extends Canvas
 			if (message == null) {
 				message = getString(type, text);
 				getString(0, duration + 96);
-				fadeStep2 = 0;
-				flashTimer2 = duration;
+				slideStep = 0;
+				portraitIndex = duration;
 				actionSlot = icon;
 				boolean useTwoThirds = false;
 				// Durations up to 6 wrap at 2/3 of the screen width, others at 7/8. On 240 that is
 				// 160 or 210.
-				if (flashTimer2 != -1 && flashTimer2 <= 6) {
+				if (portraitIndex != -1 && portraitIndex <= 6) {
 					useTwoThirds = true;
 				}
 				font.colorIndex = 5;
@@ -5001,11 +4999,11 @@ public final class GameScreen extends Canvas
 			removeActor2(self);
 			break;
 		case 115:
-			soundOn = false;
+			sceneSkippable = false;
 			break;
 		case 117:
 			vibrationOn = true;
-			stepCounter = 0;
+			dialogFrame = 0;
 			break;
 		case 118:
 			setScene(13);
@@ -5605,7 +5603,7 @@ public final class GameScreen extends Canvas
       drawPanels(true);
       // Only when this saved value is 0 or below are the walking sprite and the scrolling text
       // shown.
-      if (readShort(saveData2, 16) <= 0) {
+      if (readShort(saveData, 16) <= 0) {
          setClipRect(0, screenHeight / 3, screenWidth, screenHeight / 3);
          // The sprite moves 8 px right and 1 px down per frame for 68 frames, from x = -50 to 486,
          // changing frame every 4.
@@ -5633,7 +5631,7 @@ public final class GameScreen extends Canvas
       if (fontLeft != 0) {
          if (keyRepeatCount == 0) {
             // 327712 = 262144 | 65536 | 32. Starting a stage clears Actor.resumeFlag and stores it
-            // as byte 772 of saveData2.
+            // as byte 772 of saveData.
             if (isKeyPressed(327712)) {
                stageIndex = currentLevel;
                setScreen(9);
@@ -5642,7 +5640,7 @@ public final class GameScreen extends Canvas
                }
 
                Actor.resumeFlag = false;
-               writeByte(saveData2, 772, (byte)(Actor.resumeFlag ? 1 : 0));
+               writeByte(saveData, 772, (byte)(Actor.resumeFlag ? 1 : 0));
             } else if (isKeyPressed(131072)) {
                unloadAll();
                setScreen(2);
@@ -5708,20 +5706,20 @@ public final class GameScreen extends Canvas
       try {
          RecordStore store;
          // Record 1 is the first ID a record store hands out. With an empty store, a load leaves
-         // saveData2 as it is and a save adds the record.
+         // saveData as it is and a save adds the record.
          if ((store = RecordStore.openRecordStore("sxrlz-1", true)).getNumRecords() > 0) {
             if (save) {
-               store.setRecord(1, saveData2, 0, bufferSize);
+               store.setRecord(1, saveData, 0, bufferSize);
             } else {
                // RecordStore.getRecord throws if the record is longer than the buffer; the
                // exception is only printed.
-               store.getRecord(1, saveData2, 0);
+               store.getRecord(1, saveData, 0);
                bufferDirty = true;
             }
 
             store.closeRecordStore();
          } else if (save) {
-            store.addRecord(saveData2, 0, bufferSize);
+            store.addRecord(saveData, 0, bufferSize);
             store.closeRecordStore();
          } else {
             store.closeRecordStore();

@@ -19,15 +19,15 @@ public class ExitTest
 		GameDriver.press(GameDriver.UP);
 		assertEquals("Exit is the last item", 6, GameDriver.num("cycleIndex"));
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue("asks to confirm", GameDriver.flag("inputLocked2"));
+		assertTrue("asks to confirm", GameDriver.flag("confirmPending"));
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		assertFalse("right soft key says no", GameDriver.flag("inputLocked2"));
+		assertFalse("right soft key says no", GameDriver.flag("confirmPending"));
 		assertEquals(2, GameDriver.num("gameState"));
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.tap(230, 315);
-		assertFalse("a tap bottom-right says no", GameDriver.flag("inputLocked2"));
+		assertFalse("a tap bottom-right says no", GameDriver.flag("confirmPending"));
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.flag("inputLocked2"));
+		assertTrue(GameDriver.flag("confirmPending"));
 		GameDriver.tap(10, 315);
 		for (int i = 0; i < 100 && GameDriver.flag("running"); i++)
 			Thread.sleep(20);

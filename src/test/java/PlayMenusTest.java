@@ -38,13 +38,13 @@ public class PlayMenusTest
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.put(GameDriver.hero(), "posX", 250);
 		pauseMenuItem(1);
-		assertTrue("restart asks to confirm", GameDriver.flag("inputLocked2"));
+		assertTrue("restart asks to confirm", GameDriver.flag("confirmPending"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.frames(3);
 		assertEquals(8, GameDriver.num("gameState"));
 		assertEquals("the stage starts over", 50, GameDriver.of(GameDriver.hero(), "posX"));
 		pauseMenuItem(4);
-		assertTrue("main menu asks to confirm", GameDriver.flag("inputLocked2"));
+		assertTrue("main menu asks to confirm", GameDriver.flag("confirmPending"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(2, GameDriver.num("gameState"));
 		GameDriver.toPlay();
@@ -91,7 +91,7 @@ public class PlayMenusTest
 		});
 		GameDriver.frames(3);
 		assertTrue("every tier-0 category maxed opens tier 1", GameDriver.field(actor, "canBlock").getBoolean(null));
-		assertEquals(1, GameDriver.num("levelIndex"));
+		assertEquals(1, GameDriver.num("selectedPower"));
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals("back returns to play", 8, GameDriver.num("gameState"));

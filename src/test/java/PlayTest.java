@@ -116,17 +116,17 @@ public class PlayTest
 		GameDriver.paused(new Runnable() {
 			public void run() {
 				try {
-					byte[][] tracks = ((byte[][][]) GameDriver.get("stageLayouts"))[0];
+					byte[][] tracks = ((byte[][][]) GameDriver.get("animationFrames"))[0];
 					byte[] track = tracks[0];
-					short[] states = (short[]) ((short[]) GameDriver.get("tileAttributes")).clone();
+					short[] states = (short[]) ((short[]) GameDriver.get("animationStates")).clone();
 					tracks[0] = new byte[300];
 					tracks[0][298] = 4;
 					tracks[0][299] = 1;
 					GameDriver.call("buildFrameOffsets");
-					assertEquals("low byte 4, high byte 1", 260, ((int[][]) GameDriver.get("spawnTable"))[0][0]);
+					assertEquals("low byte 4, high byte 1", 260, ((int[][]) GameDriver.get("frameOffsets"))[0][0]);
 					tracks[0] = track;
 					GameDriver.call("buildFrameOffsets");
-					GameDriver.set("tileAttributes", states);
+					GameDriver.set("animationStates", states);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -20,7 +20,7 @@ public class ProgressTest
 	static int saved(int offset, int size) throws Exception
 	{
 		return ((Number) GameDriver.call(size == 1 ? "readByte" : size == 2 ? "readShort" : "readInt",
-				new Object[] { GameDriver.get("saveData2"), new Integer(offset) })).intValue();
+				new Object[] { GameDriver.get("saveData"), new Integer(offset) })).intValue();
 	}
 
 	/** Walks the hero into the exit: the end script opens the stage-clear screen. */
@@ -81,7 +81,7 @@ public class ProgressTest
 				try {
 					GameDriver.set("ringCount", new Integer(0));
 					((int[]) GameDriver.field(GameDriver.type("Actor"), "damageIndex").get(null))[0] = 0;
-					java.util.Arrays.fill((byte[]) GameDriver.get("saveData2"), (byte) 0);
+					java.util.Arrays.fill((byte[]) GameDriver.get("saveData"), (byte) 0);
 					GameDriver.call("syncRecordStore", new Object[] { Boolean.FALSE });
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -107,7 +107,7 @@ public class ProgressTest
 		GameDriver.quitToMainMenu();
 		GameDriver.select(0);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue("asks first", GameDriver.flag("inputLocked2"));
+		assertTrue("asks first", GameDriver.flag("confirmPending"));
 		assertEquals(7, GameDriver.num("actionCounter"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(19, GameDriver.num("gameState"));

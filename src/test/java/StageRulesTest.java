@@ -55,7 +55,7 @@ public class StageRulesTest
 					GameDriver.call("removeActor2", new Object[] { ring });
 					short[] removed = (short[]) GameDriver.get("animDelays");
 					assertEquals("the id goes on the stage's skip list", id, removed[GameDriver.num("animIndex") - 1]);
-					assertEquals("the entry is marked removed", -99, ((byte[]) GameDriver.get("saveData"))[slot]);
+					assertEquals("the entry is marked removed", -99, ((byte[]) GameDriver.get("removalMarks"))[slot]);
 					GameDriver.call("Actor.resetSprites");
 					GameDriver.call("reloadStage");
 					Object[] list = (Object[]) GameDriver.get("enemies");
