@@ -608,14 +608,14 @@ public final class GameScreen extends Canvas
         }
       case 1:
         try {
-          drawTitle2();
+          drawTitle();
           break;
         } catch (Exception ex) {
           ex.printStackTrace();
           break;
         }
       case 2:
-        drawTitle();
+        drawMainMenu();
         break;
       case 5:
         drawInfoScreen(getString(0, 32) + "^" + getString(0, 33));
@@ -630,7 +630,7 @@ public final class GameScreen extends Canvas
         updateGame();
         break;
       case 9:
-        updateIntro();
+        updateLoading();
         break;
       case 12:
         paintGame();
@@ -646,14 +646,14 @@ public final class GameScreen extends Canvas
       case 15:
         paintGame();
         if (listCenterY == cameraX) {
-          drawTitleScreen();
+          drawStageClear();
         }
         break;
       case 18:
         paintEnding();
         break;
       case 19:
-        drawMenu2();
+        drawStoryPanels();
         break;
       case 23:
         paintLoading();
@@ -668,7 +668,7 @@ public final class GameScreen extends Canvas
         paintConfirm();
         break;
       case 31:
-        updateMenu();
+        updateUpgradeMenu();
         break;
       // Unlisted states, including the initial -1, draw no content for the state, but the overlay
       // below is still drawn.
@@ -1017,7 +1017,7 @@ public final class GameScreen extends Canvas
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void drawStageClear() {
         paintGame();
         drawLogo(0, 0, screenWidth, screenHeight);
         drawSoftKeys("", getString(0, 17));
@@ -1744,7 +1744,7 @@ public final class GameScreen extends Canvas
         drawCard(x, y, width, width * count / max, icons, iconsAlt);
     }
 
-    private static void updateMenu() {
+    private static void updateUpgradeMenu() {
         if (labelsReady) {
             graphics.setColor(0);
             fillRectWithAlpha(0, 0, screenWidth, screenHeight);
@@ -2413,7 +2413,7 @@ public final class GameScreen extends Canvas
      * keeps running until frameCount passes 81. Keys are only taken once a load step has reported
      * done.
      */
-    private static void updateIntro() {
+    private static void updateLoading() {
         boolean skipKey = true;
         drawTipDialog(skipKey, 81);
         if (!inMenu2) {
@@ -4136,7 +4136,7 @@ public final class GameScreen extends Canvas
         return data;
     }
 
-    private static void drawTitle() {
+    private static void drawMainMenu() {
         checkKeySequence();
         setClipRect(0, 0, screenWidth, screenHeight);
         if (titleImage == null) {
@@ -5032,7 +5032,7 @@ public final class GameScreen extends Canvas
     * Anchors follow Graphics: 17 is HCENTER|TOP and 33 HCENTER|BOTTOM. The prompt shows when
     * frameCount % 10 is 6-9, and any key goes to screen 2.
     */
-   private static void drawTitle2() {
+   private static void drawTitle() {
       setClipRect(0, 0, screenWidth, screenHeight);
       if (titleImage == null) {
          loadLogoImages(true);
@@ -5599,7 +5599,7 @@ public final class GameScreen extends Canvas
 
    }
 
-   private static void drawMenu2() {
+   private static void drawStoryPanels() {
       drawPanels(true);
       // Only when this saved value is 0 or below are the walking sprite and the scrolling text
       // shown.
