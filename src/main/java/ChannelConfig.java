@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class ChannelConfig 
 {
 	public static int channelId = 0;
@@ -14,7 +12,7 @@ public final class ChannelConfig
 		String id;
 		// A ChannelID property overrides the default id 0; a non-number throws, and the id must
 		// index channelTable, which has one entry.
-		if((id = ((MIDlet)GameMIDlet.midlet).getAppProperty("ChannelID")) != null)
+		if((id = GameMIDlet.midlet.getAppProperty("ChannelID")) != null)
 			channelId = Integer.parseInt(id);
 		channel = channelTable[channelId];
 	}

@@ -1284,7 +1284,7 @@ public final class GameScreen extends Canvas
     }
 
     public static void resume() {
-        if (autoPlay == true) {
+        if (autoPlay) {
             autoPlay = false;
         }
     }
@@ -5022,7 +5022,7 @@ public final class GameScreen extends Canvas
 			break;
 		case 122:
 			// Any nonzero byte means true.
-			self.hasBounced = (data[offset] == 0) ? false : true;
+			self.hasBounced = data[offset] != 0;
 			break;
 		}
 		return size;

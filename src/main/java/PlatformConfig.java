@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class PlatformConfig
 {	
 	public static String appProperty;
@@ -64,7 +62,7 @@ public final class PlatformConfig
 
 		// A missing "mf" property selects platform 0. GameMIDlet.midlet must already be set, or
 		// this call fails during class initialization.
-		appProperty = ((MIDlet)GameMIDlet.midlet).getAppProperty("mf");
+		appProperty = GameMIDlet.midlet.getAppProperty("mf");
 		platformId = Integer.parseInt(appProperty == null ? "0" : appProperty);
 		// platformId must be 0-33. A non-numeric or out-of-range property makes class
 		// initialization throw.
@@ -76,21 +74,21 @@ public final class PlatformConfig
 	}
 
 	public static final boolean isPlatformZero() {
-		return (platformId==0) ? true : false;
+		return platformId==0;
 	}
 
 	
 	public static final boolean isNotPlatformThreeOrTwentySeven() {
-		return (platformId != 3 && platformId != 27) ? true : false;
+		return platformId != 3 && platformId != 27;
 	}
 	public static final boolean isPlatformThree() {
-		return (platformId==3) ? true : false;
+		return platformId==3;
 	} 
 	/**
 	 * Identical to isPlatformThree.
 	 */
 	public static final boolean isPlatformThreeAlt() {
-		return (platformId==3) ? true : false; 				
+		return platformId==3; 				
 	}  
 	/**
 	 * Platform 11 belongs to both group A and group B.

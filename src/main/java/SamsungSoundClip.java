@@ -68,7 +68,7 @@ public final class SamsungSoundClip
 			return;
 		}
 
-		// Unlike the Player path, this stops every loaded clip up to soundCount and skips empty
+		// Unlike the Player path, this stops every loaded clip up to trackCount and skips empty
 		// slots.
 		for( int i = 0; i < GameScreen.trackCount; ++i )
 		{

@@ -40,7 +40,7 @@ public final class SamsungSoundManager {
     public static final void playClip(int soundIndex) {
         // Check if sound is disabled or invalid index
         if (soundIndex == -1 || !GameScreen.soundEnabled) {
-            // playSound lets -1 through because -1 is below soundCount, so it is rejected here.
+            // playSound lets -1 through because -1 is below trackCount, so it is rejected here.
             return; // Exit early if sound is disabled or invalid index
         }
         
@@ -87,7 +87,7 @@ public final class SamsungSoundManager {
             return;
         }
 
-        // Bounded by soundCount and skips empty slots, unlike the Player path, which uses a fixed
+        // Bounded by trackCount and skips empty slots, unlike the Player path, which uses a fixed
         // count.
         for (int i = 0; i < GameScreen.trackCount; i++) {
             // Stop every loaded clip

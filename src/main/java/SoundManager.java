@@ -84,7 +84,7 @@ public final class SoundManager {
             return;
          }
 
-         // Platform 0 stops 17 players and the others stop 10, whatever soundCount is.
+         // Platform 0 stops 17 players and the others stop 10, whatever trackCount is.
          int count = PlatformConfig.isPlatformZero()?17:10;
 
          for(int i = 0; i < count; ++i) {

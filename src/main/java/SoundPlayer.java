@@ -42,7 +42,7 @@ public final class SoundPlayer
 
 	public final static void playSound(int soundIndex, int loopCount)
 	{
-		// Indexes at or past soundCount are allowed only on devices with the extra sounds.
+		// Indexes at or past trackCount are allowed only on devices with the extra sounds.
 		if( soundIndex >= GameScreen.trackCount && !PlatformConfig.isPlatformZero())
 			return;
 		
@@ -130,7 +130,7 @@ public final class SoundPlayer
 			SamsungSoundClip.resumeClip();
 		else
 		{
-			// Resuming only queues the sound in pendingSound; playSound clears it once a sound
+			// Resuming only queues the sound in pendingTrack; playSound clears it once a sound
 			// starts.
 			if( GameScreen.currentTrack >= 0 && GameScreen.audioClips != null && GameScreen.audioClips[ GameScreen.currentTrack ] != null && GameScreen.soundEnabled)
 				GameScreen.pendingTrack = GameScreen.currentTrack;
