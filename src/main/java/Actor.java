@@ -30,7 +30,7 @@ public class Actor
   // sprite id per kind; -1 = draws nothing
   public static byte animationIds[];
   // stance 0 or 1 (tier of the upgrade screen)
-  public static int apCount;
+  public static int currentStance;
   // upgrade levels per tier: attack, life (tier 0 starts at 1), magic, spell pattern
   public static int damageIndex[] = new int[2];
   public static int damageTable[] = {1, 0};
@@ -45,7 +45,7 @@ public class Actor
   public static Actor carrier;
   public static Actor focusActor;
   // max hit points of activeActor, for its bar
-  public static int tickCount;
+  public static int activeMaxHp;
   // both set while the hero is knocked back
   public static boolean canCollide;
   public static boolean cannotAct;
@@ -86,13 +86,12 @@ public class Actor
   public boolean facingLeft;
   public int flags;
   public int type;
-  // the record id (-1 = none), not hit points
-  public int health;
-  public int anchorX;
-  // draw order
-  public int animState;
+  // -1 = none
+  public int recordId;
+  public int entrySlot;
+  public int drawOrder;
   // action (animation) and its frame
-  public int animState2;
+  public int currentAction;
   public int frameIndex;
   // 0 normal, 1 hurt, 2 down
   public int mode;
@@ -103,8 +102,7 @@ public class Actor
   public int bounds[];
   // 20-px tiles between bounds and the view, 0 = in view
   public int distance;
-  // updated this frame
-  public boolean blocking;
+  public boolean updated;
   public Actor partner;
   public Actor target;
   public Actor anchor;
@@ -120,8 +118,7 @@ public class Actor
   // the hero is down
   public boolean fallen;
   public int velY;
-  // hit points left
-  public int distanceTraveled;
+  public int hitPointsLeft;
   public int hitStreak;
   public int animFrame;
   public int offsetY;
@@ -175,7 +172,7 @@ public class Actor
     posX = spawnX = data[0];
     posY = spawnY = data[1];
     type = data[2];
-    health = data[3];
+    recordId = data[3];
     flags = spawnFlags = word(data, count, 4, 0) & 0xFFFF;
     spawnId = word(data, count, 5, -1);
     category = word(data, count, 6, 0);
@@ -187,7 +184,7 @@ public class Actor
     switch (type) {
       case HERO:
         setBox(20, 40);
-        animState = 200;
+        drawOrder = 200;
         break;
       case WALKER:
       case BRUTE:
@@ -200,12 +197,12 @@ public class Actor
         range = word(data, count, 8, 40);
         power = word(data, count, 9, type == WALKER ? 5 : 10);
         speed = word(data, count, 10, type == WALKER ? 1 : 2);
-        animState = 100;
+        drawOrder = 100;
         break;
       case RING:
         setBox(12, 12);
         power = word(data, count, 7, 1);
-        animState = 50;
+        drawOrder = 50;
         break;
       case ZONE:
         bounds = new int[] {word(data, count, 7, 0), word(data, count, 8, 0),
@@ -218,14 +215,14 @@ public class Actor
         break;
       case EXIT:
         setBox(word(data, count, 7, 30), word(data, count, 8, 50));
-        animState = 10;
+        drawOrder = 10;
         break;
       case SKILL:
-        animState2 = 3;
-        animState = 50;
+        currentAction = 3;
+        drawOrder = 50;
         break;
     }
-    distanceTraveled = maxHp;
+    hitPointsLeft = maxHp;
     isNearView();
   }
 
@@ -274,7 +271,7 @@ public class Actor
   // Takes stance 0 or 1 (1 once tier 1 is open) and applies the life and magic upgrades to the maxima.
   public static void showStanceIcon(int stance)
   {
-    apCount = stance == 1 && canBlock ? 1 : 0;
+    currentStance = stance == 1 && canBlock ? 1 : 0;
     GameScreen.maxHealth = 60 + 8 * Math.max(0, damageTable[0] - 1 + damageTable[1]);
     GameScreen.maxEnergy = 60 + 10 * manaCur[0];
     GameScreen.heroHealth = Math.min(GameScreen.heroHealth, GameScreen.maxHealth);
@@ -301,7 +298,7 @@ public class Actor
     }
     GameScreen.writeShort(s, 24, (short) (GameScreen.facingLeft2 ? 1 : 0));
     GameScreen.writeShort(s, 28, (short) bonusTicks);
-    GameScreen.writeShort(s, 30, (short) apCount);
+    GameScreen.writeShort(s, 30, (short) currentStance);
     for (i = 0; i < 2; i++) {
       GameScreen.writeShort(s, 32 + 2 * i, (short) damageIndex[i]);
       GameScreen.writeShort(s, 36 + 2 * i, (short) damageTable[i]);
@@ -354,7 +351,7 @@ public class Actor
     cannotAct = false;
     castTimer = 0;
     castPhase = 0;
-    tickCount = 0;
+    activeMaxHp = 0;
     comboTimer = 0;
     turnTimer = 0;
     done = false;
@@ -375,7 +372,7 @@ public class Actor
       manaCur[i] = 0;
       costTable[i] = 0;
     }
-    apCount = 0;
+    currentStance = 0;
     bonusTicks = 0;
     resumeFlag = false;
     canAct = gemFlag = starFlag = showHints = isNightMode = isHardMode = isFullscreen = false;
@@ -424,7 +421,7 @@ public class Actor
     } else if (type == ZONE) {
       return;
     }
-    int h = type == HERO && animState2 == 4 ? 24 : boxH;
+    int h = type == HERO && currentAction == 4 ? 24 : boxH;
     int top = type == SHOT || type == AURA ? posY - h / 2 : posY - h;
     bounds[0] = posX - boxW / 2;
     bounds[1] = top;
@@ -451,10 +448,10 @@ public class Actor
       return;
     }
     if (invulnerable == 0 || (invulnerable & 2) == 0) {
-      if (frameIndex >= animation.getFrameCount(animState2)) {
+      if (frameIndex >= animation.getFrameCount(currentAction)) {
         frameIndex = 0;
       }
-      animation.drawFrame(graphics, animState2, frameIndex, posX - GameScreen.cameraX2,
+      animation.drawFrame(graphics, currentAction, frameIndex, posX - GameScreen.cameraX2,
               posY - GameScreen.cameraY4, facingLeft ? 2 : 0);
     }
     advanceFrame(GameScreen.fadeStep);
@@ -466,7 +463,7 @@ public class Actor
       return;
     }
     frameIndex += n;
-    if (animation == null || frameIndex >= animation.getFrameCount(animState2)) {
+    if (animation == null || frameIndex >= animation.getFrameCount(currentAction)) {
       frameIndex = 0;
       looped = true;
     }
@@ -474,8 +471,8 @@ public class Actor
 
   private void setAction(int action)
   {
-    if (animState2 != action) {
-      animState2 = action;
+    if (currentAction != action) {
+      currentAction = action;
       frameIndex = 0;
       looped = false;
     }
@@ -514,7 +511,7 @@ public class Actor
     flags = spawnFlags | (flags & 0x8000);
     facingLeft = (flags & 1) != 0;
     velX = velY = 0;
-    distanceTraveled = maxHp;
+    hitPointsLeft = maxHp;
     changeState(0);
     computeBounds();
   }
@@ -568,13 +565,13 @@ public class Actor
     if (sprite >= 0 && sprite < GameScreen.sprites.length) {
       a.animation = GameScreen.getSprite(sprite);
     }
-    a.animState2 = action;
+    a.currentAction = action;
     a.posX = a.spawnX = posX + dx;
     a.posY = a.spawnY = posY + dy;
     a.facingLeft = facingLeft;
     a.flags = a.spawnFlags = facingLeft ? 1 : 0;
-    a.animState = layer;
-    a.health = -1;
+    a.drawOrder = layer;
+    a.recordId = -1;
     a.spawnId = -1;
     a.setBox(kind == AURA ? 40 : action == 67 ? 30 : 16, kind == AURA ? 50 : action == 67 ? 30 : 12);
     a.attackId = ++attackCount;
@@ -609,7 +606,7 @@ public class Actor
 
   public void update()
   {
-    blocking = true;
+    updated = true;
     if ((flags & 0x400) != 0) {
       return;
     }
@@ -746,7 +743,7 @@ public class Actor
 
   private void control()
   {
-    if (animState2 == 25 || animState2 == 33) {
+    if (currentAction == 25 || currentAction == 33) {
       castTimer++;
       velX = 0;
       // GameScreen's ring fires the spell (castPhase 2) or ends without energy (frameCount2 -1)
@@ -756,7 +753,7 @@ public class Actor
       }
       return;
     }
-    if (animState2 == 5 || animState2 == 6) {
+    if (currentAction == 5 || currentAction == 6) {
       if (onGround) {
         velX = 0;
       }
@@ -767,7 +764,7 @@ public class Actor
         strike();
       }
       if (looped) {
-        if (animState2 == 5 && comboTimer > 0) {
+        if (currentAction == 5 && comboTimer > 0) {
           startAttack(6);
         } else {
           setAction(0);
@@ -776,14 +773,14 @@ public class Actor
       return;
     }
     if (GameScreen.isKeyPressed(128) && canBlock) {
-      showStanceIcon(apCount ^ 1);
+      showStanceIcon(currentStance ^ 1);
     }
     if (GameScreen.isKeyPressed(65568)) {
       startAttack(5);
       return;
     }
     if (GameScreen.isKeyPressed(1) && onGround) {
-      setAction(apCount == 1 ? 33 : 25);
+      setAction(currentStance == 1 ? 33 : 25);
       GameScreen.frameCount2 = 0;
       castPhase = 1;
       castTimer = 0;
@@ -818,7 +815,7 @@ public class Actor
 
   private void startAttack(int action)
   {
-    animState2 = action;
+    currentAction = action;
     frameIndex = 0;
     looped = false;
     comboTimer = 0;
@@ -829,7 +826,7 @@ public class Actor
   private void strike()
   {
     int[] blade = {facingLeft ? posX - 30 : posX, posY - 36, facingLeft ? posX : posX + 30, posY - 8};
-    hitEnemies(blade, 2 + 2 * damageIndex[apCount] + 2 * apCount);
+    hitEnemies(blade, 2 + 2 * damageIndex[currentStance] + 2 * currentStance);
   }
 
   // Hurts every live enemy in box once per attack; returns whether one was hit.
@@ -858,10 +855,10 @@ public class Actor
       GameScreen.heroHealth = Math.max(0, GameScreen.heroHealth - damage);
       invulnerable = 30;
     } else {
-      distanceTraveled = Math.max(0, distanceTraveled - damage);
+      hitPointsLeft = Math.max(0, hitPointsLeft - damage);
       activeActor = this;
-      tickCount = maxHp;
-      if (distanceTraveled == 0) {
+      activeMaxHp = maxHp;
+      if (hitPointsLeft == 0) {
         changeState(2);
         return;
       }
@@ -907,11 +904,11 @@ public class Actor
     }
     if (chase && activeActor == null) {
       activeActor = this;
-      tickCount = maxHp;
+      activeMaxHp = maxHp;
     }
     if (touchesHero() && hero.mode != 2) {
       activeActor = this;
-      tickCount = maxHp;
+      activeMaxHp = maxHp;
       hero.hurt(power, posX);
     }
   }
@@ -919,7 +916,7 @@ public class Actor
   // Magic shots (action 9) fly and stop at walls and enemies; other effects stay for one loop.
   private void updateShot()
   {
-    if (animState2 == 9) {
+    if (currentAction == 9) {
       posX += facingLeft ? -8 : 8;
       computeBounds();
       if (solid(posX, posY) || hitEnemies(bounds, 4 + 2 * manaCur[0])) {
@@ -928,9 +925,9 @@ public class Actor
       }
     } else {
       computeBounds();
-      hitEnemies(bounds, 2 + 2 * damageIndex[apCount]);
+      hitEnemies(bounds, 2 + 2 * damageIndex[currentStance]);
     }
-    if (timer > 30 || distance > 3 || (animState2 != 9 && looped)) {
+    if (timer > 30 || distance > 3 || (currentAction != 9 && looped)) {
       GameScreen.removeActor2(this);
     }
   }
@@ -952,7 +949,7 @@ public class Actor
     }
     int half = boxW / 2;
     int col = tile(dx > 0 ? posX + half - 1 + dx : posX - half + dx);
-    int h = type == HERO && animState2 == 4 ? 24 : boxH;
+    int h = type == HERO && currentAction == 4 ? 24 : boxH;
     for (int row = tile(posY - h); row <= tile(posY - 1); row++) {
       if (GameScreen.getTile(col, row) != 0) {
         posX = dx > 0 ? col * 20 - half : col * 20 + 20 + half;

@@ -932,7 +932,7 @@ public final class GameScreen extends Canvas
 
     private static void drawHud() {
         sprites[33].drawFrame(graphics, 0, 0, hudY, 0);
-        if (Actor.apCount == 1) {
+        if (Actor.currentStance == 1) {
             sprites[33].drawFrame(graphics, 24, 90, 52, 0);
         }
         setDrawColor(0);
@@ -1179,7 +1179,7 @@ public final class GameScreen extends Canvas
                 }
             }
             if (n1 == 0x1F) {
-                selectedPower = Actor.apCount;
+                selectedPower = Actor.currentStance;
             }
             frameCount = 0;
             previousState = gameState;
@@ -1206,7 +1206,7 @@ public final class GameScreen extends Canvas
             }
         }
         if (n1 == 0x1F) {
-            selectedPower = Actor.apCount;
+            selectedPower = Actor.currentStance;
         }
         frameCount = 0;
         // previousState must be captured before gameState is overwritten. Clearing the keys stops
@@ -1543,7 +1543,7 @@ public final class GameScreen extends Canvas
             else if (state == 5) {
                 // If the stamina can't be spent, nothing spawns, but the transition still ends
                 // below.
-                if (Actor.trySpend(Actor.staminaCost[Actor.costTable[Actor.apCount]])) {
+                if (Actor.trySpend(Actor.staminaCost[Actor.costTable[Actor.currentStance]])) {
 
                     Actor.castTimer = 0;
                     Actor.castPhase = 2;
@@ -1847,8 +1847,8 @@ public final class GameScreen extends Canvas
                 return;
             }
             setScreen(8);
-            Actor.apCount=selectedPower;
-            Actor.showStanceIcon(Actor.apCount);
+            Actor.currentStance=selectedPower;
+            Actor.showStanceIcon(Actor.currentStance);
             purchasePending=false;
             clearKeys();
         }
@@ -1964,7 +1964,7 @@ public final class GameScreen extends Canvas
                         || actor.type == 40 || actor.type == 23 || actor.type == 59)){
                     addToPaintList(actor);
                 }
-            } else if (actor.blocking) {
+            } else if (actor.updated) {
                 // Off-view actors still advance frames while blocking.
                 actor.advanceFrame(fadeStep);
             }
@@ -2000,7 +2000,7 @@ public final class GameScreen extends Canvas
         int j;
         // Insertion keeps decorations sorted by ascending animState. The <= places a newcomer
         // after existing equal entries, so among equals the later-added actor draws later.
-        for (j = 0; j < paintCount && decorations[j].animState <= actor.animState; ++j) ;
+        for (j = 0; j < paintCount && decorations[j].drawOrder <= actor.drawOrder; ++j) ;
         if (paintCount >= paintCapacity) {
             for (int k = 0; k < paintCapacity; k++)
                 System.out.println(new StringBuffer("paint out of bound: ").append((decorations[k].type)).toString());
@@ -2031,7 +2031,7 @@ public final class GameScreen extends Canvas
         // distance is not consulted.
         if (player != null && actor.bounds!=null && !Actor.contains(player.bounds, actor.bounds)) {
             if (actor.type == 2 && (actor.getCategory() == 3 || actor.getCategory() == 13)) return true;
-            if (actor.type == 39 && actor.animState2 == 58) return true;
+            if (actor.type == 39 && actor.currentAction == 58) return true;
             return false;
         }
         if (player == null && actor.type == 22) return true;
@@ -2079,7 +2079,7 @@ public final class GameScreen extends Canvas
 
     private static void updateWorld() {
         // The whole world is frozen in this hero state.
-        if(hero.mode==0&&hero.animState2==12)
+        if(hero.mode==0&&hero.currentAction==12)
             return;
         if(Actor.carrier!=null&&Actor.carrier.type==33&&hero.fallen)
             Actor.carrier.velY=0;
@@ -2118,7 +2118,7 @@ public final class GameScreen extends Canvas
                     }
                 } else if (activeEntity == actor)
                     actor.update();
-                else if (actor != null && actor.health == -1&&actor.type!=8&&actor.type!=84&&actor.type!=85&&actor.type!=-103&&(actor.type!=39||actor.animState2!=29)) {
+                else if (actor != null && actor.recordId == -1&&actor.type!=8&&actor.type!=84&&actor.type!=85&&actor.type!=-103&&(actor.type!=39||actor.currentAction!=29)) {
                     if(actor.type==73){
                         removeActor(actor);
                     }
@@ -2131,7 +2131,7 @@ public final class GameScreen extends Canvas
         // Blocking is cleared every frame before the update pass, so the partner check below only
         // sees values set this frame.
         for (i = 0; i < actorCount2; i++) {
-            if ((actor = enemies[i]) != null) actor.blocking = false;
+            if ((actor = enemies[i]) != null) actor.updated = false;
         }
         effectIndex = 0;
         for (i = 0; i < actorCount2; i++) {
@@ -2149,7 +2149,7 @@ public final class GameScreen extends Canvas
                     ||(bossActive&&actor.type==22))continue;
             actor.update();
             if(actor!=null)
-                if(actor.partner!=null&&!actor.partner.blocking)
+                if(actor.partner!=null&&!actor.partner.updated)
                     actor.partner.update();
         }
     }
@@ -2246,10 +2246,10 @@ public final class GameScreen extends Canvas
         setClipRect(0, 0, screenWidth, screenHeight);
         if (!hasPendingAnimations() && !Actor.canCollide && !Actor.exiting) {
             if (Actor.activeActor == null || Actor.activeActor.mode != 3) {
-                if (hero.animState2 == 25) {
+                if (hero.currentAction == 25) {
                     updateTransition(5, hero.posX - cameraX2, hero.posY
                             - cameraY4 - 30, 80);
-                } else if (hero.animState2 == 33) {
+                } else if (hero.currentAction == 33) {
                     updateTransition(5, hero.posX
                             - cameraX2
                             + (hero.facingLeft ? -40 : 40), hero.posY
@@ -2257,7 +2257,7 @@ public final class GameScreen extends Canvas
                 }
             }
         }
-        if (hero.animState2 == 20) {
+        if (hero.currentAction == 20) {
             updateTransition(5, hero.posX - cameraX2
                     + (hero.facingLeft ? -40 : 40), hero.posY - cameraY4 - 50,
                     80);
@@ -2335,8 +2335,8 @@ public final class GameScreen extends Canvas
                 && ((Actor.activeActor.flags & 32) == 0)) {
             setClipRect(0, 0, screenWidth, screenHeight);
             // The health bar shows only for an active actor without flags 128 and 32.
-            drawHealthBar(Actor.activeActor.distanceTraveled,
-                    Actor.tickCount);
+            drawHealthBar(Actor.activeActor.hitPointsLeft,
+                    Actor.activeMaxHp);
             // The immunity notice stays on screen for bonusTimer painted frames.
             if (bonusTimer > 0) {
                 bonusTimer--;
@@ -2699,7 +2699,7 @@ public final class GameScreen extends Canvas
         // find the insertion point that keeps the list ordered by animState
         for (/* empty */; (index < actorCount)
                 && (actors[index] != null)
-                && (actors[index].animState < actor.animState); index++) {
+                && (actors[index].drawOrder < actor.drawOrder); index++) {
             // empty body
         }
         for (int pos = actorCount; pos > index; pos--) {
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Canvas
     public static final void addActor2(Actor actor) {
         // -98 marks an actor that has no stage-entry slot. removeActor2 then leaves removalMarks
         // alone. Callers that load from a stage entry set anchorX again after this call.
-        actor.anchorX = -98;
+        actor.entrySlot = -98;
         // Indexes freed by removeActor2 are kept as a stack in bulletTimers[0..actionCount). They
         // are reused before the list grows.
         if (actionCount > 0) {
@@ -3066,7 +3066,7 @@ public final class GameScreen extends Canvas
         if (actorCount2 >= maxActors) {
             System.out.println(new StringBuffer("s_actors_num exceed maxnum").append(maxActors).toString());
             for (int index = 0; index < actorCount2; index++) {
-                System.out.println(new StringBuffer(String.valueOf(index)).append(" actor == ").append(enemies[index].type).append("   anim: ").append(enemies[index].animState2).toString());
+                System.out.println(new StringBuffer(String.valueOf(index)).append(" actor == ").append(enemies[index].type).append("   anim: ").append(enemies[index].currentAction).toString());
             }
             return;
         }
@@ -3104,13 +3104,13 @@ public final class GameScreen extends Canvas
         if (index < actorCount2) {
             // Marks the stage entry as removed. When loadStageEntries runs with keepState, it does
             // not rebuild special types marked -99.
-            if (actor.anchorX != -98) {
-                removalMarks[actor.anchorX] = -99;
+            if (actor.entrySlot != -98) {
+                removalMarks[actor.entrySlot] = -99;
             }
             // Adds this actor's id (its health field) to the current stage's list in animDelays.
             // loadStageEntries skips entries whose id is in that list.
             if ((enemies[index].flags & 0x200) != 0) {
-                animDelays[animIndex++] = (short) enemies[index].health;
+                animDelays[animIndex++] = (short) enemies[index].recordId;
             }
             // tick() runs while the actor is still in its slot. The slot is then freed, but
             // actorCount2 is not lowered, so loops over enemies must allow nulls.
@@ -3182,11 +3182,11 @@ public final class GameScreen extends Canvas
      * Ids are kept in the health field. The hero is checked before the actor list.
      */
     public static final Actor findActorById(int actorId) {
-        if (hero != null && hero.health == actorId) {
+        if (hero != null && hero.recordId == actorId) {
             return hero;
         }
         for (int index = 0; index < actorCount2; index++) {
-            if (enemies[index] != null && enemies[index].health == actorId) {
+            if (enemies[index] != null && enemies[index].recordId == actorId) {
                 return enemies[index];
             }
         }
@@ -3213,7 +3213,7 @@ public final class GameScreen extends Canvas
 
     private static Actor findCineActorById(int actorId) {
         for (int index = 0; index < cineActorCount; index++) {
-            if (cineActors[index] != null && cineActors[index].health == actorId) {
+            if (cineActors[index] != null && cineActors[index].recordId == actorId) {
                 return cineActors[index];
             }
         }
@@ -3225,7 +3225,7 @@ public final class GameScreen extends Canvas
     private static void applyActorSpec(Actor actor, int index) {
         // Layout of each 18-byte spec: a byte at 0 and 1, shorts at 2 and 4, ints at 6, 10 and 14.
         // frameData is filled with 54 bytes, so index is 0 to 2.
-        actor.animState2 = Actor.frameData[index * 18];
+        actor.currentAction = Actor.frameData[index * 18];
         actor.frameIndex = Actor.frameData[index * 18 + 1];
         actor.posX = readShort(Actor.frameData, index * 18 + 2);
         actor.posY = readShort(Actor.frameData, index * 18 + 4);
@@ -3293,7 +3293,7 @@ public final class GameScreen extends Canvas
                         int slot = entryIndex++;
                         if (!keepState) {
                             actor = new Actor(pixelData, dataStart, count);
-                            actor.anchorX = slot;
+                            actor.entrySlot = slot;
                         } else {
                             // An entry marked -99 is rebuilt unless it is a special type. Any
                             // other mark is reset to 0.
@@ -3302,7 +3302,7 @@ public final class GameScreen extends Canvas
                             }
                             removalMarks[entryIndex - 1] = 0;
                             actor = new Actor(pixelData, dataStart, count);
-                            actor.anchorX = slot;
+                            actor.entrySlot = slot;
                         }
                     }
                     // Kind 0 is the hero. A hero that already exists is kept, not replaced.
@@ -3317,7 +3317,7 @@ public final class GameScreen extends Canvas
                             exitActor = actor;
                         }
                         // addActor2 set anchorX to -98, so the entry index is written again here.
-                        actor.anchorX = entryIndex - 1;
+                        actor.entrySlot = entryIndex - 1;
                     }
                 }
             }
@@ -3533,7 +3533,7 @@ public final class GameScreen extends Canvas
         }
         // Loading is done for any step above 80.
         if (step > 80) {
-            Actor.showStanceIcon(Actor.apCount);
+            Actor.showStanceIcon(Actor.currentStance);
             return true;
         }
         return false;
@@ -3665,7 +3665,7 @@ public final class GameScreen extends Canvas
         // Save offsets: 30 holds apCount, 32 to 47 hold four tables of 2 shorts each, 48 to 63
         // hold keyStates, and 64 to 75 hold counters. 76 to 79 hold an int, and 781 to 790 hold
         // one flag byte each.
-        Actor.apCount = readShort(saveData, 30);
+        Actor.currentStance = readShort(saveData, 30);
         int i;
         for (i = 0; i < 2; i++) {
             Actor.damageIndex[i] = readShort(saveData, 32 + 2 * i);
@@ -3721,14 +3721,14 @@ public final class GameScreen extends Canvas
                 for (j = 0; j < 3; j++) {
                     // -1 marks an empty slot. A matching actor takes that slot's saved spec.
                     if (Actor.shortTable[j] != -1
-                            && Actor.shortTable[j] == actor.health) {
+                            && Actor.shortTable[j] == actor.recordId) {
 
                         Actor.recentActors[j] = actor;
                         applyActorSpec(Actor.recentActors[j], j);
                     }
                 }
                 if (cameraY != -1) {
-                    if (cameraY == actor.health) {
+                    if (cameraY == actor.recordId) {
                         // -33 clears flag 0x20.
                         actor.flags |= 0x10;
                         actor.flags &= -33;
@@ -3780,7 +3780,7 @@ public final class GameScreen extends Canvas
         loadStageActors(true);
         loadPlayerState();
 
-        Actor.showStanceIcon(Actor.apCount);
+        Actor.showStanceIcon(Actor.currentStance);
         // heroHealth starts equal to maxHealth as just loaded.
         heroHealth = maxHealth;
         buildFrameOffsets();
@@ -4612,7 +4612,7 @@ public final class GameScreen extends Canvas
 						// Key for a spawned track actor: allocation id in the high 16 bits,
 						// animation index in bits 8-15, track index in the low 8. For example,
 						// allocation 5, animation 2, track 3 gives 327680 + 512 + 3 = 328195. It
-						// is stored in actor.health so later ticks find the same actor instead of
+						// is stored in actor.recordId so later ticks find the same actor instead of
 						// spawning another.
 						int uid = (allocationId << 16) + (index << 8) + i;
 						actor = findCineActorById(uid);
@@ -4625,7 +4625,7 @@ public final class GameScreen extends Canvas
 						if (allocationId == 31) {
 							actor.flags |= 0x1000;
 						}
-						actor.health = uid;
+						actor.recordId = uid;
 						actor.facingLeft = false;
 						actor.flags &= ~1;
 						addCineActor(actor);
@@ -5175,7 +5175,7 @@ public final class GameScreen extends Canvas
       // When the held set changes or nothing is held, a hold of 0-2 updates while the hero is in
       // state 5 or 6 sets Actor.done, and a longer one clears it.
       if (keyHeldPrev != keyHeldBits || keyHeldPrev == 0) {
-         if (hero != null && (hero.animState2 == 5 || hero.animState2 == 6) && holdFrames >= 0) {
+         if (hero != null && (hero.currentAction == 5 || hero.currentAction == 6) && holdFrames >= 0) {
             if (holdFrames <= 2) {
                Actor.done = true;
             } else {

@@ -58,7 +58,7 @@ public class SkillTest
 			int n = 0;
 			Object[] list = (Object[]) GameDriver.get("enemies");
 			for (int j = 0; j < list.length; j++)
-				if (list[j] != null && GameDriver.of(list[j], "type") == SHOT && GameDriver.of(list[j], "animState2") == 9)
+				if (list[j] != null && GameDriver.of(list[j], "type") == SHOT && GameDriver.of(list[j], "currentAction") == 9)
 					n++;
 			shots = Math.max(shots, n);
 		}

@@ -47,8 +47,8 @@ public class StageRulesTest
 	public void aCollectedRingIsListedMarkedAndNotRebuilt() throws Exception
 	{
 		final Object ring = GameDriver.actor(35);
-		final int id = GameDriver.of(ring, "health");
-		final int slot = GameDriver.of(ring, "anchorX");
+		final int id = GameDriver.of(ring, "recordId");
+		final int slot = GameDriver.of(ring, "entrySlot");
 		GameDriver.paused(new Runnable() {
 			public void run() {
 				try {
@@ -60,7 +60,7 @@ public class StageRulesTest
 					GameDriver.call("reloadStage");
 					Object[] list = (Object[]) GameDriver.get("enemies");
 					for (int i = 0; i < list.length; i++)
-						assertFalse("not rebuilt", list[i] != null && GameDriver.of(list[i], "health") == id);
+						assertFalse("not rebuilt", list[i] != null && GameDriver.of(list[i], "recordId") == id);
 					assertNotNull("the other rings are", GameDriver.actor(35));
 					for (int i = GameDriver.num("animIndex"); i < removed.length; i++)
 						removed[i] = (short) (30000 + i);
