@@ -288,16 +288,16 @@ public final class GameScreen extends Canvas
   public static final int bubbleColors[] = {
           -1428431909, -1145324613, 2004318071
   };
-  public static int introAnimStep;
-  public static int keyRepeatCount;
-  public static int keyRepeatDelay;
+  public static int panelScrollX;
+  public static int panelPhase;
+  public static int panelLoadStep;
   private static int keyLast;
   private static boolean flipped;
-  public static int keyMapIndex;
-  public static final int keyMapped[] = {
+  public static int panelMap;
+  public static final int panelMapStarts[] = {
           0, 2, 5, 7, 10, 11, 14
   };
-  public static int currentLevel;
+  public static int nextStage;
   private static int fontLeft;
   private static int fontTop;
   public static Object audioClips[];
@@ -424,12 +424,12 @@ public final class GameScreen extends Canvas
     bubbleRising = false;
     flashActive = false;
     flashFlag = false;
-    introAnimStep = 0;
-    keyRepeatCount = 0;
-    keyRepeatDelay = 0;
+    panelScrollX = 0;
+    panelPhase = 0;
+    panelLoadStep = 0;
     keyLast = 0;
     flipped = false;
-    keyMapIndex = 11;
+    panelMap = 11;
     byte waveOffsets[] = {
             -67, -4, 35, -6, -79, -7, -16, -13, 50, -4,
             -79, -3, 50, -5, -59, -5, 7, 4, 70, -2,
@@ -878,8 +878,8 @@ public final class GameScreen extends Canvas
     resetCounters();
     Actor.resetTable();
     syncRecordStore(true);
-    currentLevel = 0;
-    keyMapIndex = 11;
+    nextStage = 0;
+    panelMap = 11;
     titleImage = null;
     backgroundImages = null;
     setScreen(19);
@@ -1039,27 +1039,27 @@ public final class GameScreen extends Canvas
         }
     }
 
-    private static void updateScrollIndex(boolean inc) {
-        currentLevel = stageIndex + (inc ? 1 : 0);
+    private static void updateNextStage(boolean inc) {
+        nextStage = stageIndex + (inc ? 1 : 0);
         if (stageIndex + (inc ? 1 : 0) == 11) {
-            currentLevel = 0;
-            keyMapIndex = 11;
+            nextStage = 0;
+            panelMap = 11;
         }
         else {
-            // keyMapIndex must already be at least 11, since it indexes
-            // keyMapped[keyMapIndex - 10]. It only moves forward, and it stops at the first
-            // threshold above currentLevel. The table therefore needs an entry larger than any
+            // panelMap must already be at least 11, since it indexes
+            // panelMapStarts[panelMap - 10]. It only moves forward, and it stops at the first
+            // threshold above nextStage. The table therefore needs an entry larger than any
             // value reached, or the index runs past its end.
-            while (keyMapped[keyMapIndex - 11 + 1] <= currentLevel) {
-                keyMapIndex++;
+            while (panelMapStarts[panelMap - 11 + 1] <= nextStage) {
+                panelMap++;
             }
         }
     }
 
-    public final static void setScreen(int n1) {
+    public final static void setScreen(int next) {
         // Screen 33 skips these per-screen sound and list resets.
-        if (n1 != 33) {
-            if (n1 == 9)
+        if (next != 33) {
+            if (next == 9)
             {
                 unloadAll();
                 SoundPlayer.stopSounds();
@@ -1067,21 +1067,21 @@ public final class GameScreen extends Canvas
                 titleVariant = randomRange(0, 6);
                 resumeDelay = 0;
             }
-            else if (n1 == 12)
+            else if (next == 12)
             {
                 SoundPlayer.stopSounds();
                 playSound(5);
                 cameraX = 0;
                 listCenterY = screenHeight >> 1;
             }
-            else if (n1 == 15)
+            else if (next == 15)
             {
                 SoundPlayer.stopSounds();
                 playSound(6);
                 cameraX = 0;
                 listCenterY = screenHeight >> 1;
             }
-            else if (n1 == 8 && gameState == 9) {
+            else if (next == 8 && gameState == 9) {
                 resumeDelay = 0;
                 if (introDone) {
                     restartAudio();
@@ -1089,20 +1089,20 @@ public final class GameScreen extends Canvas
                 introDone = false;
             }
         }
-        // Screen 20 also falls into the 19/20 block below. Only keyMapIndex 12 and the zeroed
-        // scroll values set here are particular to it.
-        if (n1 == 20) {
-            currentLevel = 0;
-            introAnimStep = 0;
+        // Screen 20 also falls into the 19/20 block below. Only panelMap 12 and the zeroed
+        // nextStage and panelScrollX set here are particular to it.
+        if (next == 20) {
+            nextStage = 0;
+            panelScrollX = 0;
             fontTop = screenWidth;
-            keyMapIndex = 12;
+            panelMap = 12;
             frameCount2 = 15;
         }
 
-        if (n1 == 19 || n1 == 20) {
+        if (next == 19 || next == 20) {
             layerIndex = 0;
-            keyRepeatCount = 2;
-            keyRepeatDelay = 0;
+            panelPhase = 2;
+            panelLoadStep = 0;
             fontTop = screenWidth;
             frameCount2 = 15;
             drawOffsetX = 0;
@@ -1119,12 +1119,12 @@ public final class GameScreen extends Canvas
             }
             createBackBuffer();
         }
-        if (n1 == 27) {
+        if (next == 27) {
             cameraX = 0;
             listCenterY = screenHeight >> 1;
         }
 
-        if (n1 == 2) {
+        if (next == 2) {
             unloadAll();
             cycleIndex = 0;
             frameCount2 = 0;
@@ -1160,59 +1160,59 @@ public final class GameScreen extends Canvas
         }
 
         // Leaving state 2 runs the same steps as the tail of this method and then returns.
-        if (gameState == 0x2 && n1 != 0x2) {
-            if (n1 == 0xE)
+        if (gameState == 0x2 && next != 0x2) {
+            if (next == 0xE)
             {
                 layerIndex = 1;
             }
-            if (n1 == 0xE || n1 == 0x7) {
+            if (next == 0xE || next == 0x7) {
                 SoundPlayer.stopSounds();
             }
             cheatMode = false;
-            if (n1 == 0xD || n1 == 0xC || n1 == 0xE || n1 == 0x1F || n1 == 0xF || n1 == 0x20) {
+            if (next == 0xD || next == 0xC || next == 0xE || next == 0x1F || next == 0xF || next == 0x20) {
                 cheatMode = true;
             }
-            if (n1 == 0x8 && (gameState == 0xE || gameState == 0xC)) {
+            if (next == 0x8 && (gameState == 0xE || gameState == 0xC)) {
                 hero.computeBounds();
                 if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, stageZone)) {
                     restartAudio();
                 }
             }
-            if (n1 == 0x1F) {
+            if (next == 0x1F) {
                 selectedPower = Actor.currentStance;
             }
             frameCount = 0;
             previousState = gameState;
-            gameState = n1;
+            gameState = next;
             clearKeys();
             return;
         }
 
-        if (n1 == 0xE)
+        if (next == 0xE)
         {
             layerIndex = 1;
         }
-        if (n1 == 0xE || n1 == 0x7) {
+        if (next == 0xE || next == 0x7) {
             SoundPlayer.stopSounds();
         }
         cheatMode = false;
-        if (n1 == 0xD || n1 == 0xC || n1 == 0xE || n1 == 0x1F || n1 == 0xF || n1 == 0x20) {
+        if (next == 0xD || next == 0xC || next == 0xE || next == 0x1F || next == 0xF || next == 0x20) {
             cheatMode = true;
         }
-        if (n1 == 0x8 && (gameState == 0xE || gameState == 0xC)) {
+        if (next == 0x8 && (gameState == 0xE || gameState == 0xC)) {
             hero.computeBounds();
             if (stageIndex != 9 || !Actor.intersectsBox(hero.bounds, stageZone)) {
                 restartAudio();
             }
         }
-        if (n1 == 0x1F) {
+        if (next == 0x1F) {
             selectedPower = Actor.currentStance;
         }
         frameCount = 0;
         // previousState must be captured before gameState is overwritten. Clearing the keys stops
         // a press from the old screen from acting on the new one.
         previousState = gameState;
-        gameState = n1;
+        gameState = next;
         clearKeys();
     }
 
@@ -1293,28 +1293,28 @@ public final class GameScreen extends Canvas
         autoPlay = true;
     }
 
-    private static void setClipRect(int n1, int n2, int n3, int n4) {
-        graphics.setClip(n1, n2, n3, n4);
+    private static void setClipRect(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
     }
 
-    public final static void setDrawColor(int n1) {
-        fadeAlpha = n1;
-        graphics.setColor(n1);
+    public final static void setDrawColor(int color) {
+        fadeAlpha = color;
+        graphics.setColor(color);
     }
 
-    public final static void fillRectWithAlpha(int n1, int n2, int n3, int n4) {
-        graphics.setClip(n1, n2, n3, n4);
+    public final static void fillRectWithAlpha(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
         // A nonzero alpha byte takes the blended path: the rectangle becomes the clip and 40x40
         // tiles of the colour are drawn with alpha. With an alpha byte of 0 the colour is filled
         // opaque. The clip is always reset to the full screen afterwards, so a clip set before
         // this call is lost.
         if (fadeAlpha >>> 24 > 0) {
             fillBuffer(false, fadeAlpha);
-            tileBackground(n1, n2, n3, n4); //apply with alpha
+            tileBackground(x, y, w, h); //apply with alpha
         }
         else {
             graphics.setColor(fadeAlpha);
-            graphics.fillRect(n1, n2, n3, n4);
+            graphics.fillRect(x, y, w, h);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1346,12 +1346,12 @@ public final class GameScreen extends Canvas
         }
     }
 
-    public final static void drawOutline(int n1, int n2, int n3, int n4) {
-        graphics.drawRect(n1, n2, n3, n4);
+    public final static void drawOutline(int x, int y, int w, int h) {
+        graphics.drawRect(x, y, w, h);
     }
 
-    public final static void drawLineSegment(int n1, int n2, int n3, int n4) {
-        graphics.drawLine(n1, n2, n3, n4);
+    public final static void drawLineSegment(int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     private static void drawSprite(Image img, int x, int y, int anchor) {
@@ -1942,7 +1942,7 @@ public final class GameScreen extends Canvas
         syncRecordStore(true);
         unloadAll();
         if (resume)
-            updateScrollIndex(true);
+            updateNextStage(true);
         if(resume)
         setScreen(19);
         else{
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Canvas
                     addToPaintList(actor);
                 }
             } else if (actor.updated) {
-                // Off-view actors still advance frames while blocking.
+                // Off-view actors still advance frames while updated.
                 actor.advanceFrame(fadeStep);
             }
         }
@@ -1998,7 +1998,7 @@ public final class GameScreen extends Canvas
 
     private static void addToPaintList(Actor actor) {
         int j;
-        // Insertion keeps decorations sorted by ascending animState. The <= places a newcomer
+        // Insertion keeps decorations sorted by ascending drawOrder. The <= places a newcomer
         // after existing equal entries, so among equals the later-added actor draws later.
         for (j = 0; j < paintCount && decorations[j].drawOrder <= actor.drawOrder; ++j) ;
         if (paintCount >= paintCapacity) {
@@ -2688,15 +2688,15 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Insertion sort keeps actors ascending by animState, which is their draw order. A new actor
-     * goes before any with an equal animState. The scan stops at the first null slot. actors must
+     * Insertion sort keeps actors ascending by drawOrder. A new actor
+     * goes before any with an equal drawOrder. The scan stops at the first null slot. actors must
      * have room for actorCount+1 entries.
      */
     public static final void addActor(Actor actor) {
         // Bit 32768 marks an actor as being in the list, and removeActor clears it.
         actor.flags |= 32768;
         int index = 0;
-        // find the insertion point that keeps the list ordered by animState
+        // find the insertion point that keeps the list ordered by drawOrder
         for (/* empty */; (index < actorCount)
                 && (actors[index] != null)
                 && (actors[index].drawOrder < actor.drawOrder); index++) {
@@ -3054,7 +3054,7 @@ public final class GameScreen extends Canvas
     // Puts the actor into a freed slot if there is one, else appends it.
     public static final void addActor2(Actor actor) {
         // -98 marks an actor that has no stage-entry slot. removeActor2 then leaves removalMarks
-        // alone. Callers that load from a stage entry set anchorX again after this call.
+        // alone. Callers that load from a stage entry set entrySlot again after this call.
         actor.entrySlot = -98;
         // Indexes freed by removeActor2 are kept as a stack in bulletTimers[0..actionCount). They
         // are reused before the list grows.
@@ -3107,7 +3107,7 @@ public final class GameScreen extends Canvas
             if (actor.entrySlot != -98) {
                 removalMarks[actor.entrySlot] = -99;
             }
-            // Adds this actor's id (its health field) to the current stage's list in animDelays.
+            // Adds this actor's id (its recordId) to the current stage's list in animDelays.
             // loadStageEntries skips entries whose id is in that list.
             if ((enemies[index].flags & 0x200) != 0) {
                 animDelays[animIndex++] = (short) enemies[index].recordId;
@@ -3179,7 +3179,7 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Ids are kept in the health field. The hero is checked before the actor list.
+     * Ids are kept in recordId. The hero is checked before the actor list.
      */
     public static final Actor findActorById(int actorId) {
         if (hero != null && hero.recordId == actorId) {
@@ -3316,7 +3316,7 @@ public final class GameScreen extends Canvas
                         if ((actor.type == 28) && (exitActor == null)) {
                             exitActor = actor;
                         }
-                        // addActor2 set anchorX to -98, so the entry index is written again here.
+                        // addActor2 set entrySlot to -98, so the entry index is written again here.
                         actor.entrySlot = entryIndex - 1;
                     }
                 }
@@ -3662,7 +3662,7 @@ public final class GameScreen extends Canvas
     }
 
     private static void loadGameParams() {
-        // Save offsets: 30 holds apCount, 32 to 47 hold four tables of 2 shorts each, 48 to 63
+        // Save offsets: 30 holds currentStance, 32 to 47 hold four tables of 2 shorts each, 48 to 63
         // hold keyStates, and 64 to 75 hold counters. 76 to 79 hold an int, and 781 to 790 hold
         // one flag byte each.
         Actor.currentStance = readShort(saveData, 30);
@@ -5528,22 +5528,22 @@ public final class GameScreen extends Canvas
    }
 
    /**
-    * keyRepeatCount is the transition phase: 1 closes with the pyramid as frameCount2 rises to 18,
+    * panelPhase is the transition phase: 1 closes with the pyramid as frameCount2 rises to 18,
     * 2 shows the loading text while updatePhase loads, 3 reopens as frameCount2 falls to 0, and 0
     * is idle.
     */
    private static void drawPanels(boolean fullPanels) {
-      if (keyRepeatCount != 2) {
-         if (currentLevel != 10 && backgroundData != null) {
+      if (panelPhase != 2) {
+         if (nextStage != 10 && backgroundData != null) {
             if ((PlatformConfig.flags & 64) != 0) {
                graphics.drawImage(iconImage1, 0, 0, 20);
             } else {
-               updateTileCache(introAnimStep >> 3, 0, true, 0);
+               updateTileCache(panelScrollX >> 3, 0, true, 0);
             }
          }
 
          if ((PlatformConfig.flags & 8) == 0) {
-            drawAnimatedTiles(introAnimStep, 0, 1);
+            drawAnimatedTiles(panelScrollX, 0, 1);
          }
 
          // Once canSpawn is set, key 2048 switches stagesReached to 11 and back, keeping the old
@@ -5570,31 +5570,31 @@ public final class GameScreen extends Canvas
          fillRectWithAlpha(0, screenHeight - screenHeight / 3, screenWidth, screenHeight / 3);
       }
 
-      if (keyRepeatCount == 1) {
+      if (panelPhase == 1) {
          setDrawColor(0);
          drawPyramid(screenHeight, frameCount2, 0);
          ++frameCount2;
          if (frameCount2 >= 18) {
             frameCount2 = 19;
-            keyRepeatCount = 2;
-            keyRepeatDelay = 0;
+            panelPhase = 2;
+            panelLoadStep = 0;
          }
-      } else if (keyRepeatCount == 3) {
+      } else if (panelPhase == 3) {
          setDrawColor(0);
          --frameCount2;
          drawPyramid(screenHeight, frameCount2, 0);
          if (frameCount2 <= 0) {
-            keyRepeatCount = 0;
+            panelPhase = 0;
          }
-      } else if (keyRepeatCount == 2 || keyRepeatCount == 1 && frameCount2 >= 18) {
+      } else if (panelPhase == 2 || panelPhase == 1 && frameCount2 >= 18) {
          fillRectWithAlpha(0, screenHeight / 3, screenWidth, screenHeight / 3 + (fullPanels ? 0 : 50) + 2);
          font.colorIndex = 5;
          font.drawText(graphics, getString(0, 25), screenWidth >> 1, (screenHeight >> 1) + 20 + (fullPanels ? 0 : 25), 17);
       }
 
       // The background scroll only moves while idle or with partial panels.
-      if (keyRepeatCount == 0 || !fullPanels) {
-         ++introAnimStep;
+      if (panelPhase == 0 || !fullPanels) {
+         ++panelScrollX;
       }
 
    }
@@ -5607,14 +5607,14 @@ public final class GameScreen extends Canvas
          setClipRect(0, screenHeight / 3, screenWidth, screenHeight / 3);
          // The sprite moves 8 px right and 1 px down per frame for 68 frames, from x = -50 to 486,
          // changing frame every 4.
-         if ((PlatformConfig.flags & 8) == 0 && keyRepeatCount == 0 && sprites[24] != null && drawOffsetX < 68) {
+         if ((PlatformConfig.flags & 8) == 0 && panelPhase == 0 && sprites[24] != null && drawOffsetX < 68) {
             sprites[24].drawFrame(graphics, 0, drawOffsetX / 4 % sprites[24].getFrameCount(0), -50 + drawOffsetX * 8, screenHeight / 3 + drawOffsetX, 0);
             ++drawOffsetX;
          }
 
          Object placeholder = null;
          String text = getString(0, 42);
-         if (keyRepeatCount == 0) {
+         if (panelPhase == 0) {
             // scroll the text upwards and restart it once it has left the area
             if (font.drawText(graphics, text, screenWidth >> 1, fontTop, 17, (screenWidth >> 2) * 3, 0, -1) < 0) {
                fontTop = (screenHeight >> 2) * 3;
@@ -5624,16 +5624,16 @@ public final class GameScreen extends Canvas
          }
       }
 
-      if (keyRepeatCount != 2) {
+      if (panelPhase != 2) {
          drawSoftKeys(getString(0, 18), getString(0, 17));
       }
 
       if (fontLeft != 0) {
-         if (keyRepeatCount == 0) {
+         if (panelPhase == 0) {
             // 327712 = 262144 | 65536 | 32. Starting a stage clears Actor.resumeFlag and stores it
             // as byte 772 of saveData.
             if (isKeyPressed(327712)) {
-               stageIndex = currentLevel;
+               stageIndex = nextStage;
                setScreen(9);
                if (mirrorX) {
                   resumeOrStartGame();
@@ -5653,30 +5653,30 @@ public final class GameScreen extends Canvas
    }
 
    /**
-    * Loading runs one step per call in phase 2. For keyRepeatDelay 3 to 12, loadImages gets steps
+    * Loading runs one step per call in phase 2. For panelLoadStep 3 to 12, loadImages gets steps
     * 0-9; the stage loads at 11, and at 12 the phase turns to 3. Exceptions are printed, and the
     * count still advances.
     */
    private static void updatePhase() {
-      if (keyRepeatCount == 2) {
-         if (keyRepeatDelay >= 3) {
-            applyOption(keyMapIndex, keyRepeatDelay - 3);
+      if (panelPhase == 2) {
+         if (panelLoadStep >= 3) {
+            applyOption(panelMap, panelLoadStep - 3);
          }
 
-         if (keyRepeatDelay == 11) {
+         if (panelLoadStep == 11) {
             try {
-               loadStage(keyMapIndex, false);
+               loadStage(panelMap, false);
             } catch (Exception e) {
                e.printStackTrace();
             }
          }
 
-         if (keyRepeatDelay == 12) {
-            introAnimStep = 0;
-            keyRepeatCount = 3;
-            keyRepeatDelay = 0;
+         if (panelLoadStep == 12) {
+            panelScrollX = 0;
+            panelPhase = 3;
+            panelLoadStep = 0;
          } else {
-            ++keyRepeatDelay;
+            ++panelLoadStep;
          }
 
       }

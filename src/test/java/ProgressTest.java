@@ -55,7 +55,7 @@ public class ProgressTest
 		assertEquals(1, attack[0]);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals("story panels", 19, GameDriver.num("gameState"));
-		assertEquals(1, GameDriver.num("currentLevel"));
+		assertEquals(1, GameDriver.num("nextStage"));
 		assertEquals("progress is saved", 1, saved(16, 2));
 		assertEquals("saved at a stage clear", 1, saved(24, 2));
 		assertEquals(0, saved(14, 1));
@@ -114,13 +114,13 @@ public class ProgressTest
 		GameDriver.call("syncRecordStore", new Object[] { Boolean.FALSE });
 		assertEquals("the stored save starts over", 0, saved(16, 2));
 		assertEquals(0, GameDriver.num("ringCount"));
-		assertEquals(0, GameDriver.num("currentLevel"));
+		assertEquals(0, GameDriver.num("nextStage"));
 	}
 
 	@Test
 	public void d_stageTenIsTheLastAndLeadsBackToTheFirst() throws Exception
 	{
-		GameDriver.set("currentLevel", new Integer(10));
+		GameDriver.set("nextStage", new Integer(10));
 		GameDriver.toPlayFromPanels();
 		assertEquals(10, GameDriver.num("stageIndex"));
 		clearStage();
@@ -128,7 +128,7 @@ public class ProgressTest
 		if (GameDriver.num("gameState") == 31)
 			GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals(19, GameDriver.num("gameState"));
-		assertEquals(0, GameDriver.num("currentLevel"));
-		assertEquals(11, GameDriver.num("keyMapIndex"));
+		assertEquals(0, GameDriver.num("nextStage"));
+		assertEquals(11, GameDriver.num("panelMap"));
 	}
 }

@@ -21,7 +21,7 @@ public class SkillTest
 		GameDriver.start();
 		GameDriver.toMainMenu();
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.set("currentLevel", new Integer(1));
+		GameDriver.set("nextStage", new Integer(1));
 		GameDriver.toPlayFromPanels();
 		Field canSpecial = GameDriver.field(GameDriver.type("Actor"), "canSpecial");
 		int[] spell = (int[]) GameDriver.field(GameDriver.type("Actor"), "costTable").get(null);

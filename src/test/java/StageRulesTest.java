@@ -20,8 +20,8 @@ public class StageRulesTest
 			public void run() {
 				try {
 					GameDriver.set("stageIndex", new Integer(stage));
-					GameDriver.set("keyMapIndex", new Integer(11));
-					GameDriver.call("updateScrollIndex", new Object[] { Boolean.valueOf(next) });
+					GameDriver.set("panelMap", new Integer(11));
+					GameDriver.call("updateNextStage", new Object[] { Boolean.valueOf(next) });
 					GameDriver.set("stageIndex", new Integer(0));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -34,13 +34,13 @@ public class StageRulesTest
 	public void stageAndChapterSteps() throws Exception
 	{
 		step(4, true);
-		assertEquals(5, GameDriver.num("currentLevel"));
-		assertEquals("chapters start at stages 2 and 5", 13, GameDriver.num("keyMapIndex"));
+		assertEquals(5, GameDriver.num("nextStage"));
+		assertEquals("chapters start at stages 2 and 5", 13, GameDriver.num("panelMap"));
 		step(4, false);
-		assertEquals(4, GameDriver.num("currentLevel"));
+		assertEquals(4, GameDriver.num("nextStage"));
 		step(10, true);
-		assertEquals("after stage 10 comes stage 0", 0, GameDriver.num("currentLevel"));
-		assertEquals(11, GameDriver.num("keyMapIndex"));
+		assertEquals("after stage 10 comes stage 0", 0, GameDriver.num("nextStage"));
+		assertEquals(11, GameDriver.num("panelMap"));
 	}
 
 	@Test
