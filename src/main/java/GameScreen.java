@@ -90,12 +90,12 @@ public final class GameScreen extends Canvas
   public static Actor boss;
   public static int flashTimer;
   public static int flashLevel;
-  public static int refreshTimer;
+  public static int flashHold;
   public static int burstCount;
   public static int retries;
   private static boolean confirmPending;
   private static Image overlayImage;
-  public static int actionCounter;
+  public static int popupText;
   public static int selectedPower;
   public static int cursor;
   public static int animTick;
@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas
           9311743, 9311743, 13539839, 13539839, 2359448, 2359448
   }
   };
-  private static boolean labelsReady;
+  private static boolean upgradeAfterClear;
   public static final int hitPoints[] = {
           0, 0, 0, 0, 0, 0, 2, 0, 0, 3,
           0, 3, 2, 2, 2, 0, 0
@@ -139,7 +139,7 @@ public final class GameScreen extends Canvas
   private static boolean mirrorX;
   public static int listCenterY;
   public static int cameraX;
-  public static int cameraY2;
+  public static int curtainDelay;
   public static boolean hasNewSprite;
   public static boolean hasUpdated;
   public static boolean sceneRunning;
@@ -299,7 +299,7 @@ public final class GameScreen extends Canvas
   };
   public static int nextStage;
   private static int fontLeft;
-  private static int fontTop;
+  private static int panelTextY;
   public static Object audioClips[];
   public static int audioIds[] = {
           0, 1, 1, 1, 5, 5, 5, 5, 5, 5,
@@ -312,7 +312,7 @@ public final class GameScreen extends Canvas
   public static int trackCount;
   public static final int cursorHeight;
   public static int pixelBuffer[];
-  private static int drawOffsetX;
+  private static int walkerFrame;
   private static int bonusTimer;
   public static String resourcePath;
   public static int contentId;
@@ -354,7 +354,7 @@ public final class GameScreen extends Canvas
     hoverSlot = -1;
     flashTimer = 0;
     flashLevel = 0;
-    refreshTimer = 0;
+    flashHold = 0;
     animTick = 0;
     stageIndex = 0;
     colorIndex = 0;
@@ -479,7 +479,7 @@ public final class GameScreen extends Canvas
     // font set before GameScreen is first used.
     cursorHeight = Animation.font.getHeight();
     pixelBuffer = new int[1600];
-    drawOffsetX = 0;
+    walkerFrame = 0;
     bonusTimer = 0;
     // touch zones: left and right thirds of the bottom quarter act as soft keys
     sideButtonWidth = PlatformConfig.screenWidths[PlatformConfig.platformId] / 3;
@@ -795,13 +795,13 @@ public final class GameScreen extends Canvas
     softKeyBack = softKeyOk = null;
   }
 
-  // The popup text is chosen by actionCounter: 0-3 raised, 4 no points, 5 maxed, 6 sure?, 7 new game over a save, 8 tier 2.
+  // popupText picks the popup text: 0-3 raised, 4 no points, 5 maxed, 6 sure?, 7 new game over a save, 8 tier 2.
   private static void drawResultScreen()
   {
     setClipRect(0, 0, screenWidth, screenHeight);
     drawDialogBox(10, (screenHeight - 70) >> 1, screenWidth - 20, 70);
     font.colorIndex = 5;
-    font.drawText(graphics, getString(0, 85 + actionCounter), screenWidth >> 1, screenHeight >> 1, 3, screenWidth - 40, 0, -1);
+    font.drawText(graphics, getString(0, 85 + popupText), screenWidth >> 1, screenHeight >> 1, 3, screenWidth - 40, 0, -1);
   }
 
   // Help (state 5) and about (state 6) pages; any key returns to the previous state.
@@ -1032,7 +1032,7 @@ public final class GameScreen extends Canvas
             // game.
             if (selectAvailable()) {
                 setScreen(31);
-                labelsReady = true;
+                upgradeAfterClear = true;
                 return;
             }
             startGame(true);
@@ -1094,7 +1094,7 @@ public final class GameScreen extends Canvas
         if (next == 20) {
             nextStage = 0;
             panelScrollX = 0;
-            fontTop = screenWidth;
+            panelTextY = screenWidth;
             panelMap = 12;
             frameCount2 = 15;
         }
@@ -1103,9 +1103,9 @@ public final class GameScreen extends Canvas
             layerIndex = 0;
             panelPhase = 2;
             panelLoadStep = 0;
-            fontTop = screenWidth;
+            panelTextY = screenWidth;
             frameCount2 = 15;
-            drawOffsetX = 0;
+            walkerFrame = 0;
             // Sprite 24 is loaded only while bit 8 of PlatformConfig.flags is clear. A load failure is
             // only printed, and the back buffer is still created.
             if ((PlatformConfig.flags & 8) == 0)
@@ -1658,7 +1658,7 @@ public final class GameScreen extends Canvas
     }
 
     private static void drawFrame() {
-        if(!labelsReady) paintGame();
+        if(!upgradeAfterClear) paintGame();
         // The inner panel is filled with this fadeAlpha before the border strips, which use 0, so
         // the reset must come after it. At 240x320 with border 20 the panel is 21,21,198x258.
         fadeAlpha=-867689724;
@@ -1721,7 +1721,7 @@ public final class GameScreen extends Canvas
         font.colorIndex = 5;
         animTick++;
         if (purchasePending) {
-            if ((ChannelConfig.channel&256)!=0&&actionCounter == 4&&ringCount==0){
+            if ((ChannelConfig.channel&256)!=0&&popupText == 4&&ringCount==0){
                 setScreen(33);
                 purchasePending=false;
                 return;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends Canvas
     }
 
     private static void updateUpgradeMenu() {
-        if (labelsReady) {
+        if (upgradeAfterClear) {
             graphics.setColor(0);
             fillRectWithAlpha(0, 0, screenWidth, screenHeight);
         }
@@ -1778,7 +1778,7 @@ public final class GameScreen extends Canvas
             delta = 0;
         } else {
             if(!isSlotOpen(cursor,selectedPower)){
-                purchasePending=true; actionCounter=5;
+                purchasePending=true; popupText=5;
                 clearKeys();
                 return;
             }
@@ -1794,7 +1794,7 @@ public final class GameScreen extends Canvas
                     delta=costTable[costIndex] - keyStates[selectedPower*4 + cursor];
                     bumpCount(cursor);
                     purchasePending=true;
-                    actionCounter=cursor;
+                    popupText=cursor;
                     ringCount -= delta;
                     // A maxed category keeps its progress at the full cost so its bar stays full.
                     // Otherwise progress restarts at 0 for the next level.
@@ -1815,7 +1815,7 @@ public final class GameScreen extends Canvas
                 if (ringCount - delta <= 0) {
                     delta = ringCount;
                     purchasePending = true;
-                    actionCounter = 4;
+                    popupText = 4;
                 }
                 // Cap delta at the remaining cost so no points are spent past the upgrade.
                 if (keyStates[selectedPower*4 + cursor] + delta >= costTable[costIndex]) {
@@ -1823,7 +1823,7 @@ public final class GameScreen extends Canvas
                     bumpCount(cursor);
                     reached = true;
                     purchasePending = true;
-                    actionCounter = cursor;
+                    popupText = cursor;
                 }
                 ringCount -= delta;
                 keyStates[selectedPower*4 + cursor] += delta;
@@ -1831,7 +1831,7 @@ public final class GameScreen extends Canvas
             } else {
                 delta = 0;
                 purchasePending = true;
-                actionCounter = 4;
+                popupText = 4;
                 clearKeys();
             }
         }
@@ -1840,10 +1840,10 @@ public final class GameScreen extends Canvas
             clearKeys();
         }
         if (isKeyPressed(131072) && !purchasePending) {
-            // labelsReady is cleared only after startGame runs.
-            if(labelsReady){
+            // upgradeAfterClear is cleared only after startGame runs.
+            if(upgradeAfterClear){
                 startGame(true);
-                labelsReady=false;
+                upgradeAfterClear=false;
                 return;
             }
             setScreen(8);
@@ -1858,7 +1858,7 @@ public final class GameScreen extends Canvas
             Actor.canBlock=true;
             selectedPower=1;
             cursor=0;
-            actionCounter=8;
+            popupText=8;
             return;
         }
     }
@@ -1896,7 +1896,7 @@ public final class GameScreen extends Canvas
         drawBox(screenWidth-134>>1, screenHeight-157>>1, 134, 157);
         drawMenu(1, screenWidth>>1, screenHeight-80>>1);
         if(confirmPending){
-            actionCounter=6;
+            popupText=6;
             drawResultScreen();
             drawSoftKeys(getString(0, 16),getString(0, 15));
         }
@@ -2311,8 +2311,8 @@ public final class GameScreen extends Canvas
                             17), true);
         }
         if (flashTimer > 0) {
-            if (refreshTimer != 0) {
-                refreshTimer--;
+            if (flashHold != 0) {
+                flashHold--;
             }
             // Multiplication binds tighter than the shift, so the product lands in the alpha byte.
             // For example, flashTimer 4 and flashLevel 32 give 128, which is 0x80000000. The
@@ -2456,7 +2456,7 @@ public final class GameScreen extends Canvas
             if (isKeyPressed(131072)) {
                 confirmPending = false;
                 frameCount = 0;
-                actionCounter = 0;
+                popupText = 0;
                 clearKeys();
             } else if (isKeyPressed(262144)) {
                 // Action 13 plays no confirmation sound here.
@@ -2491,7 +2491,7 @@ public final class GameScreen extends Canvas
                     // so starting anew must be confirmed first.
                     if (readShort(saveData, 16) > 0) {
                         confirmPending = true;
-                        actionCounter = 7;
+                        popupText = 7;
                     } else {
                         titleImage = null;
                         backgroundImages = null;
@@ -2543,7 +2543,7 @@ public final class GameScreen extends Canvas
                     break;
                 case 9:
                     confirmPending = true;
-                    actionCounter = 6;
+                    popupText = 6;
                     break;
                 case 12:
                     setScreen(8);
@@ -2580,10 +2580,10 @@ public final class GameScreen extends Canvas
     }
 
     private static void animateCurtain() {
-        // cameraY2 is a delay in frames before the curtain starts to move.
+        // curtainDelay counts frames before the curtain starts to move.
         if (listCenterY != cameraX) {
-            if (cameraY2 >= 0) {
-                cameraY2--;
+            if (curtainDelay >= 0) {
+                curtainDelay--;
             } else {
                 int delta = listCenterY - cameraX;
                 // Snapping within one step avoids overshooting the target. For example, from 160
@@ -4853,7 +4853,7 @@ public final class GameScreen extends Canvas
 			case 0:
 				flashTimer = 14;
 				flashLevel = 17;
-				refreshTimer = 2;
+				flashHold = 2;
 				break;
 			case 2:
 				listCenterY = 0;
@@ -5607,19 +5607,19 @@ public final class GameScreen extends Canvas
          setClipRect(0, screenHeight / 3, screenWidth, screenHeight / 3);
          // The sprite moves 8 px right and 1 px down per frame for 68 frames, from x = -50 to 486,
          // changing frame every 4.
-         if ((PlatformConfig.flags & 8) == 0 && panelPhase == 0 && sprites[24] != null && drawOffsetX < 68) {
-            sprites[24].drawFrame(graphics, 0, drawOffsetX / 4 % sprites[24].getFrameCount(0), -50 + drawOffsetX * 8, screenHeight / 3 + drawOffsetX, 0);
-            ++drawOffsetX;
+         if ((PlatformConfig.flags & 8) == 0 && panelPhase == 0 && sprites[24] != null && walkerFrame < 68) {
+            sprites[24].drawFrame(graphics, 0, walkerFrame / 4 % sprites[24].getFrameCount(0), -50 + walkerFrame * 8, screenHeight / 3 + walkerFrame, 0);
+            ++walkerFrame;
          }
 
          Object placeholder = null;
          String text = getString(0, 42);
          if (panelPhase == 0) {
             // scroll the text upwards and restart it once it has left the area
-            if (font.drawText(graphics, text, screenWidth >> 1, fontTop, 17, (screenWidth >> 2) * 3, 0, -1) < 0) {
-               fontTop = (screenHeight >> 2) * 3;
+            if (font.drawText(graphics, text, screenWidth >> 1, panelTextY, 17, (screenWidth >> 2) * 3, 0, -1) < 0) {
+               panelTextY = (screenHeight >> 2) * 3;
             } else {
-               --fontTop;
+               --panelTextY;
             }
          }
       }

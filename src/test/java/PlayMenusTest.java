@@ -74,7 +74,7 @@ public class PlayMenusTest
 		}
 		int rings = GameDriver.num("ringCount");
 		GameDriver.hold(GameDriver.FIRE, 5);
-		assertEquals("a maxed category refuses", 5, GameDriver.num("actionCounter"));
+		assertEquals("a maxed category refuses", 5, GameDriver.num("popupText"));
 		assertEquals(rings, GameDriver.num("ringCount"));
 		GameDriver.press(GameDriver.FIRE);
 		final Class actor = GameDriver.type("Actor");

@@ -108,7 +108,7 @@ public class ProgressTest
 		GameDriver.select(0);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue("asks first", GameDriver.flag("confirmPending"));
-		assertEquals(7, GameDriver.num("actionCounter"));
+		assertEquals(7, GameDriver.num("popupText"));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(19, GameDriver.num("gameState"));
 		GameDriver.call("syncRecordStore", new Object[] { Boolean.FALSE });
