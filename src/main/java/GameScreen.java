@@ -509,7 +509,7 @@ public final class GameScreen extends Canvas
     screenWidth = PlatformConfig.screenWidths[PlatformConfig.platformId];
     screenHeight = PlatformConfig.screenHeights[PlatformConfig.platformId];
     // Resources are then read from "/content/" plus the profile's folder name.
-    resourcePath = new StringBuffer("/content/").append(PlatformConfig.resourceKeys[PlatformConfig.platformId]).toString();
+    resourcePath = "/content/" + PlatformConfig.resourceKeys[PlatformConfig.platformId];
     autoPlay = false;
     // The generator is seeded with the current time, so random sequences differ on every run.
     random = new Random(System.currentTimeMillis());
@@ -687,7 +687,7 @@ public final class GameScreen extends Canvas
   {
     String digits;
     // This expects value >= 0, since every character of the decimal string is taken as a digit.
-    int length = (digits = new StringBuffer(String.valueOf(value)).toString()).length();
+    int length = (digits = String.valueOf(value)).length();
     int offset = 0;
     if (!alignLeft) {
       // Right-aligned numbers start 7 px per digit left of x. For example, 123 at x = 100 starts
@@ -707,7 +707,7 @@ public final class GameScreen extends Canvas
   private static int drawLargeNumber(int value, int x, int y, boolean alignLeft)
   {
     String digits;
-    int length = (digits = new StringBuffer(String.valueOf(value)).toString()).length();
+    int length = (digits = String.valueOf(value)).length();
     int offset = 0;
     if (!alignLeft) {
       // Here each digit is 12 px wide. For example, 4500 at x = 200 starts at 152, and the method
@@ -1734,7 +1734,7 @@ public final class GameScreen extends Canvas
 
     private static void drawItem(String label, int index, int count, int max, int x, int y, int width, int[] icons, int[] iconsAlt) {
         font.colorIndex = 5;
-        font.drawText(graphics,new StringBuffer(String.valueOf(label)).append(" ").append(getString(0, 84)).append(index + 1).toString(), x - 1, y - 18, 20);
+        font.drawText(graphics,label + " " + getString(0, 84) + (index + 1), x - 1, y - 18, 20);
         int labelWidth = drawSmallNumber(max, x + width, y - 12, false);
         labelWidth += 6;
         sprites[33].drawFrame(graphics, 21, x + width - labelWidth, y - 12, 0);
@@ -2003,7 +2003,7 @@ public final class GameScreen extends Canvas
         for (j = 0; j < paintCount && decorations[j].drawOrder <= actor.drawOrder; ++j) ;
         if (paintCount >= paintCapacity) {
             for (int k = 0; k < paintCapacity; k++)
-                System.out.println(new StringBuffer("paint out of bound: ").append((decorations[k].type)).toString());
+                System.out.println("paint out of bound: " + decorations[k].type);
         }
         for (int l = paintCount; l > j; l--)
             decorations[l] = decorations[l - 1];
@@ -2014,7 +2014,7 @@ public final class GameScreen extends Canvas
     private static void addToUpdateList(Actor actor) {
         if (effectIndex >= updateCapacity) {
             for (int i = 0; i < updateCapacity; i++)
-                System.out.println(new StringBuffer("update out of bound: ").append((effects[i].type)).toString());
+                System.out.println("update out of bound: " + effects[i].type);
         }
         effects[effectIndex++] = actor;
     }
@@ -3020,7 +3020,7 @@ public final class GameScreen extends Canvas
             int dstX, int dstY, int index) {
         // An index past the end of the table is logged and ignored.
         if (index * 2 >= bytes.length) {
-            System.out.println(new StringBuffer("idxs_mapPieceImage= ").append(index).toString());
+            System.out.println("idxs_mapPieceImage= " + index);
             return;
         }
         int value;
@@ -3064,9 +3064,9 @@ public final class GameScreen extends Canvas
         }
         // When the list is full, the actor is logged and dropped, not stored.
         if (actorCount2 >= maxActors) {
-            System.out.println(new StringBuffer("s_actors_num exceed maxnum").append(maxActors).toString());
+            System.out.println("s_actors_num exceed maxnum" + maxActors);
             for (int index = 0; index < actorCount2; index++) {
-                System.out.println(new StringBuffer(String.valueOf(index)).append(" actor == ").append(enemies[index].type).append("   anim: ").append(enemies[index].currentAction).toString());
+                System.out.println(index + " actor == " + enemies[index].type + "   anim: " + enemies[index].currentAction);
             }
             return;
         }
@@ -3196,7 +3196,7 @@ public final class GameScreen extends Canvas
 
     private static void addCineActor(Actor actor) {
         if (cineActorCount >= maxCineActors) {
-            System.out.print(new StringBuffer("s_cine_actors_num exceed maxnum").append(maxCineActors).toString());
+            System.out.print("s_cine_actors_num exceed maxnum" + maxCineActors);
             return;
         }
 
@@ -3322,7 +3322,7 @@ public final class GameScreen extends Canvas
                 }
             }
         } catch (OutOfMemoryError ex) {
-            String errorMsg = new StringBuffer(String.valueOf(offset)).append("=").append(ex.toString()).toString();
+            String errorMsg = offset + "=" + ex.toString();
         }
     }
 
@@ -3365,9 +3365,9 @@ public final class GameScreen extends Canvas
     private static void loadStageData() throws Exception {
         if (stageIndex != 4) {
             // Stage 4 passes 5 to readResource instead of 4.
-            mapData = readResource(new StringBuffer(String.valueOf(resourcePath)).append("/").append(stageIndex).append(".stage").toString(), 4);
+            mapData = readResource(resourcePath + "/" + stageIndex + ".stage", 4);
         } else {
-            mapData = readResource(new StringBuffer(String.valueOf(resourcePath)).append("/").append(stageIndex).append(".stage").toString(), 5);
+            mapData = readResource(resourcePath + "/" + stageIndex + ".stage", 5);
         }
         loadAnimations();
     }
@@ -4361,8 +4361,8 @@ public final class GameScreen extends Canvas
 	 * 加载动画/脚本
 	 */
 	private static void loadAnimations() {
-		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer(String.valueOf(resourcePath)).append("/animation").append(stageIndex).append(".data").toString()));
-		byte[] data = (byte[]) null;
+		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(resourcePath + "/animation" + stageIndex + ".data"));
+		byte[] data = null;
 		try {
 			int[] availables = new int[] { 5882, 1594, 353, 483, 1572 };
 			// When PlatformConfig.isPlatformThreeAlt(), the read length comes from a fixed per-stage table (stages
@@ -4782,7 +4782,6 @@ public final class GameScreen extends Canvas
 								}
 							}
 						}
-						new StringBuffer(String.valueOf(opcode)).toString();
 					}
 					// The offset is committed only once the activation tick is reached. Until then
 					// the same block is parsed again every tick.
@@ -4982,7 +4981,7 @@ public final class GameScreen extends Canvas
 					useTwoThirds = true;
 				}
 				font.colorIndex = 5;
-				Animation.show(new StringBuffer(String.valueOf((char) 125)).append(message).toString(), useTwoThirds ? (screenWidth / 3) * 2 : ((screenWidth >> 3) * 7));
+				Animation.show(String.valueOf((char) 125) + message, useTwoThirds ? (screenWidth / 3) * 2 : ((screenWidth >> 3) * 7));
 				lineHeight = 0;
 				// Stored relative to the camera.
 				baseX = groupIndex - cameraX2;
