@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas
   public static int stageIndex;
   public static int stagesReached;
   public static boolean facingLeft2;
-  public static boolean cheatMode;
+  public static boolean overlayActive;
   public static int colorIndex;
   public static final int alertPalette[] = {
           16717077, 16717077, 16747783, 16747783, 9961515, 9961515
@@ -1168,9 +1168,9 @@ public final class GameScreen extends Canvas
             if (next == 0xE || next == 0x7) {
                 SoundPlayer.stopSounds();
             }
-            cheatMode = false;
+            overlayActive = false;
             if (next == 0xD || next == 0xC || next == 0xE || next == 0x1F || next == 0xF || next == 0x20) {
-                cheatMode = true;
+                overlayActive = true;
             }
             if (next == 0x8 && (gameState == 0xE || gameState == 0xC)) {
                 hero.computeBounds();
@@ -1195,9 +1195,9 @@ public final class GameScreen extends Canvas
         if (next == 0xE || next == 0x7) {
             SoundPlayer.stopSounds();
         }
-        cheatMode = false;
+        overlayActive = false;
         if (next == 0xD || next == 0xC || next == 0xE || next == 0x1F || next == 0xF || next == 0x20) {
-            cheatMode = true;
+            overlayActive = true;
         }
         if (next == 0x8 && (gameState == 0xE || gameState == 0xC)) {
             hero.computeBounds();
