@@ -10,7 +10,7 @@ public final class SamsungSoundManager {
      */
     public final Object loadClip(String resourceName) {
         Object audioClip = null;
-        java.io.InputStream resourceStream;
+        InputStream resourceStream;
         
         // Try to open resource stream from classpath
         resourceStream = getClass().getResourceAsStream(resourceName);
